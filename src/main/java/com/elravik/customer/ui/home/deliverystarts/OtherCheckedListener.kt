@@ -1,0 +1,31 @@
+package com.elravik.customer.ui.home.deliverystarts
+
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import kotlin.jvm.internal.Ref
+
+/**
+ * Keeps the four cancel-reason boxes exclusive. Any change clears three of them, and a check also
+ * marks checkboxOther.
+ */
+class OtherCheckedListener(
+    private val checkboxChangePlan: CheckBox,
+    private val checkboxDriverLate: CheckBox,
+    private val checkboxE_TimeLong: CheckBox,
+    private val checkboxOther: CheckBox,
+    private val cancelReason: Ref.ObjectRef<String?>
+) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(
+        compoundButton: CompoundButton,
+        isChecked: Boolean
+    ) {
+        checkboxChangePlan.isChecked = false
+        checkboxDriverLate.isChecked = false
+        checkboxE_TimeLong.isChecked = false
+        // Unchecking leaves cancelReason at its previous value.
+        if (isChecked) {
+            checkboxOther.isChecked = true
+            cancelReason.element = "Other"
+        }
+    }
+}
