@@ -59,12 +59,12 @@ import com.here.android.mpa.routing.RouteResult
 import com.here.android.mpa.routing.RouteWaypoint
 import com.elravik.customer.R
 import com.elravik.customer.ui.home.processingrequest.ProcessingRequestFragment
+import com.elravik.customer.ui.home.etokens.ETokensActivity
 import com.elravik.customer.ui.home.services.ServicesFragment
+import com.elravik.customer.ui.home.support.SupportActivity
 import com.elravik.customer.ui.menu.ReferralActivity
 import com.elravik.customer.ui.menu.bookings.BookingsActivity
-import com.elravik.customer.ui.menu.contactUs.ContactUsActivity
 import com.elravik.customer.ui.menu.emergencyContacts.EContactsActivity
-import com.elravik.customer.ui.menu.etokens.ETokenActivity
 import com.elravik.customer.ui.menu.promo.PromoCodeActivity
 import com.elravik.customer.ui.menu.settings.SettingsActivity
 import com.elravik.customer.ui.menu.settings.editprofile.EditProfileActivity
@@ -108,6 +108,7 @@ import java.io.IOException
 import java.util.TimeZone
 
 import permissions.dispatcher.PermissionRequest
+import com.elravik.utilities.constants.SERVER_URL
 
 class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener,
         OnMapReadyCallback, HomeContract.View, ForceUpdateChecker.OnUpdateNeededListener {
@@ -257,6 +258,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         dialogIndeterminate = DialogIndeterminate(this)
         AppSocket.get().init()
         FirebaseApp.initializeApp(this)
+        getRemoteConfigValues()
 
         locationProvider = LocationProvider.CurrentLocationBuilder(this).build()
         // Permission is requested without waiting. Results come back through
@@ -406,7 +408,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         headerView?.findViewById<CustomerGradientTextView>(R.id.tvName)?.text = appDetail?.user?.name
         var ratingCount = appDetail?.ratings_avg
         headerView?.findViewById<ImageView>(R.id.ivProfilePic)?.let {
-            it.setRoundProfileNavigationUrl("http://203.0.113.10:8000/images/${appDetail?.profile_pic}")
+            it.setRoundProfileNavigationUrl("$SERVER_URL/images/${appDetail?.profile_pic}")
         }
         Log.e("TEST", "Code: ${appDetail?.user?.phone_code}")
         headerView?.findViewById<TextView>(R.id.tvNumber)?.text = "${appDetail?.user?.phone_code}-${appDetail?.user?.phone_number}"
@@ -469,7 +471,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val fragment = TermConditionFragment()
                 fragment.arguments = Bundle().apply {
                     putInt(FROM_SCREEN, EXISTING_USER)
-                    putString(URL_TO_LOAD, "http://203.0.113.10:8000/pages/Customer/${LocaleManager.getLanguage(this@HomeActivity).getLanguageId()}")
+                    putString(URL_TO_LOAD, "$SERVER_URL/pages/Customer/${LocaleManager.getLanguage(this@HomeActivity).getLanguageId()}")
                 }
                 Utils.addFragment(supportFragmentManager, fragment, R.id.containerMain, TermConditionFragment::class.java.simpleName)
             }
@@ -500,7 +502,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 startActivity(Intent(this, PromoCodeActivity::class.java))
             }
             R.id.nav_etokens -> {
-                startActivity(Intent(this, ETokenActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
+                startActivity(Intent(this, ETokensActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
             }
             R.id.nav_referral -> {
                 startActivity(Intent(this, ReferralActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
@@ -509,7 +511,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 startActivity(Intent(this, EContactsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
             }
             R.id.nav_contact_us -> {
-                startActivity(Intent(this, ContactUsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
+                startActivity(Intent(this, SupportActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
             }
             R.id.nav_sign_out -> {
                 val builder = AlertDialog.Builder(this)
@@ -637,7 +639,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * Only the first result is drawn. A null or empty list, or a first result without a route,
      * leaves the map unchanged.
      */
-    override fun polyLine(routeResults: List<RouteResult>?) {
+    override fun polyLine(routeResults: List<RouteResult>) {
         if (routeResults != null && routeResults.size > 0) {
             if (routeResults[0]?.route == null) {
                 return
@@ -714,7 +716,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         setHeaderView()
     }
 
-    override fun onSupportListApiSuccess(response: MutableList<Service>?) {
+    override fun onSupportListApiSuccess(response: List<Service>?) {
         val rvSupportServices = findViewById<RecyclerView>(R.id.rvSupportServices)
         rvSupportServices.layoutManager = GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false)
         rvSupportServices.adapter = SupportServicesAdapter(response)

@@ -38,6 +38,7 @@ import java.io.File
 import kotlinx.android.synthetic.main.fragment_term_condition.view.*
 import okhttp3.MediaType
 import okhttp3.RequestBody
+import com.elravik.utilities.constants.SERVER_URL
 
 class TermConditionFragment : Fragment(), EnterNameContract.View {
     private val presenter = EnterNamePresenter()
@@ -105,7 +106,7 @@ class TermConditionFragment : Fragment(), EnterNameContract.View {
                 var bundle = Bundle()
                 // The language id from LocaleManager is added to the path, so the page follows the
                 // app locale.
-                bundle.putString(URL_TO_LOAD, "http://203.0.113.10:8000/pages/Customer/" + LocaleManager.getLanguage(context).getLanguageId())
+                bundle.putString(URL_TO_LOAD, "$SERVER_URL/pages/Customer/" + LocaleManager.getLanguage(context).getLanguageId())
                 bundle.putString(TITLE, getString(R.string.agree_term_and_conditions))
                 fragment.arguments = bundle
 // In case of new user  add the fragment inside the activity container
@@ -140,7 +141,7 @@ class TermConditionFragment : Fragment(), EnterNameContract.View {
             override fun onClick(p0: View?) {
                 var fragment = WebViewFragment()
                 var bundle = Bundle()
-                bundle.putString(URL_TO_LOAD, "http://203.0.113.10:8000/PPolicy")
+                bundle.putString(URL_TO_LOAD, "$SERVER_URL/PPolicy")
                 bundle.putString(TITLE, getString(R.string.privacy_and_policy))
                 fragment.arguments = bundle
 // In case of new user  add the fragment inside the activity container
@@ -273,8 +274,8 @@ class TermConditionFragment : Fragment(), EnterNameContract.View {
             // branch.
             val host: String = uri?.host ?: ""
             return when {
-                // Only this exact host stays in the WebView; the port and scheme are not compared.
-                host == "203.0.113.10" ->  {
+                // Only the server's host stays in the WebView; the port and scheme are not compared.
+                host == Uri.parse(SERVER_URL).host ->  {
                     // This is my web site, so do not override; let my WebView load the page
                     false
                 }

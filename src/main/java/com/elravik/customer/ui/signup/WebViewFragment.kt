@@ -17,6 +17,7 @@ import com.elravik.customer.R
 import com.elravik.utilities.constants.TITLE
 import com.elravik.utilities.constants.URL_TO_LOAD
 import kotlinx.android.synthetic.main.fragment_common_web_view.view.*
+import com.elravik.utilities.constants.SERVER_URL
 
 class WebViewFragment : Fragment() {
 
@@ -94,7 +95,7 @@ class WebViewFragment : Fragment() {
         }
 
         private fun handleUri(uri: Uri?): Boolean {
-            if (uri?.host == "203.0.113.10") {
+            if (uri?.host == Uri.parse(SERVER_URL).host) {
                 // This is my web site, so do not override; let my WebView load the page
                 return false
             }

@@ -23,6 +23,8 @@ class ServiceRequestModel {
   var city_detail_id : Int? = -1
   var sitting_cap : Int? = -1
   var isCurrentLocation : Boolean = false
+  /** Same flag as isCurrentLocation (no backing field). */
+  var currentLocation : Boolean get() = isCurrentLocation; @JvmName("setCurrentLocationAlias") set(v) { isCurrentLocation = v }
   var city_details : ArrayList<CityDetail> = ArrayList()
   /**
    * 0.0 is a real coordinate, so an unset location can't be told from that point by value.

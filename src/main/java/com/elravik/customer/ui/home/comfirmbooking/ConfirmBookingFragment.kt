@@ -19,6 +19,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.gson.Gson
 import com.elravik.customer.R
 import com.elravik.customer.ui.home.HomeActivity
+import com.elravik.customer.ui.home.customerdetail.CustomerDetailContract
+import com.elravik.customer.ui.home.customerdetail.CustomerDetailPresenter
 import com.elravik.customer.ui.home.processingrequest.ProcessingRequestFragment
 import com.elravik.customer.ui.home.services.ServicesFragment
 import com.elravik.customer.ui.menu.payments.PaymentsActivity
@@ -41,6 +43,7 @@ import com.elravik.utilities.constants.CATEGORY_ID
 import com.elravik.utilities.constants.CATEGORY_PRODUCT_ID
 import com.elravik.utilities.constants.ORDER
 import com.elravik.utilities.constants.PAYMENT_TYPE
+import com.elravik.utilities.constants.TOKEN_ID
 import com.elravik.utilities.getCurentDateStringUtc
 import com.elravik.utilities.showSWWerror
 import com.elravik.utilities.showSnack
@@ -53,13 +56,13 @@ import androidx.fragment.app.FragmentManager
  * sends the booking request held on the host HomeActivity. The host must be HomeActivity, or the
  * casts throw ClassCastException.
  */
-class ConfirmBookingFragment : Fragment(), ConfirmBookingContract.View, View.OnClickListener {
+class ConfirmBookingFragment : Fragment(), CustomerDetailContract.View, View.OnClickListener {
 
     /**
      * Attached in onViewCreated and detached in onDestroyView, so callbacks, which all call
      * requireView(), only arrive while a view exists.
      */
-    private val presenter: ConfirmBookingPresenter = ConfirmBookingPresenter()
+    private val presenter: CustomerDetailPresenter = CustomerDetailPresenter()
     private var serviceRequest: ServiceRequestModel? = null
 
     /**
@@ -382,6 +385,7 @@ class ConfirmBookingFragment : Fragment(), ConfirmBookingContract.View, View.OnC
         if (requestCode == RQ_PAYMENT_TYPE && resultCode == Activity.RESULT_OK && data != null) {
             selectedPaymentMethod = data.getStringExtra(PAYMENT_TYPE)
             cardId = data.getStringExtra(CARD_ID)
+            tokenId = data.getSerializableExtra(TOKEN_ID) as? Int
             showSelectedPaymentMethod()
         } else if (requestCode == RQ_PAYMENT_TYPE && resultCode == Activity.RESULT_CANCELED) {
             selectedPaymentMethod = PaymentType.CASH

@@ -85,7 +85,7 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
     private var mapType: Int? = null
     var destMarker: Marker? = null
     private var line: Polyline? = null
-    private var sourceLatLong: LatLng? = null
+    internal var sourceLatLong: LatLng? = null
     private var destLong: LatLng? = null
     internal var isPaused = false
     private var isHeavyLoadsVehicle = false

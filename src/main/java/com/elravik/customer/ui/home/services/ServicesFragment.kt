@@ -115,7 +115,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
     private var isCurrentLocation: Boolean = false
     private var lat : Double = 0.0
     private var lng : Double = 0.0
-    private var address : String = ""
+    internal var address : String = ""
     private var selectedServicePosition: Int = 0
     private lateinit var servicesNames: Array<out String>
     private val services = ArrayList<String>()
@@ -834,7 +834,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
             }).start()
         }
     }
-    private fun getIconBitmap(): Bitmap {
+    internal fun getIconBitmap(): Bitmap {
         requireContext().resources
         // The icon follows the selected category. getCategoryId returns 0 for indexes it does not
         // map.
@@ -940,7 +940,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         // apiInProgress is cleared only inside this branch. A forced update leaves it true, which
         // keeps the transfer and where-to clicks blocked.
         if (forceUpdate == false) {
-            homeActivity?.setServiceDetails(response)
+            homeActivity?.serviceDetails = response
 
             // The first category becomes the default for the request model and for driver polling.
             if (response?.categories != null && response.categories.isNotEmpty()) {
@@ -961,7 +961,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                         Log.e("Test", "category: name:  " + category.name)
                     }
 
-                    homeActivity?.setServiceDetails(response)
+                    homeActivity?.serviceDetails = response
 
                     if (response?.categories != null && response.categories.isNotEmpty()) {
                         homeActivity?.serviceRequestModel?.category_id = response.categories[0].category_id

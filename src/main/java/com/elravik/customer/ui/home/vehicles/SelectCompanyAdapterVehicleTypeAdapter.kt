@@ -29,37 +29,37 @@ class SelectCompanyAdapterVehicleTypeAdapter(
         holder.onBind(categoriesList?.get(position), position)
 
     }
-    fun getSelectedPosition(): Int {
+    val selectedPosition: Int get() {
         return prevSelectedPosition
     }
 
     // These getters index with prevSelectedPosition, which must be a valid index whenever the list
     // is non-null. Otherwise get throws.
-    fun getSelectedCategoryBrandId(): Int {
+    val selectedCategoryBrandId: Int get() {
         return categoriesList?.get(prevSelectedPosition)?.category_brand_id ?: 0
     }
-    fun getSelectSittingcap (): Int {
+    val selectSittingcap: Int get() {
         var sittingcap = 0
         // Only the first product is read. The result is 0 when there are no products.
         if (categoriesList?.get(prevSelectedPosition)?.products?.size ?: 0 > 0)
             sittingcap= categoriesList?.get(prevSelectedPosition)?.products?.get(0)?.seating_capacity ?: 0
         return sittingcap
     }
-    fun getSelectluggage (): Int {
+    val selectluggage: Int get() {
         var sittingluggage = 0
         if (categoriesList?.get(prevSelectedPosition)?.products?.size ?: 0 > 0)
             sittingluggage = categoriesList?.get(prevSelectedPosition)?.products?.get(0)?.max_luggage ?: 0
         return sittingluggage
     }
 
-    fun getSelectedCategoryBrandName(): String {
+    val selectedCategoryBrandName: String get() {
         return categoriesList?.get(prevSelectedPosition)?.name ?:""
     }
 
-    fun getSelectedCategoryBrandpic(): String {
+    val selectedCategoryBrandpic: String get() {
         return categoriesList?.get(prevSelectedPosition)?.image_url ?:""
     }
-    fun getSelectedCategoryProducts(): List<Product>? {
+    val selectedCategoryProducts: List<Product>? get() {
         return categoriesList?.get(prevSelectedPosition)?.products
     }
 

@@ -30,6 +30,7 @@ import com.elravik.utilities.constants.URL_TO_LOAD
 import com.elravik.utilities.webservices.models.AppDetail
 
 import kotlinx.android.synthetic.main.activity_settings.*
+import com.elravik.utilities.constants.SERVER_URL
 
 /**
  * Screen to change settings like language and notifications
@@ -130,19 +131,19 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCont
             R.id.tvTermsConditions -> {
                 val intent = Intent(this, WebViewActivity::class.java)
                 intent.putExtra(TITLE, getString(R.string.terms_and_conditions_caps))
-                intent.putExtra(URL_TO_LOAD, "http://203.0.113.10:8000/pages/Customer/" + getLanguageId(LocaleManager.getLanguage(this)))
+                intent.putExtra(URL_TO_LOAD, "$SERVER_URL/pages/Customer/" + getLanguageId(LocaleManager.getLanguage(this)))
                 startActivity(intent)
             }
             R.id.tvPrivacy -> {
                 val intent = Intent(this, WebViewActivity::class.java)
                 intent.putExtra(TITLE, getString(R.string.privacy))
-                intent.putExtra(URL_TO_LOAD, "http://203.0.113.10:8000/PPolicy")
+                intent.putExtra(URL_TO_LOAD, "$SERVER_URL/PPolicy")
                 startActivity(intent)
             }
             R.id.tvAboutUs -> {
                 val intent = Intent(this, WebViewActivity::class.java)
                 intent.putExtra(TITLE, getString(R.string.about_us))
-                intent.putExtra(URL_TO_LOAD, "http://203.0.113.10:8000/AboutUs/" + getLanguageId(LocaleManager.getLanguage(this)))
+                intent.putExtra(URL_TO_LOAD, "$SERVER_URL/AboutUs/" + getLanguageId(LocaleManager.getLanguage(this)))
                 startActivity(intent)
             }
         }

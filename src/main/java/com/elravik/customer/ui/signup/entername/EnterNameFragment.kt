@@ -35,6 +35,7 @@ import java.util.Date
 import java.util.Locale
 
 import kotlinx.android.synthetic.main.fragment_dob_detail.view.*
+import com.elravik.utilities.constants.SERVER_URL
 
 class EnterNameFragment : Fragment(),
     EnterNameContract.View {
@@ -123,7 +124,7 @@ class EnterNameFragment : Fragment(),
             // opens in the app language.
             bundle.putString(
                 URL_TO_LOAD,
-                "http://203.0.113.10:8000/pages/Customer/" + LocaleManager.getLanguage(context)
+                "$SERVER_URL/pages/Customer/" + LocaleManager.getLanguage(context)
                     .getLanguageId()
             )
             termConditionFragment.arguments = bundle
@@ -152,8 +153,8 @@ class EnterNameFragment : Fragment(),
             // dd-MMM-yyyy shape as the default set in onViewCreated.
             strdob = String.format(
                 "%s-%s-%s",
-                dayOfMonth + 1,
-                monthOfYear,
+                dayOfMonth,
+                monthOfYear + 1,
                 year
             )
 

@@ -46,6 +46,7 @@ import com.elravik.utilities.constants.URL_TO_LOAD
 import com.elravik.utilities.location.LocationProvider
 import java.util.HashMap
 import java.util.TimeZone
+import com.elravik.utilities.constants.SERVER_URL
 
 class LoginFragment : Fragment(), View.OnClickListener,
     LoginContract.View {
@@ -123,7 +124,7 @@ class LoginFragment : Fragment(), View.OnClickListener,
                 override fun onClick(v: View?) {
                     val intent = Intent(activity, WebViewActivity::class.java)
                     intent.putExtra(TITLE, getString(R.string.terms_and_conditions))
-                    intent.putExtra(URL_TO_LOAD, "http://203.0.113.10:8000/pages/Customer/" +
+                    intent.putExtra(URL_TO_LOAD, "$SERVER_URL/pages/Customer/" +
                             LocaleManager.getLanguage(activity).getLanguageId())
                     startActivity(intent)
                 }

@@ -19,7 +19,7 @@ import com.elravik.customer.R
 import com.elravik.customer.ui.home.HomeActivity
 import com.elravik.customer.ui.home.ScheduleFragment
 import com.elravik.customer.ui.home.comfirmbooking.ConfirmBookingFragment
-import com.elravik.customer.ui.menu.etokens.ETokenActivity
+import com.elravik.customer.ui.home.etokens.ETokensActivity
 import com.elravik.customer.webservices.models.ServiceRequestModel
 import com.elravik.customer.webservices.models.homeapi.Category
 import com.elravik.utilities.CategoryId
@@ -197,7 +197,7 @@ class EnterOrderDetailsFragment : Fragment(), EnterOrderDetailsAdapter.ItemSelec
             }
         }
 
-        viewBuyEtokens.setOnClickListener { startActivity(Intent(activity, ETokenActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)) }
+        viewBuyEtokens.setOnClickListener { startActivity(Intent(activity, ETokensActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)) }
     }
 
     private fun checkValidations(): Boolean {

@@ -41,6 +41,7 @@ import permissions.dispatcher.OnNeverAskAgain
 import permissions.dispatcher.OnShowRationale
 import permissions.dispatcher.PermissionRequest
 import permissions.dispatcher.RuntimePermissions
+import com.elravik.utilities.constants.SERVER_URL
 
 /**
  * PermissionsDispatcher generates getStorageWithPermissionCheck from the annotated methods below.
@@ -163,8 +164,8 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.View {
         edph.setText(String.format("%s %s", appDetail.user?.phone_code, appDetail.user?.phone_number))
         appDetail.profile_pic_url.let {
             if (!it.isNullOrEmpty()) {
-                ivProfilePic.setRoundProfileUrl("http://203.0.113.10:8000/images/" + appDetail.profile_pic)
-                ivProfilePic1.setRoundProfileUrl("http://203.0.113.10:8000/images/" + appDetail.profile_pic)
+                ivProfilePic.setRoundProfileUrl("$SERVER_URL/images/" + appDetail.profile_pic)
+                ivProfilePic1.setRoundProfileUrl("$SERVER_URL/images/" + appDetail.profile_pic)
             }
         }
         tvFirstName.text = appDetail.user?.firstName
@@ -193,7 +194,7 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.View {
         }
     }
 
-    override fun onApiSuccess(response: AppDetail) {
+    override fun onApiSuccess(response: AppDetail?) {
         Toast.makeText(this, getString(R.string.profile_updated_successfully), Toast.LENGTH_LONG).show()
         // A non-empty EXTRA_FROM clears this task and starts HomeActivity; otherwise the activity
         // just closes. Both paths first save the response as PROFILE, so the next setData reads

@@ -104,7 +104,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
     /**
      * Only the first route is drawn. A null or empty result does nothing.
      */
-    override fun polyLine(routeResults: List<RouteResult>?) {
+    override fun polyLine(routeResults: List<RouteResult>) {
 
         if (routeResults != null && routeResults.size > 0) {
 
@@ -518,7 +518,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
      * The first snapped road point becomes the car's position. A null or empty response changes
      * nothing.
      */
-    override fun snappedPoints(response: MutableList<RoadItem>?, trackingModel: TrackingModel?) {
+    override fun snappedPoints(response: List<RoadItem>, trackingModel: TrackingModel?) {
         if (response != null && response.size > 0) {
 
             sourceLatLong = LatLng(

@@ -1,0 +1,7 @@
+package com.elravik.utilities.basearc
+
+interface BasePresenter<V : BaseView> {
+    fun attachView(view: V)
+
+    fun detachView()
+}
