@@ -1,5 +1,7 @@
 package com.elravik.customer.webservices
 
+import android.os.Handler
+import android.os.Looper
 import com.elravik.utilities.constants.ACCESS_TOKEN
 import com.elravik.utilities.constants.SERVER_URL
 import com.elravik.utilities.getLanguageId
@@ -45,6 +47,8 @@ object RestClient {
         return Retrofit.Builder()
             .baseUrl("$serverUrl/")
             .client(client)
+            // Callbacks touch views: deliver them on the main thread, as Retrofit does on a device
+            .callbackExecutor(Handler(Looper.getMainLooper())::post)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)

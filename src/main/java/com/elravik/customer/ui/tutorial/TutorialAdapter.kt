@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.item_tutorial_page.view.*
  */
 class TutorialAdapter(private val context: Context) : PagerAdapter() {
 
-    private val images = intArrayOf(R.drawable.ic_1, R.drawable.ic_2, R.drawable.ic_3)
+    private val images = intArrayOf(R.drawable.s1_tutorial_1, R.drawable.s1_tutorial_2, R.drawable.s1_tutorial_3)
     private val titles = intArrayOf(
         R.string.s1_tutorial_title_1,
         R.string.s1_tutorial_title_2,
