@@ -4,21 +4,22 @@ import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
 import androidx.core.os.ConfigurationCompat
-import com.elravik.utilities.constants.PREFS_LANGUAGE_ID
 import java.util.Locale
 
 /**
- * The app language: the id saved under PREFS_LANGUAGE_ID (1 en, 2 ar, 3 fr) or, when none is
- * saved, the device language if the app has it, else English.
+ * The app language: the id saved by setNewLocale (1 en, 2 ar, 3 fr) or, when none is saved, the
+ * device language if the app has it, else English. It is kept apart from PREFS_LANGUAGE_ID, which
+ * screens set to the requested language before the server has taken it.
  */
 object LocaleManager {
+    private const val LANGUAGE_KEY = "locale_language_id"
 
     /**
      * The active language tag; null only for a null context.
      */
     fun getLanguage(context: Context?): String? {
         if (context == null) return null
-        val savedId = SharedPrefs.with(context).getInt(PREFS_LANGUAGE_ID, 0)
+        val savedId = SharedPrefs.with(context).getInt(LANGUAGE_KEY, 0)
         LANGUAGE_TAGS[savedId]?.let { return it }
         val deviceLanguage = Locale.getDefault().language
         return if (LANGUAGE_TAGS.containsValue(deviceLanguage)) deviceLanguage else DEFAULT_LANGUAGE
@@ -37,7 +38,7 @@ object LocaleManager {
      */
     fun setNewLocale(context: Context?, language: String): Context? {
         if (context == null) return null
-        SharedPrefs.with(context).save(PREFS_LANGUAGE_ID, getLanguageId(language))
+        SharedPrefs.with(context).save(LANGUAGE_KEY, getLanguageId(language))
         return updateResources(context, language)
     }
 

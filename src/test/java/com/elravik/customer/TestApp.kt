@@ -41,7 +41,15 @@ object TestApp {
         SharedPrefs.with(app).save(IS_FIRST_LAUNCH, false)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locate(app)
+    }
+
+    /**
+     * Sets the known location on [context]'s LocationManager. Robolectric keeps one per context, so a
+     * screen that reads its own needs this between buildActivity(...) and setup().
+     */
+    fun locate(context: Context) {
+        val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 36.8065; longitude = 10.1815; time = System.currentTimeMillis()

@@ -4,11 +4,9 @@ import android.os.Handler
 import android.os.Looper
 import com.elravik.utilities.constants.ACCESS_TOKEN
 import com.elravik.utilities.constants.SERVER_URL
-import com.elravik.utilities.getLanguageId
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 /**
@@ -36,12 +34,7 @@ object RestClient {
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .addInterceptor { chain ->
-                chain.proceed(
-                    chain.request().newBuilder()
-                        .header("access_token", ACCESS_TOKEN)
-                        .header("language_id", getLanguageId(Locale.getDefault().language).toString())
-                        .build()
-                )
+                chain.proceed(chain.request().newBuilder().header("access_token", ACCESS_TOKEN).build())
             }
             .build()
         return Retrofit.Builder()

@@ -67,7 +67,6 @@ import com.elravik.utilities.constants.PREF_MAP_VIEW
 import com.elravik.utilities.setRoundProfileUrl
 import com.elravik.utilities.showSWWerror
 import com.elravik.utilities.showSnack
-import io.socket.client.Ack
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
 import java.io.IOException
@@ -249,34 +248,18 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         }
     }
 
-    internal val onSocketConnected = Emitter.Listener {
-        restartCheckIdleTimer(0)
-    }
+    // Restarts polling on the UI thread, and not once the fragment is paused.
+    internal val onSocketConnected = SocketConnectedListener(this)
 
     internal val onSocketDisconnected = Emitter.Listener {
         checkIdleTimer.cancel()
     }
 
     /**
-     * Events for any other order are ignored. Order ids are compared as strings, so 12 matches
-     * "12". A completed order opens the invoice with the raw event JSON. Any other status
-     * refetches the order. A missing key throws inside the try and is only logged.
+     * Order events go through OrderEventListener, which handles them on the UI thread: completion
+     * opens the invoice, CURRENT_ORDERS updates the driver and status, a driver cancel goes home.
      */
-    internal val orderEventListener = Emitter.Listener {
-        val json = it[0] as JSONObject
-        try {
-            if (json.getString("order_id") == order?.order_id.toString()) {
-
-                if (json.getInt("order_status") == OrderStatus.COMPLETED) {
-                    openInvoiceFragment(json.toString())
-                } else {
-                    presenter.onGoingOrderApi()
-                }
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-    }
+    internal val orderEventListener = OrderEventListener(this)
 
     private val ratingDrawables = listOf(
         R.drawable.ic_1,
@@ -988,8 +971,8 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
     }
 
     /**
-     * Asks the server over the socket for this order's state. The reply itself is ignored: the ack
-     * only triggers a fresh ongoing-order fetch.
+     * Asks the server over the socket for this order's state; CheckOrderStatusAck applies the
+     * reply (invoice, status text, or home when cancelled).
      */
     private fun checkOrderStatus() {
         val data = JSONObject()
@@ -998,11 +981,7 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         data.put("access_token", ACCESS_TOKEN)
         data.put("order_token", order?.order_token)
 
-        AppSocket.get().emit(Events.COMMON_EVENT, data, Ack {
-            // The ack arrives on the socket's thread, so the fetch and the view updates it causes
-            // are moved onto the UI thread.
-            activity?.runOnUiThread { presenter.onGoingOrderApi() }
-        })
+        AppSocket.get().emit(Events.COMMON_EVENT, data, CheckOrderStatusAck(this))
     }
 
     internal fun openInvoiceFragment(orderJson: String?) {

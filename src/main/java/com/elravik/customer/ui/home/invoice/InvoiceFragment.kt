@@ -74,8 +74,7 @@ class InvoiceFragment : Fragment() {
         val total =
             (order?.payment?.admin_charge?.toDouble() ?: 0.0)+(order?.payment?.product_alpha_charge?.toDouble() ?: 0.0)+
                     (order?.payment?.order_time?.toDouble() ?: 0.0) * (order?.payment?.product_per_hr_charge?.toDouble() ?: 0.0) +
-                    (((order?.payment?.order_waiting_time?.toDouble() ?: 0.0)-5.0).let { if (it<0) 0.0 else it }) * (order?.payment?.product_waiting_charge?.toDouble() ?: 0.0) +
-                    (order?.payment?.admin_charge?.toDouble() ?: 0.0)
+                    (((order?.payment?.order_waiting_time?.toDouble() ?: 0.0)-5.0).let { if (it<0) 0.0 else it }) * (order?.payment?.product_waiting_charge?.toDouble() ?: 0.0)
         // GST shows 0.00 unless the computed total is below 5.0, in which case it shows
         // final_charge minus that total.
         tvGst.text = "${getFormattedDecimal((0.0))} ${getString(R.string.currency)}"

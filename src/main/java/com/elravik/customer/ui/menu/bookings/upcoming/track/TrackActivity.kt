@@ -425,6 +425,8 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
     }
 
     private fun reFocusMapCamera() {
+        // The markers exist only once a map has drawn them; LatLngBounds needs real positions.
+        if (carMarker == null || destMarker == null) return
         val builder = LatLngBounds.Builder()
         val markers: MutableList<Marker?> = ArrayList()
         markers.add(carMarker)
