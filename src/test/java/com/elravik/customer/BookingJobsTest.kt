@@ -1,5 +1,6 @@
 package com.elravik.customer
 
+import android.os.Bundle
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -23,14 +24,17 @@ import com.elravik.customer.ui.home.invoice.InvoiceFragment
 import com.elravik.customer.ui.home.orderdetails.supplies.EnterOrderDetailsFragment
 import com.elravik.customer.ui.home.processingrequest.ProcessingRequestFragment
 import com.elravik.customer.ui.home.services.ServicesFragment
+import com.elravik.customer.ui.home.submodels.SelectSubModelsFragment
 import com.elravik.customer.ui.home.vehicles.SelectCompanyVehicleTypeFragment
 import com.elravik.customer.ui.home.vehicles.SelectVehicleTypeFragment
 import com.elravik.customer.ui.home.vehicles.VehicleDetailFragment
 import com.elravik.customer.ui.menu.payments.PaymentsActivity
 import com.elravik.backend.Store
 import com.elravik.customer.webservices.RestClient
+import com.elravik.customer.webservices.models.ServiceRequestModel
 import com.elravik.utilities.SharedPrefs
 import com.elravik.utilities.constants.PREF_MAP_VIEW
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.here.android.mpa.mapping.MapMarker
 import com.yarolegovich.discretescrollview.DiscreteScrollView
@@ -239,17 +243,19 @@ class BookingJobsTest {
     }
 
     /**
-     * J13: nothing in the app opens CustomerInformationFragment (the transfer steps fill the
-     * customer from the profile instead), so the test starts where it hands over: the form in
-     * HomeActivity's booking container.
+     * J13: a transfer's sub-model step asks for the passenger, whose details go on the booking. It
+     * starts at that step (reached from the company vehicle screen for a category other than 7).
      */
     @Test
     fun customerDetailsGoOnTheBooking() {
         TestApp.signIn()
         val activity = home()
-        activity.supportFragmentManager.beginTransaction()
-            .replace(R.id.container, CustomerInformationFragment()).addToBackStack("backstack").commit()
-        waitFor("the form") { activity.shows<CustomerInformationFragment>() }
+        activity.serviceRequestModel.booking_type = ServiceRequestModel.TRANSFER_TYPE
+        val products = Gson().toJson(activity.serviceDetails!!.categories!![0].products)
+        activity.supportFragmentManager.beginTransaction().replace(R.id.container, SelectSubModelsFragment().apply {
+            arguments = Bundle().apply { putString("submodels", products) } }).addToBackStack("backstack").commit()
+        waitFor("the sub-models") { activity.shows<SelectSubModelsFragment>() }
+        activity.goesTo<CustomerInformationFragment>(R.id.tvNext)
         mapOf(R.id.edtFirstName to "Sara", R.id.edtLastName to "Ben Ali", R.id.edph to "55123456",
             R.id.edtIdCard to "09876543", R.id.edemail to "sara@example.com")
             .forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }

@@ -14,6 +14,7 @@ import com.google.gson.reflect.TypeToken
 import com.elravik.customer.R
 import com.elravik.customer.ui.home.HomeActivity
 import com.elravik.customer.ui.home.comfirmbooking.ConfirmBookingFragment
+import com.elravik.customer.ui.home.customerdetail.CustomerInformationFragment
 import com.elravik.customer.webservices.models.ServiceRequestModel
 import com.elravik.customer.webservices.models.homeapi.Category
 import com.elravik.customer.webservices.models.homeapi.Product
@@ -76,8 +77,12 @@ class SelectSubModelsFragment : Fragment() {
                 ?.firstOrNull { it.category_brand_id == serviceRequest.category_brand_id }
             serviceRequest.final_charge = getFinalCharge(category)
         }
+        // The company screens fill a transfer's passenger from the profile only on their own
+        // path to the booking; from here the passenger's details are asked for first.
+        val next = if (serviceRequest.booking_type == ServiceRequestModel.TRANSFER_TYPE)
+            CustomerInformationFragment() else ConfirmBookingFragment()
         fragmentManager?.beginTransaction()
-            ?.replace(R.id.container, ConfirmBookingFragment())
+            ?.replace(R.id.container, next)
             ?.addToBackStack("backstack")
             ?.commit()
     }
