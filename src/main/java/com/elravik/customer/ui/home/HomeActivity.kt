@@ -972,4 +972,17 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     fun onNeverAskAgainRationale() {
     }
+
+    /**
+     * Back to a fresh services screen with an empty booking (the waiting and rating screens' way
+     * home).
+     */
+    fun openNewServices() {
+        hidepoly()
+        supportFragmentManager.popBackStack("backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        serviceRequestModel = ServiceRequestModel()
+        servicesFragment = ServicesFragment().also {
+            supportFragmentManager.beginTransaction().add(R.id.container, it).addToBackStack("backstack").commit()
+        }
+    }
 }

@@ -9,12 +9,15 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.google.gson.Gson
+import com.here.android.mpa.routing.RouteResult
 import com.elravik.customer.R
 import com.elravik.customer.ui.home.HomeActivity
+import com.elravik.customer.ui.home.deliverystarts.DeliveryStartsContract
 import com.elravik.customer.ui.home.deliverystarts.DeliveryStartsFragment
-import com.elravik.customer.ui.home.services.ServicesFragment
+import com.elravik.customer.ui.home.deliverystarts.DeliveryStartsPresenter
 import com.elravik.customer.utils.AppUtils
-import com.elravik.customer.webservices.models.ServiceRequestModel
+import com.elravik.customer.webservices.models.TrackingModel
+import com.elravik.customer.webservices.models.nearestroad.RoadItem
 import com.elravik.customer.webservices.models.order.Order
 import com.elravik.utilities.AppSocket
 import com.elravik.utilities.CheckNetworkConnection
@@ -33,9 +36,10 @@ import java.util.Locale
  * socket while resumed, or is found by the ongoing-orders check made on every resume; either one
  * opens DeliveryStartsFragment. The host must be HomeActivity.
  */
-class ProcessingRequestFragment : Fragment(), ProcessingRequestContract.View {
+class ProcessingRequestFragment : Fragment(), DeliveryStartsContract.View {
 
-    private val presenter = ProcessingRequestPresenter()
+    // The same order calls as the delivery screen that follows; no route is drawn here.
+    private val presenter = DeliveryStartsPresenter()
     private var order: Order? = null
     private var dialogIndeterminate: DialogIndeterminate? = null
 
@@ -132,7 +136,7 @@ class ProcessingRequestFragment : Fragment(), ProcessingRequestContract.View {
     }
 
     override fun onCancelApiSuccess() {
-        openHomeFragment()
+        (activity as? HomeActivity)?.openNewServices()
     }
 
     private fun openDeliveryStartsFragment(orderJson: String) {
@@ -149,19 +153,9 @@ class ProcessingRequestFragment : Fragment(), ProcessingRequestContract.View {
             ?.addToBackStack("backstack")?.commitAllowingStateLoss()
     }
 
-    /**
-     * Back to a fresh services screen with an empty booking.
-     */
-    private fun openHomeFragment() {
-        (activity as? HomeActivity)?.hidepoly()
-        val fm: FragmentManager? = fragmentManager
-        fm?.popBackStack("backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        val servicesFragment = ServicesFragment()
-        (activity as HomeActivity).serviceRequestModel = ServiceRequestModel()
-        (activity as HomeActivity).servicesFragment = servicesFragment
-        fm?.beginTransaction()?.add(R.id.container, servicesFragment)?.addToBackStack("backstack")
-            ?.commit()
-    }
+    override fun polyLine(routeResults: List<RouteResult>) {}
+
+    override fun snappedPoints(response: MutableList<RoadItem>?, trackingModel: TrackingModel?) {}
 
     override fun showLoader(isLoading: Boolean) {
         dialogIndeterminate?.show(isLoading)

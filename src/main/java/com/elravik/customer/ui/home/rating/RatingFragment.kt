@@ -10,13 +10,10 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import com.google.gson.Gson
 import com.elravik.customer.R
 import com.elravik.customer.ui.home.HomeActivity
-import com.elravik.customer.ui.home.services.ServicesFragment
 import com.elravik.customer.utils.AppUtils
-import com.elravik.customer.webservices.models.ServiceRequestModel
 import com.elravik.customer.webservices.models.order.Order
 import com.elravik.utilities.CheckNetworkConnection
 import com.elravik.utilities.DialogIndeterminate
@@ -80,24 +77,10 @@ class RatingFragment : Fragment(), RatingContract.View {
 
     override fun onApiSuccess() {
         if (activity is HomeActivity) {
-            openHomeFragment()
+            (activity as HomeActivity).openNewServices()
         } else {
             activity?.finish()
         }
-    }
-
-    /**
-     * Back to a fresh services screen with an empty booking.
-     */
-    private fun openHomeFragment() {
-        (activity as HomeActivity).hidepoly()
-        val fm: FragmentManager? = fragmentManager
-        fm?.popBackStack("backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        val servicesFragment = ServicesFragment()
-        (activity as HomeActivity).serviceRequestModel = ServiceRequestModel()
-        (activity as HomeActivity).servicesFragment = servicesFragment
-        fm?.beginTransaction()?.add(R.id.container, servicesFragment)?.addToBackStack("backstack")
-            ?.commit()
     }
 
     override fun showLoader(isLoading: Boolean) {
