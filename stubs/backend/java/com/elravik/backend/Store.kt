@@ -343,10 +343,20 @@ class Store(seedFile: File, private val baseUrl: String) {
             seed.transfer_cities?.asJsonArray?.flatMap { it.asJsonObject["city_details"].asJsonArray }?.map { it.asJsonObject }
                 ?.firstOrNull { it["city_detail_id"].asInt == id && it["brand_id"].asInt == brand.category_brand_id }?.get("price")?.asDouble
         }
-        val base = cityPrice ?: if (brand.is_static == 1) brand.total_charges ?: 0.0 else perQty * qty + perKm * km + alpha
         val percent = brand.buraq_percentage ?: seed.services.map { it.asJsonObject }
             .firstOrNull { it["category_id"]?.asInt == brand.category_id }?.get("buraq_percentage")?.asDouble ?: 0.0
-        val admin = base * percent / 100
+        val perHr = brand.price_per_hr ?: 0.0
+        // Priced as the app shows it: a city or fixed price as it is; a vehicle by its hour rate
+        // over the distance (at least 5, else plus the percentage, rounded); supplies by quantity
+        // and distance plus the percentage.
+        val base = cityPrice ?: if (brand.is_static == 1) brand.total_charges ?: 0.0
+            else if (perHr > 0) perHr * km + (brand.alpha_price ?: 0.0) else perQty * qty + perKm * km + alpha
+        val charge = when {
+            cityPrice != null || brand.is_static == 1 -> base
+            perHr > 0 -> if (base < 5) 5.0 else Math.round(base * (1 + percent / 100)).toDouble()
+            else -> base * (1 + percent / 100)
+        }
+        val admin = charge - base
         val coupon = p["coupon_id"]?.toIntOrNull()?.takeIf { it > 0 }?.let { id ->
             promo(seed.promo_codes.firstOrNull { it.coupon_id == id }?.code ?: fail("Invalid promo code"))
         }
