@@ -1,6 +1,7 @@
 package com.elravik.customer
 
 import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -204,7 +205,7 @@ class BookingRulesTest {
         waitFor("the not-yet dialog") { (ShadowDialog.getLatestDialog() as? CustomDialogClass)?.isShowing == true }
     }
 
-    /** Home: "where to" does nothing offline; when the server rejects the session, the home call signs the user out. */
+    /** Home: "where to" does nothing offline, coming back online refetches; a rejected session signs the user out. */
     @Test
     fun homeIgnoresWhereToOfflineAndSignsOutOnARejectedSession() {
         val activity = home()
@@ -214,6 +215,10 @@ class BookingRulesTest {
         activity.findViewById<View>(R.id.tv_whereTo).click()
         assertFalse(activity.shows<DropOffLocationFragment>())
         network.setActiveNetworkInfo(online)
+        // Back online, the connectivity change refetches the home data.
+        activity.serviceDetails = null
+        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitFor("the home answer again") { activity.serviceDetails != null }
 
         RestClient.get().logout().execute()
         activity.findViewById<DiscreteScrollView>(R.id.rvCompanies).scrollToPosition(1073741826)

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -211,6 +212,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         startEventSocket()
         // Polling starts at once. onPause cancels it along with the order listener.
         startDriverTimer(0)
+        activity?.registerReceiver(networkBroadcastReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
     }
 
     override fun onPause() {
@@ -221,6 +223,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         timerDrivers.purge()
         removeAllDriverMarkers()
         stopSocketEvent()
+        activity?.unregisterReceiver(networkBroadcastReceiver)
     }
 
 
