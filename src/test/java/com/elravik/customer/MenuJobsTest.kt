@@ -1,10 +1,12 @@
 package com.elravik.customer
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -178,6 +180,12 @@ class MenuJobsTest {
 
         edit.findViewById<View>(R.id.tvModifyButton).click()
         assertEquals(1, edit.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild)
+        // The picture: storage is asked for; once granted, the camera / gallery choice shows.
+        edit.findViewById<View>(R.id.ivProfilePic).click()
+        shadowOf(edit.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        edit.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        ShadowDialog.getLatestDialog().dismiss()
         edit.findViewById<EditText>(R.id.edtFirstName).setText("Amina")
         edit.findViewById<EditText>(R.id.edtLastName).setText("Ben Salah")
         edit.findViewById<View>(R.id.tvSave).click()
