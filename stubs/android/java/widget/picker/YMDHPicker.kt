@@ -1,7 +1,7 @@
 // Stand-in for a year/month/day/hour picker library: four NumberPickers side by side. It starts at
-// the current hour, never goes past maxDate, and reports each change as (year, monthOfYear 0-11,
-// dayOfMonth 1-31, hourOfDay 0-23), the convention of Android's DatePicker. The selection divider
-// drawable is drawn once across all four wheels.
+// the current hour, never goes past maxDate, and reports each change as (year, monthOfYear 1-12,
+// dayOfMonth 0-30, hourOfDay 0-23): the month counted from 1 and the day from 0, as its caller
+// reads them. The selection divider drawable is drawn once across all four wheels.
 package widget.picker
 
 import android.content.Context
@@ -96,8 +96,8 @@ class YMDHPicker @JvmOverloads constructor(
         onDateChangedListener?.onDateChanged(
             this,
             current.get(Calendar.YEAR),
-            current.get(Calendar.MONTH),
-            current.get(Calendar.DAY_OF_MONTH),
+            current.get(Calendar.MONTH) + 1,
+            current.get(Calendar.DAY_OF_MONTH) - 1,
             current.get(Calendar.HOUR_OF_DAY)
         )
     }

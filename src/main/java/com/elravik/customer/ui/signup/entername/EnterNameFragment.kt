@@ -153,8 +153,8 @@ class EnterNameFragment : Fragment(),
             // dd-MMM-yyyy shape as the default set in onViewCreated.
             strdob = String.format(
                 "%s-%s-%s",
-                dayOfMonth,
-                monthOfYear + 1,
+                dayOfMonth + 1,
+                monthOfYear,
                 year
             )
 
