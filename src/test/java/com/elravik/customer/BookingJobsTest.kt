@@ -1,6 +1,5 @@
 package com.elravik.customer
 
-import android.os.Bundle
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -31,10 +30,8 @@ import com.elravik.customer.ui.home.vehicles.VehicleDetailFragment
 import com.elravik.customer.ui.menu.payments.PaymentsActivity
 import com.elravik.backend.Store
 import com.elravik.customer.webservices.RestClient
-import com.elravik.customer.webservices.models.ServiceRequestModel
 import com.elravik.utilities.SharedPrefs
 import com.elravik.utilities.constants.PREF_MAP_VIEW
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.here.android.mpa.mapping.MapMarker
 import com.yarolegovich.discretescrollview.DiscreteScrollView
@@ -101,7 +98,7 @@ class BookingJobsTest {
     }
 
     /**
-     * J9's start: the home call always asks for category 7, so a delivery category reaches the
+     * J9's start: the carousel offers only categories 4 and 7, so a delivery category reaches the
      * booking model only when the home answer is for it. Here the app holds the server's answer for
      * gas (category 1) as ServicesFragment.onApiSuccess stores it; the user then taps "where to",
      * picks the drop-off and orders two 13 kg cylinders.
@@ -128,6 +125,13 @@ class BookingJobsTest {
         goesTo<T>(R.id.ivNext)
     }
 
+    /** Turns the carousel to Freight (category 4) and waits for its home answer. */
+    private fun HomeActivity.freight() {
+        findViewById<DiscreteScrollView>(R.id.rvCompanies).scrollToPosition(1073741826)
+        waitFor("the freight brands") { serviceDetails?.categories?.firstOrNull()?.category_id == 4 }
+        assertEquals(4, serviceRequestModel.category_id)
+    }
+
     /** J7: home loads the services, puts nearby drivers on the map and switches the map style. */
     @Test
     fun homeShowsServicesDriversAndMapStyle() {
@@ -145,16 +149,18 @@ class BookingJobsTest {
         assertEquals(1, SharedPrefs.with(activity).getInt(PREF_MAP_VIEW, 2))
         assertEquals("normal.day", activity.m_map!!.mapScheme)
 
-        activity.findViewById<DiscreteScrollView>(R.id.rvCompanies).scrollToPosition(1073741826)
-        val second = activity.resources.getStringArray(R.array.services_list)[1]
-        waitFor("the next service") { activity.text(R.id.tvSelectedService) == second }
+        activity.freight()
+        assertEquals(activity.resources.getStringArray(R.array.services_list)[0], activity.text(R.id.tvSelectedService))
+        waitFor("the freight drivers") { activity.m_map!!.mapObjects.count { it is MapMarker } == 1 }
     }
 
-    /** J8: an order a driver took resumes on the delivery screen; once completed, home shows its invoice. */
+    /** J8: a searching order resumes on the processing screen, a taken one on the delivery screen; once completed, home shows its invoice. */
     @Test
     fun activeOrderResumesAndCompletedOrderShowsInvoice() {
         TestApp.signIn()
         val orderId = placeOrder()
+        val searching = home()
+        waitFor("the processing screen") { searching.shows<ProcessingRequestFragment>() }
         control("/control/driver/accept?order_id=$orderId")
         val first = home()
         waitFor("the delivery screen") { first.shows<DeliveryStartsFragment>() }
@@ -177,17 +183,38 @@ class BookingJobsTest {
         assertEquals(activity.money((8.5 * 2 + 1.0 + 0.2 * km) * 1.05), activity.text(R.id.tvTotal))
     }
 
-    /** J10: freight: pickup and drop-off, the first vehicle, its fare on the confirmation. */
+    /**
+     * J10: freight: pickup, a stop and the drop-off, the first vehicle and its sub-model, its fare on
+     * the confirmation; the order keeps its stop, and its invoice's Price line comes to the fare.
+     */
     @Test
     fun freightGetsAVehicleAndItsFare() {
         TestApp.signIn()
         val activity = home()
+        activity.freight()
         activity.goesTo<DropOffLocationFragment>(R.id.tv_whereTo)
-        activity.route<SelectVehicleTypeFragment>("Bourguiba", "Airport")
+        activity.pick(R.id.acPickupAddress, "Bourguiba")
+        activity.pick(R.id.acDropOffAddress, "Airport")
+        activity.findViewById<View>(R.id.acPickupAddress).click()
+        assertEquals(36.8, activity.m_map!!.center.latitude, 1e-6)
+        activity.findViewById<View>(R.id.iv_dropoff_del).click()
+        activity.pick(R.id.acDropOffAddressone, "Medina")
+        activity.goesTo<SelectVehicleTypeFragment>(R.id.ivNext)
+        activity.goesTo<SelectSubModelsFragment>(R.id.tvNext)
         activity.goesTo<ConfirmBookingFragment>(R.id.tvNext)
         val km = activity.serviceRequestModel.order_distance!!.toDouble()
-        assertEquals("Sedan", activity.text(R.id.tvProductName))
-        assertEquals(activity.money(((2.0 * km + 5.0) * 1.1).roundToLong().toDouble()), activity.text(R.id.tvTotal))
+        val fare = activity.money(((1.5 * km + 8.0) * 1.1).roundToLong().toDouble())
+        assertEquals("Pickup truck", activity.text(R.id.tvProductName))
+        assertEquals(fare, activity.text(R.id.tvTotal))
+
+        activity.goesTo<ProcessingRequestFragment>(R.id.tvBook)
+        val order = lastOrder()
+        assertEquals("Medina of Tunis", order.getAsJsonArray("ride_stops")[0].asJsonObject["address"].asString)
+        control("/control/driver/accept?order_id=${order["order_id"]}")
+        control("/control/driver/complete?order_id=${order["order_id"]}")
+        val invoice = home()
+        waitFor("the invoice") { invoice.shows<InvoiceFragment>() }
+        assertEquals(fare, invoice.text(R.id.tvPrice))
     }
 
     /** J11: a transfer: city and addresses, a company vehicle, two cars, confirmed and booked. */
@@ -214,6 +241,8 @@ class BookingJobsTest {
         val order = lastOrder()
         assertEquals("Transfer", order["booking_type"].asString)
         assertEquals(4, order["category_brand_id"].asInt)
+        assertEquals(2, order["numOfcars"].asInt)
+        assertEquals(activity.money(140.0), activity.money(order.getAsJsonObject("payment")["final_charge"].asDouble))
     }
 
     /** J12: book in advance: the time, the route and a vehicle; the order waits on the server as scheduled. */
@@ -242,27 +271,29 @@ class BookingJobsTest {
         waitFor("home again") { activity.shows<ServicesFragment>() }
     }
 
-    /**
-     * J13: a transfer's sub-model step asks for the passenger, whose details go on the booking. It
-     * starts at that step (reached from the company vehicle screen for a category other than 7).
-     */
+    /** J13: a freight transfer's sub-model step asks for the passenger, who goes on the booking. */
     @Test
     fun customerDetailsGoOnTheBooking() {
         TestApp.signIn()
         val activity = home()
-        activity.serviceRequestModel.booking_type = ServiceRequestModel.TRANSFER_TYPE
-        val products = Gson().toJson(activity.serviceDetails!!.categories!![0].products)
-        activity.supportFragmentManager.beginTransaction().replace(R.id.container, SelectSubModelsFragment().apply {
-            arguments = Bundle().apply { putString("submodels", products) } }).addToBackStack("backstack").commit()
+        activity.freight()
+        activity.goesTo<DropOffLocationCompanyFragment>(R.id.tvTransfer)
+        waitFor("the cities") { activity.findViewById<Spinner>(R.id.spinnerCity).adapter.count == 2 }
+        activity.pick(R.id.acPickupAddress, "Bourguiba")
+        activity.pick(R.id.acDropOffAddress, "Lac")
+        activity.goesTo<SelectCompanyVehicleTypeFragment>(R.id.tvNext)
+        activity.tapRow(0)
         waitFor("the sub-models") { activity.shows<SelectSubModelsFragment>() }
         activity.goesTo<CustomerInformationFragment>(R.id.tvNext)
-        mapOf(R.id.edtFirstName to "Sara", R.id.edtLastName to "Ben Ali", R.id.edph to "55123456",
-            R.id.edtIdCard to "09876543", R.id.edemail to "sara@example.com")
-            .forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
+        val passenger = listOf("Sara", "Ben Ali", "55123456", "09876543", "sara@example.com")
+        listOf(R.id.edtFirstName, R.id.edtLastName, R.id.edph, R.id.edtIdCard, R.id.edemail)
+            .zip(passenger).forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
         activity.goesTo<ConfirmBookingFragment>(R.id.tvBook)
-        val model = activity.serviceRequestModel
-        assertEquals(listOf("Sara", "Ben Ali", "55123456", "09876543", "sara@example.com"), listOf(model.customer_name,
-            model.customer_last_name, model.customer_phone_number, model.customer_passport, model.customer_email))
+        activity.findViewById<View>(R.id.tvBook).click()
+        waitFor("the booking") { ShadowDialog.getLatestDialog() is AlertDialog }
+        val recorded = lastOrder().getAsJsonObject("passenger")
+        assertEquals(passenger, listOf("customer_name", "customer_last_name", "customer_phone_number",
+            "customer_passport", "customer_email").map { recorded[it].asString })
     }
 
     /** J14: payment method from the payments screen, a promo code, then the order goes to the server. */

@@ -7,6 +7,7 @@ package com.elravik.backend
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
+import com.google.gson.JsonParser
 import java.io.File
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
@@ -110,6 +111,7 @@ class Order(val order_id: Long, val order_token: String, val customer_id: Int) {
     var dropoff_address = ""; var dropoff_latitude = 0.0; var dropoff_longitude = 0.0
     var order_timings = ""; var created_at = ""; var details = ""; var material_details = ""
     var ride_stops = listOf<Any>(); var order_images = listOf<String>(); var bearing = 0.0
+    var numOfcars = 1; var passenger = mapOf<String, String>()
     var driver: OrderDriver? = null; var brand: OrderBrand? = null; var payment: OrderPayment? = null
     var cancel_reason: String? = null; var rating: Int? = null; var comment: String? = null
 }
@@ -250,7 +252,7 @@ class Store(seedFile: File, private val baseUrl: String) {
             "categories" to seed.brands.filter { it.category_id == categoryId },
             "versioning" to seed.versioning,
             "drivers" to drivers(p["latitude"], p["longitude"], categoryId, p["distance"]),
-            "currentOrders" to mine.filter { it.order_status in St.ACTIVE },
+            "currentOrders" to mine.filter { it.order_status in St.ACTIVE || it.order_status == St.SEARCHING },
             "lastCompletedOrders" to mine.filter { it.order_status == St.COMPLETE && it.rating == null }.take(1)
         )
     }
@@ -346,10 +348,11 @@ class Store(seedFile: File, private val baseUrl: String) {
         val percent = brand.buraq_percentage ?: seed.services.map { it.asJsonObject }
             .firstOrNull { it["category_id"]?.asInt == brand.category_id }?.get("buraq_percentage")?.asDouble ?: 0.0
         val perHr = brand.price_per_hr ?: 0.0
-        // Priced as the app shows it: a city or fixed price as it is; a vehicle by its hour rate
+        val cars = p["numOfcars"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+        // Priced as the app shows it: a city price times the cars; a fixed price as it is; a vehicle by its hour rate
         // over the distance (at least 5, else plus the percentage, rounded); supplies by quantity
         // and distance plus the percentage.
-        val base = cityPrice ?: if (brand.is_static == 1) brand.total_charges ?: 0.0
+        val base = cityPrice?.times(cars) ?: if (brand.is_static == 1) brand.total_charges ?: 0.0
             else if (perHr > 0) perHr * km + (brand.alpha_price ?: 0.0) else perQty * qty + perKm * km + alpha
         val charge = when {
             cityPrice != null || brand.is_static == 1 -> base
@@ -375,6 +378,10 @@ class Store(seedFile: File, private val baseUrl: String) {
             dropoff_longitude = p["dropoff_longitude"]?.toDoubleOrNull() ?: 0.0
             order_timings = text(p["order_timings"]).ifEmpty { now() }
             created_at = now(); details = text(p["details"]); material_details = text(p["material_details"])
+            ride_stops = p["stops"]?.let { JsonParser.parseString(it).asJsonArray.toList() } ?: listOf()
+            numOfcars = cars
+            passenger = listOf("customer_name", "customer_last_name", "customer_phone_code", "customer_phone_number",
+                "customer_passport", "customer_email").associateWith { text(p[it]) }
             order_images = images.map { img ->
                 val name = "order_${order_token}_${img.name.replace(Regex("[^A-Za-z0-9._-]"), "_")}"
                 this@Store.images[name] = Upload(name, img.contentType, img.bytes)
@@ -383,7 +390,7 @@ class Store(seedFile: File, private val baseUrl: String) {
             this.brand = OrderBrand(category_id, category_brand_id, brand.name, product.name, null)
             payment = OrderPayment(
                 paymentType, money(total), "$qty", money(admin), money(alpha), text(p["order_time"]).ifEmpty { "0" },
-                money(0.0), "0", money(0.0), money(perQty), money(perKm), money(km), money(0.0),
+                money(perHr), "0", money(0.0), money(perQty), money(perKm), money(km), money(0.0),
                 text(p["product_weight"]).ifEmpty { "0" }, coupon?.coupon_id, money(base + admin - total),
                 holding?.organisation_coupon_user_id
             )

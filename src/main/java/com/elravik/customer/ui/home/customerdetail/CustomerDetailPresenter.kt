@@ -8,6 +8,7 @@ import com.elravik.customer.webservices.models.promo.ValidatePromoCode
 import com.elravik.utilities.PaymentType
 import com.elravik.utilities.getApiError
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.google.gson.Gson
 
 import java.io.File
 
@@ -86,6 +87,25 @@ class CustomerDetailPresenter:BasePresenterImpl<CustomerDetailContract.View>(),
         map.put("delivery_person_name",delivery_person_name)
         val coupon_id = RequestBody.create(MultipartBody.FORM, requestModel.couponId.toString())
         map.put("coupon_id",coupon_id)
+        val customer_name = RequestBody.create(MultipartBody.FORM, requestModel.customer_name.toString())
+        map.put("customer_name",customer_name)
+        val customer_last_name = RequestBody.create(MultipartBody.FORM, requestModel.customer_last_name.toString())
+        map.put("customer_last_name",customer_last_name)
+        val customer_phone_code = RequestBody.create(MultipartBody.FORM, requestModel.customer_phone_code.toString())
+        map.put("customer_phone_code",customer_phone_code)
+        val customer_phone_number = RequestBody.create(MultipartBody.FORM, requestModel.customer_phone_number.toString())
+        map.put("customer_phone_number",customer_phone_number)
+        val customer_passport = RequestBody.create(MultipartBody.FORM, requestModel.customer_passport.toString())
+        map.put("customer_passport",customer_passport)
+        val customer_email = RequestBody.create(MultipartBody.FORM, requestModel.customer_email.toString())
+        map.put("customer_email",customer_email)
+        val city_detail_id = RequestBody.create(MultipartBody.FORM, requestModel.city_detail_id.toString())
+        map.put("city_detail_id",city_detail_id)
+        val numOfcars = RequestBody.create(MultipartBody.FORM, requestModel.numOfcars.toString())
+        map.put("numOfcars",numOfcars)
+        // The extra stops go as one JSON array; the order returns them as ride_stops.
+        val stops = RequestBody.create(MultipartBody.FORM, Gson().toJson(requestModel.stops))
+        map.put("stops",stops)
         // card_id is added only for card payments that have a non-empty id. In every other case
         // the key is missing from the map entirely.
         if (requestModel.payment_type == PaymentType.CARD){

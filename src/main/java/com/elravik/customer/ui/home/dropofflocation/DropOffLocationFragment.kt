@@ -20,7 +20,6 @@ import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.places.GeoDataClient
-import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
@@ -270,7 +269,6 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
                     (activity as HomeActivity).findViewById<ImageView>(R.id.ivMarker)?.setImageResource(R.drawable.ic_drop_location_mrkr)
 
                     if (pLat != 0.0 && pLng != 0.0) {
-                        CameraUpdateFactory.newLatLngZoom(LatLng(pLat, pLng), ZOOM_LEVEL)
                         m_map?.setCenter(GeoCoordinate(pLat, pLng), Map.Animation.BOW)
                     }
                 }
@@ -782,7 +780,6 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
                 pTempAddress = pAddress
                 isPickupAddressRequired = false
                 acPickupAddress.setText(pAddress)
-                CameraUpdateFactory.newLatLng(LatLng(pLat, pLng))
                 m_map?.setCenter(GeoCoordinate(pLat, pLng), Map.Animation.BOW)
             } else if (requestCode == AUTOCOMPLETE_REQUEST_CODE_TO) {
                 val place = Autocomplete.getPlaceFromIntent(data!!)
@@ -792,7 +789,6 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
                 dAddress = place.address.toString()
                 dTempAddress = dAddress
                 acDropOffAddress.setText(dAddress)
-                CameraUpdateFactory.newLatLng(LatLng(dLat, dLng))
                 m_map?.setCenter(GeoCoordinate(dLat, dLng), Map.Animation.BOW)
             }
         }

@@ -762,9 +762,8 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         removeAllDriverMarkers()
         timerDrivers.cancel()
         val params = HashMap<String, String>()
-        // Always sends category 7 and a distance of 50000, whatever service is selected.
-        // getCategoryId is only logged.
-        params["category_id"] = "7"
+        // Sends the selected service's category and a distance of 50000.
+        params["category_id"] = getCategoryId().toString()
         params["latitude"] = lat.toString()
         params["longitude"] = lng.toString()
         params["distance"] = "50000"
@@ -985,11 +984,12 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
 
     private fun handleCurrentOrderStatus(order: Order?) {
 
-        // CONFIRMED, REACHED and ONGOING open the delivery screen. SEARCHING and any other status
-        // stay on this screen.
+        // SEARCHING opens the processing screen; CONFIRMED, REACHED and ONGOING open the delivery
+        // screen. Any other status stays on this screen.
         when (order?.order_status) {
 
             OrderStatus.SEARCHING -> {
+                openProcessingFragment(order)
             }
             OrderStatus.CONFIRMED,OrderStatus.REACHED,OrderStatus.ONGOING -> {
                 openDeliveryStartsFragment(order)
