@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.elravik.customer.TestApp.click
+import com.elravik.customer.TestApp.control
 import com.elravik.customer.TestApp.snack
 import com.elravik.customer.TestApp.text
 import com.elravik.customer.TestApp.waitFor
@@ -23,6 +24,9 @@ import com.elravik.customer.webservices.models.order.Order
 import com.elravik.utilities.AppSocket
 import com.elravik.utilities.constants.ACCESS_TOKEN
 import com.google.gson.Gson
+import com.here.android.mpa.mapping.AndroidXMapFragment
+import com.here.android.mpa.mapping.MapMarker
+import com.here.android.mpa.mapping.MapRoute
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -113,7 +117,7 @@ class TripJobsTest {
         assertEquals("6", serverOrder(second.order_id)["order_status"].asString)
     }
 
-    /** J20: Track on a taken order opens the tracking screen, which reports the driver's cancel. */
+    /** J20: Track on a taken order opens the tracking screen, which maps the driver, the destination and the route from a move, and reports the driver's cancel. */
     @Test
     fun trackAnOrder() {
         val order = requestOrder().also { driver("accept", it) }
@@ -125,6 +129,13 @@ class TripJobsTest {
         AppSocket.get().init()   // the socket HomeActivity keeps open underneath
         track = Robolectric.buildActivity(TrackActivity::class.java, trackIntent).setup()
         waitFor("the socket") { AppSocket.get().isConnected }
+        val map = (track!!.get().supportFragmentManager.findFragmentById(R.id.mapfragment) as AndroidXMapFragment).map
+        val driverAt = Gson().fromJson(trackIntent.getStringExtra("order"), Order::class.java).driver!!.let { it.latitude to it.longitude }
+        control("/control/driver/move?order_id=${order.order_id}&latitude=36.805&longitude=10.185")
+        waitFor("the route from the driver's new position") {
+            map.mapObjects.filterIsInstance<MapRoute>().map { it.route.start.latitude to it.route.start.longitude } == listOf(36.805 to 10.185)
+        }
+        assertEquals(listOf(driverAt, 36.81 to 10.19), map.mapObjects.filterIsInstance<MapMarker>().map { it.coordinate.latitude to it.coordinate.longitude })
         driver("cancel", order)
         waitFor("the driver's cancel") { TestApp.toastText() == details.getString(R.string.ongoing_request_cancelled_by_driver) }
     }

@@ -21,6 +21,8 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.here.android.mpa.common.GeoCoordinate
 import com.here.android.mpa.common.Image
+import com.here.android.mpa.common.OnEngineInitListener
+import com.here.android.mpa.mapping.AndroidXMapFragment
 import com.here.android.mpa.mapping.Map
 import com.here.android.mpa.mapping.MapMarker
 import com.here.android.mpa.mapping.MapObject
@@ -232,7 +234,16 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
             supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
 
-        showMarker(sourceLatLong, destLong)
+        val hereMapFragment =
+            supportFragmentManager.findFragmentById(R.id.mapfragment) as AndroidXMapFragment
+        hereMapFragment.init(object : OnEngineInitListener {
+            override fun onEngineInitializationCompleted(error: OnEngineInitListener.Error) {
+                if (error == OnEngineInitListener.Error.NONE) {
+                    mMap = hereMapFragment.map
+                    showMarker(sourceLatLong, destLong)
+                }
+            }
+        })
 
         reFocusMapCamera()
         setListeners()
@@ -360,6 +371,10 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
         else
             destMarker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pickup_location_mrkr))
 
+        if (m_mapObjectList.isNotEmpty()) {
+            mMap?.removeMapObjects(m_mapObjectList)
+            m_mapObjectList.clear()
+        }
         var image = Image()
         try {
             image.setImageResource(R.drawable.ic_pickup_location_mrkr)
@@ -414,11 +429,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
 
             if (mMap != null && m_mapRoute != null) {
                 mMap!!.removeMapObject(m_mapRoute!!)
-                mMap = null
-            }
-            if (m_mapObjectList.isNotEmpty()) {
-                mMap?.removeMapObjects(m_mapObjectList)
-                m_mapObjectList.clear()
+                m_mapRoute = null
             }
             presenter.drawPolyLine(routePlan)
         }
@@ -561,11 +572,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
 
             if (mMap != null && m_mapRoute != null) {
                 mMap!!.removeMapObject(m_mapRoute!!)
-                mMap = null
-            }
-            if (m_mapObjectList.isNotEmpty()) {
-                mMap?.removeMapObjects(m_mapObjectList)
-                m_mapObjectList.clear()
+                m_mapRoute = null
             }
 
 
@@ -707,6 +714,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
                                     model?.latitude ?: 0.0,
                                     model?.longitude ?: 0.0
                                 )
+                                presenter.getRoadPoints(model, getString(R.string.google_maps_key))
                             }
 
                         }
