@@ -16,6 +16,7 @@ import com.elravik.customer.TestApp.text
 import com.elravik.customer.TestApp.waitFor
 import com.elravik.customer.ui.home.HomeActivity
 import com.elravik.customer.ui.home.WebViewActivity
+import com.elravik.customer.ui.menu.settings.SettingsActivity
 import com.elravik.customer.ui.signup.SignupActivity
 import com.elravik.customer.ui.signup.TermConditionFragment
 import com.elravik.customer.ui.tutorial.TutorialActivity
@@ -86,6 +87,18 @@ class AccountJobsTest {
         return status
     }
 
+    /** The body the backend stand-in serves at [url]. */
+    private fun body(url: String): String =
+        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body()!!.string() }
+
+    /** Signs in; Home's drawer and Settings then show [navSettings] and [editProfile] (their texts in the chosen language). */
+    private fun assertSignedInScreensSay(navSettings: String, editProfile: String) {
+        TestApp.signIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertEquals(navSettings, home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_settings).title.toString())
+        assertEquals(editProfile, Robolectric.buildActivity(SettingsActivity::class.java).setup().get().text(R.id.tvEditProfile))
+    }
+
     /** J1: French picked on the sign-in screen is saved and the app restarts through MainActivity in French. */
     @Test
     fun languageChosenBeforeSignInRestartsTheApp() {
@@ -104,9 +117,18 @@ class AccountJobsTest {
         Robolectric.buildActivity(MainActivity::class.java, restart).setup()
         val again = Robolectric.buildActivity(SignupActivity::class.java, launched.nextStartedActivity).setup().get()
         assertEquals("fr", again.resources.configuration.locales[0].language)
+        // What the app shows is French: sign-in, the terms page it opens, then Home's drawer and Settings.
+        assertEquals("Saisissez votre numéro de téléphone", again.text(R.id.tvLoginTitle))
+        again.findViewById<View>(R.id.tvTermsConditions).click()
+        val terms = Robolectric.buildActivity(WebViewActivity::class.java, launched.nextStartedActivity).setup().get()
+        assertEquals("Conditions générales", terms.text(R.id.tvTitle))
+        val url = shadowOf(terms.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        assertEquals("${TestApp.backend.url}/pages/Customer/3", url)
+        assertTrue(body(url).contains("<h1>Conditions générales</h1>"))
+        assertSignedInScreensSay("Paramètres", "Modifier le profil")
     }
 
-    /** J4: the terms link opens the server's terms page; its links stay in the page only on the server. */
+    /** J4: the terms link opens the server's terms page in the app language; its links stay in the page only on the server. */
     @Test
     fun termsOpenFromSignIn() {
         val signIn = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
@@ -131,6 +153,23 @@ class AccountJobsTest {
 
         page.findViewById<View>(R.id.tvBack).click()
         assertTrue(page.isFinishing)
+
+        // Arabic chosen on sign-in: the restarted screen is mirrored and Arabic, and so is the terms page it opens.
+        assertEquals(0, exitStatusOf {
+            signIn.findViewById<Spinner>(R.id.spinnerLanguages).setSelection(1)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        })
+        Robolectric.buildActivity(MainActivity::class.java, launched.nextStartedActivity).setup()
+        val arabic = Robolectric.buildActivity(SignupActivity::class.java, launched.nextStartedActivity).setup().get()
+        assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.window.decorView.layoutDirection)
+        assertEquals("أدخل رقم هاتفك", arabic.text(R.id.tvLoginTitle))
+        arabic.findViewById<View>(R.id.tvTermsConditions).click()
+        val arabicPage = Robolectric.buildActivity(WebViewActivity::class.java, launched.nextStartedActivity).setup().get()
+        assertEquals("الشروط والأحكام", arabicPage.text(R.id.tvTitle))
+        val arabicUrl = shadowOf(arabicPage.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        assertEquals("${TestApp.backend.url}/pages/Customer/2", arabicUrl)
+        assertTrue(body(arabicUrl).contains("<h1>الشروط والأحكام</h1>"))
+        assertSignedInScreensSay("الإعدادات", "تعديل الملف الشخصي")
     }
 
     /** J6: a signed-in user with outdated terms is asked (again after Back) to accept them; accepting is saved on the server. */

@@ -156,6 +156,18 @@ class MenuJobsTest {
         val restart = shadowOf(settings).nextStartedActivity
         assertEquals(MainActivity::class.java.name, restart.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, restart.flags)
+
+        // Restarted in French: Home's drawer and Settings say it, and the pages Settings opens ask for it (id 3).
+        val french = fromHome(SettingsActivity::class.java) {
+            val drawer = it.findViewById<NavigationView>(R.id.nav_view).menu
+            assertEquals("Paramètres", drawer.findItem(R.id.nav_settings).title.toString())
+            drawer.performIdentifierAction(R.id.nav_settings, 0)
+        }
+        assertEquals("Modifier le profil", french.text(R.id.tvEditProfile))
+        for ((id, url) in listOf(R.id.tvTermsConditions to "$SERVER_URL/pages/Customer/3", R.id.tvAboutUs to "$SERVER_URL/AboutUs/3")) {
+            french.findViewById<View>(id).click()
+            assertEquals(url, shadowOf(french).nextStartedActivity.getStringExtra(URL_TO_LOAD))
+        }
     }
 
     /** Lets everything but System.exit, which it records and refuses. */

@@ -47,21 +47,41 @@ object Images {
 object Pages {
     private val languages = mapOf("1" to "en", "2" to "ar", "3" to "fr")
 
+    /** Title and body of the terms and about pages in each language id's language; an unknown id gets English. */
+    private val terms = mapOf(
+        "en" to ("Terms and conditions" to
+            "By using the app you agree to book services only for lawful purposes, to pay the shown price " +
+            "and to treat drivers with respect. Orders may be cancelled before the service starts."),
+        "ar" to ("الشروط والأحكام" to
+            "باستخدامك التطبيق فإنك توافق على حجز الخدمات لأغراض مشروعة فقط، وعلى دفع السعر المعروض، " +
+            "وعلى معاملة السائقين باحترام. يمكن إلغاء الطلبات قبل بدء الخدمة."),
+        "fr" to ("Conditions générales" to
+            "En utilisant l'application, vous acceptez de ne réserver des services qu'à des fins légales, de payer " +
+            "le prix affiché et de traiter les chauffeurs avec respect. Les commandes peuvent être annulées avant " +
+            "le début du service."))
+
+    private val about = mapOf(
+        "en" to ("About us" to
+            "We connect customers with drivers for transport, freight, towing, gas and water delivery."),
+        "ar" to ("من نحن" to
+            "نربط العملاء بالسائقين لخدمات النقل والشحن والقطر وتوصيل الغاز والمياه."),
+        "fr" to ("À propos de nous" to
+            "Nous mettons en relation les clients et les chauffeurs pour le transport, le fret, le remorquage " +
+            "et la livraison de gaz et d'eau."))
+
     /** The HTML of /pages/Customer/<lang>, /PPolicy and /AboutUs/<lang>, or null for other paths. */
     fun html(path: String): String? {
         val parts = path.trim('/').split('/')
+        val lang = languages[parts.getOrNull(2) ?: parts.getOrNull(1)] ?: "en"
         val (title, body) = when {
-            parts.size == 3 && parts[0] == "pages" && parts[1] == "Customer" -> "Terms and conditions" to
-                "By using the app you agree to book services only for lawful purposes, to pay the shown price " +
-                "and to treat drivers with respect. Orders may be cancelled before the service starts."
+            parts.size == 3 && parts[0] == "pages" && parts[1] == "Customer" -> terms.getValue(lang)
             parts.size == 1 && parts[0] == "PPolicy" -> "Privacy policy" to
                 "We keep your phone number, profile and orders to provide the service. We do not sell your data."
-            parts.size == 2 && parts[0] == "AboutUs" -> "About us" to
-                "We connect customers with drivers for transport, freight, towing, gas and water delivery."
+            parts.size == 2 && parts[0] == "AboutUs" -> about.getValue(lang)
             else -> return null
         }
-        val lang = languages[parts.getOrNull(2) ?: parts.getOrNull(1)] ?: "en"
-        return "<!DOCTYPE html><html lang=\"$lang\"><head><meta charset=\"utf-8\">" +
+        val dir = if (lang == "ar") "rtl" else "ltr"
+        return "<!DOCTYPE html><html lang=\"$lang\" dir=\"$dir\"><head><meta charset=\"utf-8\">" +
             "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><title>$title</title></head>" +
             "<body><h1>$title</h1><p>$body</p></body></html>"
     }
