@@ -87,12 +87,21 @@ class AccountJobsTest {
         return status
     }
 
-    /** The body the backend stand-in serves at [url]. */
-    private fun body(url: String): String =
-        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body()!!.string() }
-
-    /** Signs in; Home's drawer and Settings then show [navSettings] and [editProfile] (their texts in the chosen language). */
-    private fun assertSignedInScreensSay(navSettings: String, editProfile: String) {
+    /**
+     * The restarted sign-in screen says [loginTitle]; the terms page it opens asks for [languageId] and
+     * is titled [terms], as is the page the stand-in serves; once signed in, Home's drawer and Settings
+     * show [navSettings] and [editProfile].
+     */
+    private fun assertAppSays(signIn: SignupActivity, languageId: Int, loginTitle: String, terms: String,
+                              navSettings: String, editProfile: String) {
+        assertEquals(loginTitle, signIn.text(R.id.tvLoginTitle))
+        signIn.findViewById<View>(R.id.tvTermsConditions).click()
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, launched.nextStartedActivity).setup().get()
+        assertEquals(terms, page.text(R.id.tvTitle))
+        val url = shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        assertEquals("${TestApp.backend.url}/pages/Customer/$languageId", url)
+        val body = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body()!!.string() }
+        assertTrue(body.contains("<h1>$terms</h1>"))
         TestApp.signIn()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         assertEquals(navSettings, home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_settings).title.toString())
@@ -118,14 +127,7 @@ class AccountJobsTest {
         val again = Robolectric.buildActivity(SignupActivity::class.java, launched.nextStartedActivity).setup().get()
         assertEquals("fr", again.resources.configuration.locales[0].language)
         // What the app shows is French: sign-in, the terms page it opens, then Home's drawer and Settings.
-        assertEquals("Saisissez votre numéro de téléphone", again.text(R.id.tvLoginTitle))
-        again.findViewById<View>(R.id.tvTermsConditions).click()
-        val terms = Robolectric.buildActivity(WebViewActivity::class.java, launched.nextStartedActivity).setup().get()
-        assertEquals("Conditions générales", terms.text(R.id.tvTitle))
-        val url = shadowOf(terms.findViewById<WebView>(R.id.webView)).lastLoadedUrl
-        assertEquals("${TestApp.backend.url}/pages/Customer/3", url)
-        assertTrue(body(url).contains("<h1>Conditions générales</h1>"))
-        assertSignedInScreensSay("Paramètres", "Modifier le profil")
+        assertAppSays(again, 3, "Saisissez votre numéro de téléphone", "Conditions générales", "Paramètres", "Modifier le profil")
     }
 
     /** J4: the terms link opens the server's terms page in the app language; its links stay in the page only on the server. */
@@ -162,14 +164,7 @@ class AccountJobsTest {
         Robolectric.buildActivity(MainActivity::class.java, launched.nextStartedActivity).setup()
         val arabic = Robolectric.buildActivity(SignupActivity::class.java, launched.nextStartedActivity).setup().get()
         assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.window.decorView.layoutDirection)
-        assertEquals("أدخل رقم هاتفك", arabic.text(R.id.tvLoginTitle))
-        arabic.findViewById<View>(R.id.tvTermsConditions).click()
-        val arabicPage = Robolectric.buildActivity(WebViewActivity::class.java, launched.nextStartedActivity).setup().get()
-        assertEquals("الشروط والأحكام", arabicPage.text(R.id.tvTitle))
-        val arabicUrl = shadowOf(arabicPage.findViewById<WebView>(R.id.webView)).lastLoadedUrl
-        assertEquals("${TestApp.backend.url}/pages/Customer/2", arabicUrl)
-        assertTrue(body(arabicUrl).contains("<h1>الشروط والأحكام</h1>"))
-        assertSignedInScreensSay("الإعدادات", "تعديل الملف الشخصي")
+        assertAppSays(arabic, 2, "أدخل رقم هاتفك", "الشروط والأحكام", "الإعدادات", "تعديل الملف الشخصي")
     }
 
     /** J6: a signed-in user with outdated terms is asked (again after Back) to accept them; accepting is saved on the server. */

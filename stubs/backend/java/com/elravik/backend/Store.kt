@@ -349,9 +349,9 @@ class Store(seedFile: File, private val baseUrl: String) {
             .firstOrNull { it["category_id"]?.asInt == brand.category_id }?.get("buraq_percentage")?.asDouble ?: 0.0
         val perHr = brand.price_per_hr ?: 0.0
         val cars = p["numOfcars"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
-        // Priced as the app shows it: a city price times the cars; a fixed price as it is; a vehicle by its hour rate
-        // over the distance (at least 5, else plus the percentage, rounded); supplies by quantity
-        // and distance plus the percentage.
+        // Priced as the app shows it: a city price times the cars; a fixed price as it is; a vehicle
+        // by its hour rate over the distance (at least 5, else plus the percentage, rounded);
+        // supplies by quantity and distance plus the percentage.
         val base = cityPrice?.times(cars) ?: if (brand.is_static == 1) brand.total_charges ?: 0.0
             else if (perHr > 0) perHr * km + (brand.alpha_price ?: 0.0) else perQty * qty + perKm * km + alpha
         val charge = when {
