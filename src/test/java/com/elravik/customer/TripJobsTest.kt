@@ -117,10 +117,14 @@ class TripJobsTest {
         assertEquals("6", serverOrder(second.order_id)["order_status"].asString)
     }
 
-    /** J20: Track on a taken order opens the tracking screen, which maps the driver, the destination and the route from a move, and reports the driver's cancel. */
+    /**
+     * J20: Track on a taken freight order opens the tracking screen. After each driver move the
+     * driver's pin and the one route start at the new position; the destination pin is the pickup,
+     * then the drop-off once the trip starts. The driver's cancel is reported.
+     */
     @Test
     fun trackAnOrder() {
-        val order = requestOrder().also { driver("accept", it) }
+        val order = requestOrder(brand = 5, product = 5).also { driver("accept", it) }
         val details = open(BookingDetailsActivity::class.java, "data", listed(order))
         details.findViewById<View>(R.id.tvTrack).click()
         val trackIntent = shadowOf(details).nextStartedActivity
@@ -130,12 +134,14 @@ class TripJobsTest {
         track = Robolectric.buildActivity(TrackActivity::class.java, trackIntent).setup()
         waitFor("the socket") { AppSocket.get().isConnected }
         val map = (track!!.get().supportFragmentManager.findFragmentById(R.id.mapfragment) as AndroidXMapFragment).map
-        val driverAt = Gson().fromJson(trackIntent.getStringExtra("order"), Order::class.java).driver!!.let { it.latitude to it.longitude }
-        control("/control/driver/move?order_id=${order.order_id}&latitude=36.805&longitude=10.185")
-        waitFor("the route from the driver's new position") {
-            map.mapObjects.filterIsInstance<MapRoute>().map { it.route.start.latitude to it.route.start.longitude } == listOf(36.805 to 10.185)
-        }
-        assertEquals(listOf(driverAt, 36.81 to 10.19), map.mapObjects.filterIsInstance<MapMarker>().map { it.coordinate.latitude to it.coordinate.longitude })
+        val routes = { map.mapObjects.filterIsInstance<MapRoute>().map { it.route.start.latitude to it.route.start.longitude } }
+        val pins = { map.mapObjects.filterIsInstance<MapMarker>().map { it.coordinate.latitude to it.coordinate.longitude } }
+        control("/control/driver/move?order_id=${order.order_id}&latitude=36.815&longitude=10.2")
+        waitFor("the route from the driver's new position") { routes() == listOf(36.815 to 10.2) }
+        assertEquals(listOf(36.815 to 10.2, 36.80 to 10.18), pins())
+        driver("start", order)
+        control("/control/driver/move?order_id=${order.order_id}&latitude=36.83&longitude=10.22")
+        waitFor("the route to the drop-off") { routes() == listOf(36.83 to 10.22) && pins() == listOf(36.83 to 10.22, 36.81 to 10.19) }
         driver("cancel", order)
         waitFor("the driver's cancel") { TestApp.toastText() == details.getString(R.string.ongoing_request_cancelled_by_driver) }
     }

@@ -104,7 +104,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
     }
 
     /**
-     * Only the first route is drawn. A null or empty result does nothing.
+     * Only the first route is drawn, in place of the one before. A null or empty result does nothing.
      */
     override fun polyLine(routeResults: List<RouteResult>) {
 
@@ -113,6 +113,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
             //Pick the first route from the response...
             val route = routeResults[0].route
             if (route != null) {
+                m_mapRoute?.let { mMap?.removeMapObject(it) }
                 m_mapRoute = MapRoute(routeResults[0].route)
                 val startoint = routeResults[0].route.start
                 val destination = routeResults[0].route.destination
@@ -528,8 +529,8 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
     }
 
     /**
-     * The first snapped road point becomes the car's position. A null or empty response changes
-     * nothing.
+     * The first snapped road point becomes the car's position, on the Google car marker and the
+     * HERE driver pin. A null or empty response changes nothing.
      */
     override fun snappedPoints(response: List<RoadItem>, trackingModel: TrackingModel?) {
         if (response != null && response.size > 0) {
@@ -538,6 +539,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
                 response[0].location?.latitude ?: 0.0,
                 response[0].location?.longitude ?: 0.0
             )
+            (m_mapObjectList.getOrNull(0) as? MapMarker)?.coordinate = GeoCoordinate(sourceLatLong!!.latitude, sourceLatLong!!.longitude)
 
             if (isHeavyLoadsVehicle) {
                 // Once a heavy-load order is ONGOING, the target switches from pickup to dropoff,
@@ -547,6 +549,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
                     destMarker?.position =
                         LatLng(destLong?.latitude ?: 0.0, destLong?.longitude ?: 0.0)
                     destMarker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_drop_location_mrkr))
+                    (m_mapObjectList.getOrNull(1) as? MapMarker)?.coordinate = GeoCoordinate(destLong!!.latitude, destLong!!.longitude)
                 }
             }
 
