@@ -1,7 +1,6 @@
 package com.elravik.customer
 
 import android.view.View
-import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -10,6 +9,11 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elravik.customer.TestApp.click
 import com.elravik.customer.TestApp.control
+import com.elravik.customer.TestApp.goesTo
+import com.elravik.customer.TestApp.invoiceOfLastOrder
+import com.elravik.customer.TestApp.lastOrder
+import com.elravik.customer.TestApp.pick
+import com.elravik.customer.TestApp.shows
 import com.elravik.customer.TestApp.text
 import com.elravik.customer.TestApp.waitFor
 import com.elravik.customer.ui.home.HomeActivity
@@ -32,12 +36,12 @@ import com.elravik.backend.Store
 import com.elravik.customer.webservices.RestClient
 import com.elravik.utilities.SharedPrefs
 import com.elravik.utilities.constants.PREF_MAP_VIEW
-import com.google.gson.JsonObject
 import com.here.android.mpa.mapping.MapMarker
 import com.yarolegovich.discretescrollview.DiscreteScrollView
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,30 +68,13 @@ class BookingJobsTest {
         return activity
     }
 
-    private inline fun <reified T : Fragment> HomeActivity.shows() = supportFragmentManager.fragments.any { it is T && it.isResumed }
-
-    private inline fun <reified T : Fragment> HomeActivity.goesTo(id: Int) {
-        findViewById<View>(id).click()
-        waitFor(T::class.java.simpleName) { shows<T>() }
-    }
-
     private fun HomeActivity.money(value: Double) = String.format(Locale.US, "%.2f %s", value, getString(R.string.currency))
-
-    /** Types into a place field and picks the first suggestion the place search gives. */
-    private fun HomeActivity.pick(id: Int, query: String) {
-        val field = findViewById<AutoCompleteTextView>(id)
-        field.setText(query)
-        waitFor("places for $query") { field.adapter.count > 0 }
-        field.onItemClickListener.onItemClick(null, null, 0, 0)
-    }
 
     private fun HomeActivity.tapRow(position: Int) {
         val list = findViewById<RecyclerView>(R.id.rvCompanies)
         waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
         list.findViewHolderForAdapterPosition(position)!!.itemView.click()
     }
-
-    private fun lastOrder(): JsonObject = control("/control/state", post = false).getAsJsonArray("orders").last().asJsonObject
 
     /** An order the signed-in user booked earlier (a taxi, cash), placed through the app's REST client. */
     private fun placeOrder(): String {
@@ -184,8 +171,9 @@ class BookingJobsTest {
     }
 
     /**
-     * J10: freight: pickup, a stop and the drop-off, the first vehicle and its sub-model, its fare on
-     * the confirmation; the order keeps its stop, and its invoice's Price line comes to the fare.
+     * J10: freight: pickup, two stops (one removed) and the drop-off, the first vehicle and its
+     * sub-model, its fare on the confirmation; the order keeps only the stop left, and its invoice's
+     * Price line comes to the fare.
      */
     @Test
     fun freightGetsAVehicleAndItsFare() {
@@ -199,6 +187,9 @@ class BookingJobsTest {
         assertEquals(36.8, activity.m_map!!.center.latitude, 1e-6)
         activity.findViewById<View>(R.id.iv_dropoff_del).click()
         activity.pick(R.id.acDropOffAddressone, "Medina")
+        activity.findViewById<View>(R.id.iv_dropoff_del).click()
+        activity.pick(R.id.acDropOffAddresstwo, "Ariana")
+        activity.findViewById<View>(R.id.iv_dropoff_del_two).click()
         activity.goesTo<SelectVehicleTypeFragment>(R.id.ivNext)
         activity.goesTo<SelectSubModelsFragment>(R.id.tvNext)
         activity.goesTo<ConfirmBookingFragment>(R.id.tvNext)
@@ -209,7 +200,7 @@ class BookingJobsTest {
 
         activity.goesTo<ProcessingRequestFragment>(R.id.tvBook)
         val order = lastOrder()
-        assertEquals("Medina of Tunis", order.getAsJsonArray("ride_stops")[0].asJsonObject["address"].asString)
+        assertEquals(listOf("Medina of Tunis"), order.getAsJsonArray("ride_stops").map { it.asJsonObject["address"].asString })
         control("/control/driver/accept?order_id=${order["order_id"]}")
         control("/control/driver/complete?order_id=${order["order_id"]}")
         val invoice = home()
@@ -242,10 +233,10 @@ class BookingJobsTest {
         assertEquals("Transfer", order["booking_type"].asString)
         assertEquals(4, order["category_brand_id"].asInt)
         assertEquals(2, order["numOfcars"].asInt)
-        assertEquals(activity.money(140.0), activity.money(order.getAsJsonObject("payment")["final_charge"].asDouble))
+        assertEquals(listOf(activity.money(140.0), activity.money(140.0)), activity.invoiceOfLastOrder())
     }
 
-    /** J12: book in advance: the time, the route and a vehicle; the order waits on the server as scheduled. */
+    /** J12: book in advance: the time, the route and a vehicle; the order waits on the server as scheduled, at the total shown. */
     @Test
     fun bookInAdvanceIsScheduled() {
         TestApp.signIn()
@@ -258,6 +249,7 @@ class BookingJobsTest {
         waitFor("the confirmation") { activity.shows<ConfirmBookingFragment>() }
         assertTrue(model.order_timings_text!!.isNotEmpty() && model.order_timings!! > Store.now())
         assertEquals(activity.getString(R.string.schedule) + "\n" + model.order_timings_text, activity.text(R.id.tvBook))
+        val shown = activity.text(R.id.tvTotal)
 
         activity.findViewById<View>(R.id.tvBook).click()
         waitFor("the booking") { ShadowDialog.getLatestDialog() is AlertDialog }
@@ -269,9 +261,13 @@ class BookingJobsTest {
         assertEquals(model.order_timings, order["order_timings"].asString)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).click()
         waitFor("home again") { activity.shows<ServicesFragment>() }
+        assertEquals(listOf(shown, shown), activity.invoiceOfLastOrder())
     }
 
-    /** J13: a freight transfer's sub-model step asks for the passenger, who goes on the booking. */
+    /**
+     * J13: a freight transfer's sub-model step (by Next, no row tapped) asks for the passenger with
+     * the product, total and payment shown; the passenger goes on the booking, at the city price.
+     */
     @Test
     fun customerDetailsGoOnTheBooking() {
         TestApp.signIn()
@@ -282,15 +278,18 @@ class BookingJobsTest {
         activity.pick(R.id.acPickupAddress, "Bourguiba")
         activity.pick(R.id.acDropOffAddress, "Lac")
         activity.goesTo<SelectCompanyVehicleTypeFragment>(R.id.tvNext)
-        activity.tapRow(0)
-        waitFor("the sub-models") { activity.shows<SelectSubModelsFragment>() }
+        activity.goesTo<SelectSubModelsFragment>(R.id.tvNext)
         activity.goesTo<CustomerInformationFragment>(R.id.tvNext)
+        assertEquals(listOf("Pickup truck", "1 ton", activity.money(60.0), activity.getString(R.string.cash)),
+            listOf(R.id.tvProductName, R.id.tvQuantity, R.id.tvTotal, R.id.tvPaymentMethod).map { activity.text(it) })
+        assertFalse(listOf(R.id.edtPromo, R.id.tvTotalDiscount).any { activity.findViewById<View>(it).isShown })
         val passenger = listOf("Sara", "Ben Ali", "55123456", "09876543", "sara@example.com")
         listOf(R.id.edtFirstName, R.id.edtLastName, R.id.edph, R.id.edtIdCard, R.id.edemail)
             .zip(passenger).forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
         activity.goesTo<ConfirmBookingFragment>(R.id.tvBook)
         activity.findViewById<View>(R.id.tvBook).click()
         waitFor("the booking") { ShadowDialog.getLatestDialog() is AlertDialog }
+        assertEquals(activity.money(60.0), activity.money(lastOrder().getAsJsonObject("payment")["final_charge"].asDouble))
         val recorded = lastOrder().getAsJsonObject("passenger")
         assertEquals(passenger, listOf("customer_name", "customer_last_name", "customer_phone_number",
             "customer_passport", "customer_email").map { recorded[it].asString })

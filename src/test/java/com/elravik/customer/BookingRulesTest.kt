@@ -9,17 +9,27 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elravik.customer.TestApp.click
+import com.elravik.customer.TestApp.goesTo
+import com.elravik.customer.TestApp.invoiceOfLastOrder
+import com.elravik.customer.TestApp.lastOrder
+import com.elravik.customer.TestApp.pick
+import com.elravik.customer.TestApp.shows
 import com.elravik.customer.TestApp.snack
 import com.elravik.customer.TestApp.text
 import com.elravik.customer.TestApp.waitFor
 import com.elravik.customer.ui.home.HomeActivity
 import com.elravik.customer.ui.home.comfirmbooking.ConfirmBookingFragment
 import com.elravik.customer.ui.home.customerdetail.CustomerInformationFragment
+import com.elravik.customer.ui.home.dropofflocation.DropOffLocationCompanyFragment
 import com.elravik.customer.ui.home.dropofflocation.DropOffLocationFragment
 import com.elravik.customer.ui.home.orderdetails.supplies.EnterOrderDetailsFragment
+import com.elravik.customer.ui.home.processingrequest.ProcessingRequestFragment
+import com.elravik.customer.ui.home.services.ServicesFragment
+import com.elravik.customer.ui.home.vehicles.SelectCompanyVehicleTypeFragment
 import com.elravik.customer.ui.home.vehicles.SelectVehicleTypeFragment
 import com.elravik.customer.ui.menu.payments.PaymentsActivity
 import com.elravik.customer.ui.signup.SignupActivity
@@ -63,8 +73,6 @@ class BookingRulesTest {
         return activity
     }
 
-    private inline fun <reified T : Fragment> HomeActivity.shows() = supportFragmentManager.fragments.any { it is T && it.isResumed }
-
     /** Opens a booking step in the booking container as the step before it does. */
     private fun HomeActivity.open(fragment: Fragment) {
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("backstack").commit()
@@ -88,7 +96,10 @@ class BookingRulesTest {
         list.findViewHolderForAdapterPosition(position)!!.itemView.click()
     }
 
-    /** The vehicle fare: below 5 it is 5, otherwise plus the brand's 10 %, rounded; a static price is kept; AppUtils.getFinalCharge. */
+    /**
+     * The vehicle fare: below 5 it is 5, otherwise plus the brand's 10 %, rounded; a static price is
+     * kept, booked and invoiced as it is; AppUtils.getFinalCharge.
+     */
     @Test
     fun faresAreSummedAsTheAppShowsThem() {
         val activity = home()
@@ -110,6 +121,9 @@ class BookingRulesTest {
         dialog.findViewById<View>(R.id.tvDismissPriceDialog).click()
         waitFor("the confirmation") { activity.shows<ConfirmBookingFragment>() }
         assertEquals(activity.money(30.0), activity.text(R.id.tvTotal))
+        activity.findViewById<View>(R.id.tvBook).click()
+        waitFor("the booking") { ShadowDialog.getLatestDialog() is AlertDialog }
+        assertEquals(listOf(activity.money(30.0), activity.money(30.0)), activity.invoiceOfLastOrder())
 
         val order = Gson().fromJson("""{"category_id":4,"payment":{"product_quantity":"2","product_per_quantity_charge":"10",
             "product_per_distance_charge":"1.5","order_distance":"3","product_alpha_charge":"0"}}""", Order::class.java)
@@ -161,6 +175,51 @@ class BookingRulesTest {
         activity.findViewById<EditText>(R.id.acDropOffAddress).setText("Somewhere I typed")
         assertEquals(activity.getString(R.string.dropoff_address_validation_message), activity.snackAfterClick(R.id.ivNext))
         assertFalse(activity.shows<SelectVehicleTypeFragment>())
+    }
+
+    /** A stop removed on a second visit to the location step, the active one, is not booked. */
+    @Test
+    fun stopRemovedOnASecondVisitIsNotBooked() {
+        val activity = home()
+        activity.goesTo<DropOffLocationFragment>(R.id.tv_whereTo)
+        activity.pick(R.id.acPickupAddress, "Bourguiba")
+        activity.pick(R.id.acDropOffAddress, "Airport")
+        activity.goesTo<SelectVehicleTypeFragment>(R.id.ivNext)
+        activity.onBackPressed()
+        waitFor("the location step again") { activity.shows<DropOffLocationFragment>() }
+        activity.findViewById<View>(R.id.iv_dropoff_del).click()
+        activity.pick(R.id.acDropOffAddressone, "Medina")
+        activity.findViewById<View>(R.id.iv_dropoff_del).click()
+        activity.pick(R.id.acDropOffAddresstwo, "Ariana")
+        activity.findViewById<View>(R.id.acDropOffAddressone).click()
+        activity.findViewById<View>(R.id.iv_dropoff_del_one).click()
+        activity.goesTo<SelectVehicleTypeFragment>(R.id.ivNext)
+        assertEquals(listOf("Ariana Centre"), activity.serviceRequestModel.stops!!.map { it.address })
+    }
+
+    /** A transfer's city price goes on the transfer alone: one looked at and left prices no book-now order. */
+    @Test
+    fun transferLeftGivesItsCityPriceToNoOtherOrder() {
+        val activity = home()
+        activity.goesTo<DropOffLocationCompanyFragment>(R.id.tvTransfer)
+        waitFor("the cities") { activity.findViewById<Spinner>(R.id.spinnerCity).adapter.count == 2 }
+        activity.pick(R.id.acPickupAddress, "Bourguiba")
+        activity.pick(R.id.acDropOffAddress, "Lac")
+        activity.goesTo<SelectCompanyVehicleTypeFragment>(R.id.tvNext)
+        activity.goesTo<ConfirmBookingFragment>(R.id.tvNext)
+        assertEquals(activity.money(40.0), activity.text(R.id.tvTotal))
+        repeat(3) { activity.onBackPressed() }
+        waitFor("home") { activity.shows<ServicesFragment>() }
+
+        activity.goesTo<DropOffLocationFragment>(R.id.tv_whereTo)
+        activity.pick(R.id.acPickupAddress, "Bourguiba")
+        activity.pick(R.id.acDropOffAddress, "Airport")
+        activity.goesTo<SelectVehicleTypeFragment>(R.id.ivNext)
+        activity.tapRow(0)
+        waitFor("the confirmation") { activity.shows<ConfirmBookingFragment>() }
+        val shown = activity.text(R.id.tvTotal)
+        activity.goesTo<ProcessingRequestFragment>(R.id.tvBook)
+        assertEquals(listOf(shown, shown), activity.invoiceOfLastOrder())
     }
 
     /** Customer details are checked in order: names, phone (empty, short), ID card (empty, short), email (empty, format). */

@@ -5,10 +5,15 @@ import android.app.Activity
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.elravik.backend.Backend
+import com.elravik.customer.ui.home.HomeActivity
+import com.elravik.customer.ui.home.invoice.InvoiceFragment
 import com.elravik.customer.webservices.RestClient
 import com.elravik.utilities.SharedPrefs
 import com.elravik.utilities.constants.ACCESS_TOKEN
@@ -88,6 +93,33 @@ object TestApp {
         val builder = Request.Builder().url(backend.url + path)
         if (post) builder.post(RequestBody.create(null, ByteArray(0)))
         http.newCall(builder.build()).execute().use { return JsonParser.parseString(it.body()!!.string()).asJsonObject }
+    }
+
+    /** The order the server recorded last. */
+    fun lastOrder(): JsonObject = control("/control/state", post = false).getAsJsonArray("orders").last().asJsonObject
+
+    /** The Price and Total lines of the invoice for the order the server recorded last. */
+    fun HomeActivity.invoiceOfLastOrder(): List<String> {
+        val invoice = InvoiceFragment().apply { arguments = Bundle().apply { putString("order", lastOrder().toString()) } }
+        supportFragmentManager.beginTransaction().add(R.id.container, invoice).commit()
+        waitFor("the invoice") { invoice.isResumed }
+        return listOf(R.id.tvPrice, R.id.tvTotal).map { invoice.requireView().findViewById<TextView>(it).text.toString() }
+    }
+
+    inline fun <reified T : Fragment> HomeActivity.shows() = supportFragmentManager.fragments.any { it is T && it.isResumed }
+
+    /** Clicks [id] and waits for the booking step [T]. */
+    inline fun <reified T : Fragment> HomeActivity.goesTo(id: Int) {
+        findViewById<View>(id).click()
+        waitFor(T::class.java.simpleName) { shows<T>() }
+    }
+
+    /** Types into a place field and picks the first suggestion the place search gives. */
+    fun Activity.pick(id: Int, query: String) {
+        val field = findViewById<AutoCompleteTextView>(id)
+        field.setText(query)
+        waitFor("places for $query") { field.adapter.count > 0 }
+        field.onItemClickListener.onItemClick(null, null, 0, 0)
     }
 
     /** The text of the snackbar the screen shows, if any. */

@@ -341,7 +341,7 @@ class Store(seedFile: File, private val baseUrl: String) {
         val perKm = product.price_per_distance ?: 0.0
         val alpha = product.alpha_price ?: 0.0
         // A transfer may name its city price (city_detail_id); a static brand has one fixed price.
-        val cityPrice = p["city_detail_id"]?.toIntOrNull()?.let { id ->
+        val cityPrice = p["city_detail_id"]?.takeIf { p["booking_type"] == "Transfer" }?.toIntOrNull()?.let { id ->
             seed.transfer_cities?.asJsonArray?.flatMap { it.asJsonObject["city_details"].asJsonArray }?.map { it.asJsonObject }
                 ?.firstOrNull { it["city_detail_id"].asInt == id && it["brand_id"].asInt == brand.category_brand_id }?.get("price")?.asDouble
         }
@@ -354,8 +354,9 @@ class Store(seedFile: File, private val baseUrl: String) {
         // supplies by quantity and distance plus the percentage.
         val base = cityPrice?.times(cars) ?: if (brand.is_static == 1) brand.total_charges ?: 0.0
             else if (perHr > 0) perHr * km + (brand.alpha_price ?: 0.0) else perQty * qty + perKm * km + alpha
+        val fixed = cityPrice != null || brand.is_static == 1
         val charge = when {
-            cityPrice != null || brand.is_static == 1 -> base
+            fixed -> base
             perHr > 0 -> if (base < 5) 5.0 else Math.round(base * (1 + percent / 100)).toDouble()
             else -> base * (1 + percent / 100)
         }
@@ -363,7 +364,9 @@ class Store(seedFile: File, private val baseUrl: String) {
         val coupon = p["coupon_id"]?.toIntOrNull()?.takeIf { it > 0 }?.let { id ->
             promo(seed.promo_codes.firstOrNull { it.coupon_id == id }?.code ?: fail("Invalid promo code"))
         }
-        val total = coupon?.let { discounted(it, base + admin) } ?: (base + admin)
+        // A scheduled order adds the confirmation's fixed 5.00 after any discount.
+        val scheduled = if (p["future"] == "1") 5.0 else 0.0
+        val total = (coupon?.let { discounted(it, base + admin) } ?: (base + admin)) + scheduled
         val future = p["booking_type"] == "BookInAdvance" || p["booking_type"] == "Transfer"
         val order = Order((orders.maxOfOrNull { it.order_id } ?: 0L) + 1, newOrderToken(), u.user_id).apply {
             order_status = if (future) St.SCHEDULED else St.SEARCHING
@@ -388,10 +391,13 @@ class Store(seedFile: File, private val baseUrl: String) {
                 name
             }
             this.brand = OrderBrand(category_id, category_brand_id, brand.name, product.name, null)
+            // The invoice's Price line is admin + alpha + order_time × hour rate: a fixed or city
+            // price goes in as the alpha charge with no hour rate, the scheduled 5.00 with the admin.
             payment = OrderPayment(
-                paymentType, money(total), "$qty", money(admin), money(alpha), text(p["order_time"]).ifEmpty { "0" },
-                money(perHr), "0", money(0.0), money(perQty), money(perKm), money(km), money(0.0),
-                text(p["product_weight"]).ifEmpty { "0" }, coupon?.coupon_id, money(base + admin - total),
+                paymentType, money(total), "$qty", money(admin + scheduled), money(if (fixed) base else alpha),
+                text(p["order_time"]).ifEmpty { "0" }, money(if (fixed) 0.0 else perHr), "0", money(0.0), money(perQty),
+                money(perKm), money(km), money(0.0),
+                text(p["product_weight"]).ifEmpty { "0" }, coupon?.coupon_id, money(base + admin + scheduled - total),
                 holding?.organisation_coupon_user_id
             )
         }

@@ -83,6 +83,7 @@ class CustomerInformationFragment : Fragment(), CustomerDetailContract.View, Vie
         serviceRequest = (requireActivity() as HomeActivity).serviceRequestModel
         dialogIndeterminate = DialogIndeterminate(requireActivity())
         setListeners()
+        setData()
     }
 
     override fun onDestroyView() {

@@ -485,16 +485,15 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
 
             R.id.iv_dropoff_del_one -> {
                 isFirstStopVisible = false
-                // Stored stops are only removed if this field was the active one. Its text and
-                // fields are hidden either way, and the add button is shown again.
-                if (isFirstStopClicked) {
-                    for (i in 0 until serviceRequest!!.stops!!.size) {
-                        if (serviceRequest!!.stops!![i].priority == 1) {
-                            serviceRequest?.stops?.removeAt(i)
-                        }
+                // The stop leaves the list that Next books, whether or not this field was the
+                // active one. Its text and field are hidden, and the add button is shown again.
+                for (i in 0 until stopsList.size) {
+                    if (stopsList[i].priority == 1) {
+                        stopsList.removeAt(i)
+                        break
                     }
-                    isFirstStopClicked = false
                 }
+                isFirstStopClicked = false
                 acDropOffAddressone.setText("")
                 acDropOffAddressone.visibility = View.GONE
                 iv_dropoff_del_one.visibility = View.GONE
@@ -503,14 +502,13 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
 
             R.id.iv_dropoff_del_two -> {
                 isSecondStopVisible = false
-                if (isSecondStopClicked) {
-                    for (i in 0 until serviceRequest!!.stops!!.size) {
-                        if (serviceRequest!!.stops!![i].priority == 2) {
-                            serviceRequest?.stops?.removeAt(i)
-                        }
+                for (i in 0 until stopsList.size) {
+                    if (stopsList[i].priority == 2) {
+                        stopsList.removeAt(i)
+                        break
                     }
-                    isSecondStopClicked = false
                 }
+                isSecondStopClicked = false
                 acDropOffAddresstwo.setText("")
                 acDropOffAddresstwo.visibility = View.GONE
                 iv_dropoff_del_two.visibility = View.GONE

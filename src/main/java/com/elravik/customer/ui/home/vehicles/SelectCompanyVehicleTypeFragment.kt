@@ -150,6 +150,7 @@ class SelectCompanyVehicleTypeFragment : Fragment(), SelectCompanyAdapterVehicle
                     if (adapter?.selectedCategoryBrandId == city_details.brand_id) {
                         serviceRequest.estimatedTime=city_details.estimated_time.toString()
                         serviceRequest.final_charge=city_details.price.toDouble()
+                        serviceRequest.city_detail_id=city_details.city_detail_id
 
                     }
                 }
@@ -250,8 +251,8 @@ class SelectCompanyVehicleTypeFragment : Fragment(), SelectCompanyAdapterVehicle
                 R.string.no_vehicles_available
             )
         }
-        // This runs on each tap in the list and fills the same request fields as Next. It also
-        // copies seating capacity, luggage count and city_detail_id.
+        // This runs on each tap in the list and fills the same request fields as Next, with
+        // city_detail_id. It also copies seating capacity and luggage count.
         serviceRequest.category_brand_id = adapter?.selectedCategoryBrandId
         serviceRequest.brandName=adapter?.selectedCategoryBrandName
         serviceRequest.brandPic=adapter?.selectedCategoryBrandpic
