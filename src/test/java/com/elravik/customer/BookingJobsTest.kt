@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.elravik.customer.TestApp.click
 import com.elravik.customer.TestApp.control
@@ -13,22 +12,22 @@ import com.elravik.customer.TestApp.goesTo
 import com.elravik.customer.TestApp.invoiceOfLastOrder
 import com.elravik.customer.TestApp.lastOrder
 import com.elravik.customer.TestApp.pick
+import com.elravik.customer.TestApp.route
 import com.elravik.customer.TestApp.shows
 import com.elravik.customer.TestApp.text
+import com.elravik.customer.TestApp.transferList
 import com.elravik.customer.TestApp.waitFor
 import com.elravik.customer.ui.home.HomeActivity
 import com.elravik.customer.ui.home.ScheduleFragment
 import com.elravik.customer.ui.home.comfirmbooking.ConfirmBookingFragment
 import com.elravik.customer.ui.home.customerdetail.CustomerInformationFragment
 import com.elravik.customer.ui.home.deliverystarts.DeliveryStartsFragment
-import com.elravik.customer.ui.home.dropofflocation.DropOffLocationCompanyFragment
 import com.elravik.customer.ui.home.dropofflocation.DropOffLocationFragment
 import com.elravik.customer.ui.home.invoice.InvoiceFragment
 import com.elravik.customer.ui.home.orderdetails.supplies.EnterOrderDetailsFragment
 import com.elravik.customer.ui.home.processingrequest.ProcessingRequestFragment
 import com.elravik.customer.ui.home.services.ServicesFragment
 import com.elravik.customer.ui.home.submodels.SelectSubModelsFragment
-import com.elravik.customer.ui.home.vehicles.SelectCompanyVehicleTypeFragment
 import com.elravik.customer.ui.home.vehicles.SelectVehicleTypeFragment
 import com.elravik.customer.ui.home.vehicles.VehicleDetailFragment
 import com.elravik.customer.ui.menu.payments.PaymentsActivity
@@ -103,13 +102,6 @@ class BookingJobsTest {
         findViewById<Spinner>(R.id.spinnerQuantity).setSelection(1)
         waitFor("the quantity") { serviceRequestModel.product_quantity == 2 }
         goesTo<ConfirmBookingFragment>(R.id.tvNext)
-    }
-
-    /** Picks the pickup and the drop-off on the location step and goes on. */
-    private inline fun <reified T : Fragment> HomeActivity.route(pickup: String, dropOff: String) {
-        pick(R.id.acPickupAddress, pickup)
-        pick(R.id.acDropOffAddress, dropOff)
-        goesTo<T>(R.id.ivNext)
     }
 
     /** Turns the carousel to Freight (category 4) and waits for its home answer. */
@@ -213,11 +205,7 @@ class BookingJobsTest {
     fun transferBooksCompanyVehicles() {
         TestApp.signIn()
         val activity = home()
-        activity.goesTo<DropOffLocationCompanyFragment>(R.id.tvTransfer)
-        waitFor("the cities") { activity.findViewById<Spinner>(R.id.spinnerCity).adapter.count == 2 }
-        activity.pick(R.id.acPickupAddress, "Bourguiba")
-        activity.pick(R.id.acDropOffAddress, "Lac")
-        activity.goesTo<SelectCompanyVehicleTypeFragment>(R.id.tvNext)
+        activity.transferList()
         activity.tapRow(1)
         waitFor("the vehicle detail") { activity.shows<VehicleDetailFragment>() }
         assertEquals(activity.getString(R.string.luxary_mercedies), activity.text(R.id.tvVehicleName))
@@ -273,11 +261,7 @@ class BookingJobsTest {
         TestApp.signIn()
         val activity = home()
         activity.freight()
-        activity.goesTo<DropOffLocationCompanyFragment>(R.id.tvTransfer)
-        waitFor("the cities") { activity.findViewById<Spinner>(R.id.spinnerCity).adapter.count == 2 }
-        activity.pick(R.id.acPickupAddress, "Bourguiba")
-        activity.pick(R.id.acDropOffAddress, "Lac")
-        activity.goesTo<SelectCompanyVehicleTypeFragment>(R.id.tvNext)
+        activity.transferList()
         activity.goesTo<SelectSubModelsFragment>(R.id.tvNext)
         activity.goesTo<CustomerInformationFragment>(R.id.tvNext)
         assertEquals(listOf("Pickup truck", "1 ton", activity.money(60.0), activity.getString(R.string.cash)),

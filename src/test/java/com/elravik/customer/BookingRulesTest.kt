@@ -17,19 +17,19 @@ import com.elravik.customer.TestApp.goesTo
 import com.elravik.customer.TestApp.invoiceOfLastOrder
 import com.elravik.customer.TestApp.lastOrder
 import com.elravik.customer.TestApp.pick
+import com.elravik.customer.TestApp.route
 import com.elravik.customer.TestApp.shows
 import com.elravik.customer.TestApp.snack
 import com.elravik.customer.TestApp.text
+import com.elravik.customer.TestApp.transferList
 import com.elravik.customer.TestApp.waitFor
 import com.elravik.customer.ui.home.HomeActivity
 import com.elravik.customer.ui.home.comfirmbooking.ConfirmBookingFragment
 import com.elravik.customer.ui.home.customerdetail.CustomerInformationFragment
-import com.elravik.customer.ui.home.dropofflocation.DropOffLocationCompanyFragment
 import com.elravik.customer.ui.home.dropofflocation.DropOffLocationFragment
 import com.elravik.customer.ui.home.orderdetails.supplies.EnterOrderDetailsFragment
 import com.elravik.customer.ui.home.processingrequest.ProcessingRequestFragment
 import com.elravik.customer.ui.home.services.ServicesFragment
-import com.elravik.customer.ui.home.vehicles.SelectCompanyVehicleTypeFragment
 import com.elravik.customer.ui.home.vehicles.SelectVehicleTypeFragment
 import com.elravik.customer.ui.menu.payments.PaymentsActivity
 import com.elravik.customer.ui.signup.SignupActivity
@@ -182,9 +182,7 @@ class BookingRulesTest {
     fun stopRemovedOnASecondVisitIsNotBooked() {
         val activity = home()
         activity.goesTo<DropOffLocationFragment>(R.id.tv_whereTo)
-        activity.pick(R.id.acPickupAddress, "Bourguiba")
-        activity.pick(R.id.acDropOffAddress, "Airport")
-        activity.goesTo<SelectVehicleTypeFragment>(R.id.ivNext)
+        activity.route<SelectVehicleTypeFragment>("Bourguiba", "Airport")
         activity.onBackPressed()
         waitFor("the location step again") { activity.shows<DropOffLocationFragment>() }
         activity.findViewById<View>(R.id.iv_dropoff_del).click()
@@ -201,20 +199,14 @@ class BookingRulesTest {
     @Test
     fun transferLeftGivesItsCityPriceToNoOtherOrder() {
         val activity = home()
-        activity.goesTo<DropOffLocationCompanyFragment>(R.id.tvTransfer)
-        waitFor("the cities") { activity.findViewById<Spinner>(R.id.spinnerCity).adapter.count == 2 }
-        activity.pick(R.id.acPickupAddress, "Bourguiba")
-        activity.pick(R.id.acDropOffAddress, "Lac")
-        activity.goesTo<SelectCompanyVehicleTypeFragment>(R.id.tvNext)
+        activity.transferList()
         activity.goesTo<ConfirmBookingFragment>(R.id.tvNext)
         assertEquals(activity.money(40.0), activity.text(R.id.tvTotal))
         repeat(3) { activity.onBackPressed() }
         waitFor("home") { activity.shows<ServicesFragment>() }
 
         activity.goesTo<DropOffLocationFragment>(R.id.tv_whereTo)
-        activity.pick(R.id.acPickupAddress, "Bourguiba")
-        activity.pick(R.id.acDropOffAddress, "Airport")
-        activity.goesTo<SelectVehicleTypeFragment>(R.id.ivNext)
+        activity.route<SelectVehicleTypeFragment>("Bourguiba", "Airport")
         activity.tapRow(0)
         waitFor("the confirmation") { activity.shows<ConfirmBookingFragment>() }
         val shown = activity.text(R.id.tvTotal)

@@ -9,11 +9,14 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.elravik.backend.Backend
 import com.elravik.customer.ui.home.HomeActivity
+import com.elravik.customer.ui.home.dropofflocation.DropOffLocationCompanyFragment
 import com.elravik.customer.ui.home.invoice.InvoiceFragment
+import com.elravik.customer.ui.home.vehicles.SelectCompanyVehicleTypeFragment
 import com.elravik.customer.webservices.RestClient
 import com.elravik.utilities.SharedPrefs
 import com.elravik.utilities.constants.ACCESS_TOKEN
@@ -120,6 +123,22 @@ object TestApp {
         field.setText(query)
         waitFor("places for $query") { field.adapter.count > 0 }
         field.onItemClickListener.onItemClick(null, null, 0, 0)
+    }
+
+    /** Picks the pickup and the drop-off on the location step and goes on. */
+    inline fun <reified T : Fragment> HomeActivity.route(pickup: String, dropOff: String) {
+        pick(R.id.acPickupAddress, pickup)
+        pick(R.id.acDropOffAddress, dropOff)
+        goesTo<T>(R.id.ivNext)
+    }
+
+    /** Opens a transfer from Bourguiba to Lac in the first city, up to its company vehicles. */
+    fun HomeActivity.transferList() {
+        goesTo<DropOffLocationCompanyFragment>(R.id.tvTransfer)
+        waitFor("the cities") { findViewById<Spinner>(R.id.spinnerCity).adapter.count == 2 }
+        pick(R.id.acPickupAddress, "Bourguiba")
+        pick(R.id.acDropOffAddress, "Lac")
+        goesTo<SelectCompanyVehicleTypeFragment>(R.id.tvNext)
     }
 
     /** The text of the snackbar the screen shows, if any. */
