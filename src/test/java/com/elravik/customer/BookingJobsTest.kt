@@ -1,5 +1,6 @@
 package com.elravik.customer
 
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -147,6 +148,23 @@ class BookingJobsTest {
         control("/control/driver/complete?order_id=$orderId")
         val second = home()
         waitFor("the invoice") { second.shows<InvoiceFragment>() }
+    }
+
+    /** J8: an order taken while the app is in the background, found by a home answer that lands there, shows on return. */
+    @Test
+    fun activeOrderAnsweredInTheBackgroundShowsOnReturn() {
+        TestApp.signIn()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java)
+        TestApp.locate(controller.get())
+        val activity = controller.setup().get()
+        waitFor("the home answer") { activity.serviceDetails?.categories?.isNotEmpty() == true }
+        control("/control/driver/accept?order_id=${placeOrder()}")
+        controller.pause().saveInstanceState(Bundle()).stop()
+        activity.serviceDetails = null
+        activity.findViewById<DiscreteScrollView>(R.id.rvCompanies).scrollToPosition(1073741826)
+        waitFor("the home answer in the background") { activity.serviceDetails != null }
+        controller.restart().resume()
+        waitFor("the delivery screen") { activity.shows<DeliveryStartsFragment>() }
     }
 
     /** J9: a gas order: drop-off, capacity and quantity, then the confirmation with its fare. */

@@ -2,8 +2,12 @@ package com.elravik.customer
 
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -42,6 +46,7 @@ import com.google.gson.Gson
 import com.yarolegovich.discretescrollview.DiscreteScrollView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -193,6 +198,52 @@ class BookingRulesTest {
         activity.findViewById<View>(R.id.iv_dropoff_del_one).click()
         activity.goesTo<SelectVehicleTypeFragment>(R.id.ivNext)
         assertEquals(listOf("Ariana Centre"), activity.serviceRequestModel.stops!!.map { it.address })
+    }
+
+    /** Drags the map a little, as a finger does. */
+    private fun HomeActivity.pan() {
+        val map = m_mapFragment!!.requireView()
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)
+            .forEach { (action, x) -> map.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 100f, 0)) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * The location step: on a delivery a pan gives up the drop-off picked for the map's point (which
+     * has no address here); a my-location fix that comes after the step is left changes nothing.
+     */
+    @Test
+    fun deliveryDropOffFollowsThePanAndALateFixIsIgnored() {
+        val activity = home()
+        activity.serviceRequestModel.category_id = CategoryId.GAS
+        activity.goesTo<DropOffLocationFragment>(R.id.tv_whereTo)
+        activity.pick(R.id.acDropOffAddress, "Marine")
+        activity.pan()
+        assertEquals("", activity.text(R.id.acDropOffAddress))
+
+        val gps = activity.getSystemService(LocationManager::class.java)
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        activity.findViewById<View>(R.id.fabMyLocation).click()
+        activity.onBackPressed()
+        waitFor("home") { activity.shows<ServicesFragment>() }
+        shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 36.81; longitude = 10.18; time = System.currentTimeMillis()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.shows<ServicesFragment>())
+    }
+
+    /** Stops go on the booking in their order, whichever was filled first. */
+    @Test
+    fun stopsAreBookedInTheirOrder() {
+        val activity = home()
+        activity.goesTo<DropOffLocationFragment>(R.id.tv_whereTo)
+        repeat(2) { activity.findViewById<View>(R.id.iv_dropoff_del).click() }
+        activity.pick(R.id.acDropOffAddresstwo, "Ariana")
+        activity.pick(R.id.acDropOffAddressone, "Medina")
+        activity.route<SelectVehicleTypeFragment>("Bourguiba", "Airport")
+        assertEquals(listOf("Medina of Tunis", "Ariana Centre"), activity.serviceRequestModel.stops.map { it.address })
     }
 
     /** A transfer's city price goes on the transfer alone: one looked at and left prices no book-now order. */

@@ -771,8 +771,8 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         m_map?.addMapObject(mmDest)
         m_mapObjectList?.add(mmDest)
-        // With one stop, the stop gets the car icon. With two, the first stop gets the drop icon
-        // and the second gets the car icon.
+        // With one stop, the stop gets the car icon. With two or more, the first stop gets the
+        // drop icon and the second gets the car icon.
         if (serviceRequestModel.stops.size == 1) {
             image = com.here.android.mpa.common.Image()
             image.setImageResource(R.drawable.carpin)
@@ -782,7 +782,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     ?: 0.0, serviceRequestModel.stops[0].longitude ?: 0.0)
             m_map?.addMapObject(_stopsPlus)
             m_mapObjectList?.add(_stopsPlus)
-        } else if (serviceRequestModel.stops.size == 2) {
+        } else if (serviceRequestModel.stops.size >= 2) {
             image = com.here.android.mpa.common.Image()
             image.setImageResource(R.drawable.ic_drop_location_mrkr)
             val _stopsPlus = MapMarker()
@@ -818,7 +818,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (serviceRequestModel.stops.size == 1) {
             plan.addWaypoint(RouteWaypoint(GeoCoordinate(serviceRequestModel.stops[0].latitude
                     ?: 0.0, serviceRequestModel.stops[0].longitude ?: 0.0)))
-        } else if (serviceRequestModel.stops.size == 2) {
+        } else if (serviceRequestModel.stops.size >= 2) {
             plan.addWaypoint(RouteWaypoint(GeoCoordinate(serviceRequestModel.stops[0].latitude
                     ?: 0.0, serviceRequestModel.stops[0].longitude ?: 0.0)))
             plan.addWaypoint(RouteWaypoint(GeoCoordinate(serviceRequestModel.stops[1].latitude

@@ -53,6 +53,10 @@ public class MapGesture {
         }
     }
 
+    public void removeOnGestureListener(OnGestureListener listener) {
+        listeners.remove(listener);
+    }
+
     void firePanStart() {
         for (OnGestureListener listener : listeners) {
             listener.onPanStart();

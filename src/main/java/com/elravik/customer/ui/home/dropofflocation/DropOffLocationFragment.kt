@@ -151,7 +151,7 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
         m_mapFragment = (activity as HomeActivity).m_mapFragment
         (activity as HomeActivity).findViewById<ImageView>(R.id.ivMarker).visibility = View.VISIBLE
 
-        serviceRequest?.category_brand_id = -1
+        (activity as HomeActivity).serviceRequestModel.category_brand_id = -1
         stopsList.clear()
         isFirstStopClicked = false
         isSecondStopClicked = false
@@ -221,6 +221,7 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
         when (serviceRequest?.category_id) {
             CategoryId.GAS, CategoryId.MINERAL_WATER, CategoryId.WATER_TANKER -> {
                 isPickupSelected = false
+                isDropAddress = true
                 isPickupAddressRequired = false
                 acPickupAddress?.visibility = View.GONE
                 builder.include(LatLng(pLat + 1, pLng + 1))
@@ -411,6 +412,8 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
                     serviceRequest?.dropoff_longitude = dLng
                     serviceRequest?.dropoff_address = dAddress
                     serviceRequest?.isCurrentLocation = isCurrentLocation
+                    // Stops go in their order, whichever field was filled first.
+                    stopsList.sortBy { it.priority }
                     serviceRequest?.stops = stopsList
                     (activity as HomeActivity).showMarker(LatLng(pLat, pLng), LatLng(dLat, dLng))
 
@@ -538,8 +541,8 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
     }
 
     /**
-     * Null coordinates fall back to 0.0. The active field is cleared before recentring, so it is
-     * re-filled from the new centre.
+     * Null coordinates fall back to 0.0. The active field is cleared before recentring and, as a
+     * recentre ends no pan, re-filled from the new centre by onPanEnd.
      */
     private fun focusOnLocation(lat: Double?, lng: Double?) {
 
@@ -550,20 +553,28 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
         clearAddressOnCameraMove()
         cameraMoveReason = 1
         (activity as HomeActivity).m_map?.setCenter(GeoCoordinate(targetLocation.latitude, targetLocation.longitude), Map.Animation.BOW)
+        onPanEnd()
     }
+
+    // The pending one-shot update, stopped in onDestroyView if no fix has come.
+    private var locationProvider: LocationProvider? = null
+    private var locationCallback: LocationCallback? = null
 
     /**
      * Updates run at a 1000 ms interval, and the callback stops them after the first result, so
      * this yields a single fix.
      */
     private fun startLocationUpdates() {
+        locationCallback?.let { this.locationProvider?.stopLocationUpdates(it) }
         val builder = LocationProvider.LocationUpdatesBuilder(activity as Activity)
         builder.setInterval(1000L)
         builder.setFastestInterval(1000L)
         val locationProvider = builder.build()
+        this.locationProvider = locationProvider
         locationProvider.startLocationUpdates(object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult?) {
                 super.onLocationResult(locationResult)
+                currentLocation = locationResult?.lastLocation
                 focusOnLocation(locationResult?.lastLocation?.latitude, locationResult?.lastLocation?.longitude)
                 locationProvider.stopLocationUpdates(this)
                 (activity as HomeActivity).getMapAsync()
@@ -572,7 +583,7 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
             override fun onLocationAvailability(locationAvailability: LocationAvailability?) {
                 super.onLocationAvailability(locationAvailability)
             }
-        })
+        }.also { locationCallback = it })
     }
 
     /**
@@ -757,10 +768,13 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
     }
 
     /**
-     * The keyboard is hidden while the activity and view still exist.
+     * The keyboard is hidden while the activity and view still exist. The map gestures and a
+     * pending location update are let go; onViewCreated registers the gestures again.
      */
     override fun onDestroyView() {
         Utils.hideKeyboard(activity as Activity)
+        m_mapFragment?.mapGesture?.removeOnGestureListener(this)
+        locationCallback?.let { locationProvider?.stopLocationUpdates(it) }
         super.onDestroyView()
     }
 

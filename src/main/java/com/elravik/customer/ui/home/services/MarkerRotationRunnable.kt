@@ -18,8 +18,8 @@ class MarkerRotationRunnable(
     override fun run() {
         val elapsed = SystemClock.uptimeMillis() - start
         // t is the elapsed share of duration, e.g. 250 of 1000 ms gives 0.25, a quarter of the
-        // turn.
-        val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+        // turn; a frame after the end counts as 1, so the last one lands on the target.
+        val t = interpolator.getInterpolation(minOf(1f, elapsed.toFloat() / duration))
         val rot = t * toRotation + (1 - t) * startRotation
         marker.rotation = if (-rot > 180) rot / 2 else rot
         // Repeats every 16 ms until duration has passed.

@@ -219,7 +219,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         super.onPause()
         // A cancelled Timer cannot schedule again, so startDriverTimer always builds a new one.
         // purge drops the cancelled tasks from the queue.
-        timerDrivers.cancel()
+        synchronized(this) { timerDrivers.cancel() }
         timerDrivers.purge()
         removeAllDriverMarkers()
         stopSocketEvent()
@@ -354,11 +354,17 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
             })
     }
 
+    // The pending one-shot update, stopped in onDestroyView if no fix has come.
+    private var locationProvider: LocationProvider? = null
+    private var locationCallback: LocationCallback? = null
+
     private fun startLocationUpdates() {
+        locationCallback?.let { this.locationProvider?.stopLocationUpdates(it) }
         val locationUpdateBuilder = LocationProvider.LocationUpdatesBuilder(activity)
         locationUpdateBuilder.setInterval(1000)
         locationUpdateBuilder.setFastestInterval(1000)
         val locationProvider = locationUpdateBuilder.build()
+        this.locationProvider = locationProvider
         locationProvider.startLocationUpdates(object : LocationCallback() {
             override fun onLocationResult(p0: LocationResult?) {
                 super.onLocationResult(p0)
@@ -372,7 +378,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
             override fun onLocationAvailability(p0: LocationAvailability?) {
                 super.onLocationAvailability(p0)
             }
-        })
+        }.also { locationCallback = it })
     }
 
     private fun focusOnCurrentLocation(latitude : Double?, longitude : Double?) {
@@ -631,8 +637,9 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
             }
             R.id.tv_whereTo, R.id.tvDropOffLocation, R.id.ivNext -> {
 
-                // Reloads lat and lng from the map centre before they go into args. address is
-                // reset to empty here and refilled only when the geocoder thread answers.
+                // Reloads lat and lng from the map centre before they go into args. If the centre
+                // has moved, address is reset to empty and refilled only when the geocoder thread
+                // answers.
                 updateDropOffAddress()
                 if (!CheckNetworkConnection.isOnline(activity) || apiInProgress) {
                     return
@@ -846,11 +853,13 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
     }
 
     private fun updateDropOffAddress() {
-        // Before the map is ready the centre reads as 0,0. address is cleared so that a name for
-        // the previous point is not kept.
-        lat = map?.center?.latitude ?: 0.0
-        lng = map?.center?.longitude ?: 0.0
-        address = ""
+        // Before the map is ready the centre reads as 0,0. address is cleared when the centre has
+        // moved, so that a name for the previous point is not kept.
+        val latitude = map?.center?.latitude ?: 0.0
+        val longitude = map?.center?.longitude ?: 0.0
+        if (latitude != lat || longitude != lng) address = ""
+        lat = latitude
+        lng = longitude
         activity?.runOnUiThread(object :Runnable {
             override fun run() {
                 getAddressFromLatLng(lat, lng)
@@ -879,15 +888,18 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                     val address = addresses[0].getAddressLine(0)
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
+                            // An answer for a point the map has since left is dropped, and with
+                            // the view gone only the address is kept.
+                            if (latitude != lat || longitude != lng) return
                             if (address != null && address.isNotEmpty()) {
                                 this@ServicesFragment.address = address
-                                requireView().findViewById<TextView>(R.id.tvDropOffLocation)
+                                view?.findViewById<TextView>(R.id.tvDropOffLocation)
                                     ?.setText(address)
                             } else {
                                 // This literal becomes the stored address and is passed to the
                                 // next screens like a real one.
                                 this@ServicesFragment.address = "No address found"
-                                requireView().findViewById<TextView>(R.id.tvDropOffLocation)
+                                view?.findViewById<TextView>(R.id.tvDropOffLocation)
                                     ?.setText("No address found")
                             }
                         }
@@ -924,6 +936,10 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         presenter.detachView()
         requireView().findViewById<DiscreteScrollView>(R.id.rvCompanies)?.removeItemChangedListener(itemChangeListener)
         requireView().findViewById<DiscreteScrollView>(R.id.rvCompanies)?.removeScrollStateChangeListener(scrollListener)
+        // The map gestures and a pending one-shot location update are let go; onViewCreated
+        // registers the gestures again.
+        m_mapFragment?.mapGesture?.removeOnGestureListener(this)
+        locationCallback?.let { locationProvider?.stopLocationUpdates(it) }
         super.onDestroyView()
     }
 
@@ -958,8 +974,8 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                 } else if (response?.lastCompletedOrders != null && response.lastCompletedOrders.isNotEmpty()) {
                     openInvoiceFragment(Gson().toJson(response.lastCompletedOrders[0]))
                 } else {
-                    // Throws NullPointerException in this branch when categories is null.
-                    for (category in response?.categories ?: throw NullPointerException()) {
+                    // A null response or categories list logs nothing here.
+                    for (category in response?.categories.orEmpty()) {
                         Log.e("Test", "category: name:  " + category.name)
                     }
 
@@ -1003,10 +1019,11 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         bundle.putString("order", orderJson)
         invoiceFragment.arguments = bundle
             // Pops everything up to and including "backstack", then adds the invoice. add keeps
-            // this fragment's view underneath.
-            fragmentManager?.popBackStack("backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            // this fragment's view underneath. The home answer can land after the state is saved,
+            // where popBackStack and commit() would throw, so the pop is skipped then.
+            if (!isStateSaved) fragmentManager?.popBackStack("backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             fragmentManager?.beginTransaction()?.add(R.id.container, invoiceFragment)?.addToBackStack("backstack")
-                ?.commit()
+                ?.commitAllowingStateLoss()
 
     }
 
@@ -1018,7 +1035,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         processingRequestFragment.arguments = bundle
         val transaction = fragmentManager?.beginTransaction()
         transaction?.replace(R.id.container, processingRequestFragment)?.addToBackStack("backstack")
-            ?.commit()
+            ?.commitAllowingStateLoss()
     }
 
     private fun openDeliveryStartsFragment(order: Order?) {
@@ -1026,10 +1043,10 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         val bundle = Bundle()
         bundle.putString("order", Gson().toJson(order))
         deliveryStartsFragment.arguments = bundle
-            fragmentManager?.popBackStack("backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            if (!isStateSaved) fragmentManager?.popBackStack("backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
         activity?.supportFragmentManager?.beginTransaction()?.add(R.id.container, deliveryStartsFragment)?.addToBackStack("backstack")
-                ?.commit()
+                ?.commitAllowingStateLoss()
 
     }
 
@@ -1073,10 +1090,12 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         }).show()
     }
 
+    @Synchronized
     private fun startDriverTimer(delay: Long) {
         // Only one poll is pending at a time, because the previous Timer is cancelled before a new
-        // one is scheduled.
+        // one is scheduled, and none while paused; onResume starts it again.
         timerDrivers.cancel()
+        if (!isResumed) return
         timerDrivers = Timer()
         timerDrivers.schedule(object : TimerTask() {
             override fun run() {
@@ -1354,7 +1373,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         handler.post(object : Runnable {
             override fun run() {
                 val elapsed = SystemClock.uptimeMillis() - start
-                val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+                val t = interpolator.getInterpolation(minOf(1f, elapsed.toFloat() / duration))
 
                 val rot = t * toRotation + (1 - t) * startRotation
 
