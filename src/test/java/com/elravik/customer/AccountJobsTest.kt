@@ -1,5 +1,6 @@
 package com.elravik.customer
 
+import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -19,6 +20,7 @@ import com.elravik.customer.ui.home.WebViewActivity
 import com.elravik.customer.ui.menu.settings.SettingsActivity
 import com.elravik.customer.ui.signup.SignupActivity
 import com.elravik.customer.ui.signup.TermConditionFragment
+import com.elravik.customer.ui.signup.WebViewFragment
 import com.elravik.customer.ui.tutorial.TutorialActivity
 import com.elravik.customer.webservices.RestClient
 import com.elravik.utilities.SharedPrefs
@@ -182,6 +184,18 @@ class AccountJobsTest {
         terms()!!.findViewById<View>(R.id.tvBack).click() // leaving without accepting asks again
         assertNull(terms())
         alerts(question).last().getButton(DialogInterface.BUTTON_POSITIVE).click()
+        // A link in the terms that no installed app opens is dropped.
+        val inline = terms()!!.findViewById<WebView>(R.id.webViewTerms)
+        shadowOf(app as Application).checkActivities(true)
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(inline).webViewClient.shouldOverrideUrlLoading(inline, "mailto:help@example.com"))
+        shadowOf(app as Application).checkActivities(false)
+        // The full terms page, left while it still loads, takes its late finish quietly.
+        terms()!!.findViewById<View>(R.id.txtTermsCondition).click()
+        val full = home.supportFragmentManager.fragments.last { it is WebViewFragment }.requireView()
+        val page = full.findViewById<WebView>(R.id.webView)
+        full.findViewById<View>(R.id.tvBack).click()
+        shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
         terms()!!.findViewById<View>(R.id.chkAccept).click()
         terms()!!.findViewById<View>(R.id.txtAgreeAndSave).click()
 

@@ -198,6 +198,10 @@ class MenuJobsTest {
         edit.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         ShadowDialog.getLatestDialog().dismiss()
+        // Storage alone is not enough: taking a photo needs the camera, so it is asked for too.
+        edit.findViewById<View>(R.id.ivProfilePic).click()
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+            shadowOf(edit).lastRequestedPermission.requestedPermissions.toList())
         edit.findViewById<EditText>(R.id.edtFirstName).setText("Amina")
         edit.findViewById<EditText>(R.id.edtLastName).setText("Ben Salah")
         edit.findViewById<View>(R.id.tvSave).click()

@@ -32,16 +32,17 @@ class AppUtils {
             AppSocket.get().socket = null
 
 
-            Toast.makeText(
+            // With no activity there is nothing to show the toast on.
+            if (activity != null) Toast.makeText(
                 activity,
-                activity?.getString(R.string.session_expired_please_login_again),
+                activity.getString(R.string.session_expired_please_login_again),
                 Toast.LENGTH_LONG
             ).show()
             // Listeners are dropped before the wipe so they are not notified of each removed
             // value.
             SharedPrefs.with(activity).removeAllSharedPrefsChangeListeners()
             SharedPrefs.with(activity).removeAll()
-            // When activity is null, the finish and restart steps are skipped.
+            // When activity is null, the toast, finish and restart steps are skipped.
             activity?.finishAffinity()
             activity?.startActivity(Intent(activity, SignupActivity::class.java))
         }

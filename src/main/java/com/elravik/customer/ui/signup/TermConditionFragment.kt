@@ -1,5 +1,6 @@
 package com.elravik.customer.ui.signup
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -67,19 +68,18 @@ class TermConditionFragment : Fragment(), EnterNameContract.View {
         // Uses activity!!, so the fragment must be attached when its view is created.
         dialogIndeterminate = DialogIndeterminate(activity!!)
 
-        // A missing argument becomes the text "null", not "", because toString() is called on the
-        // nullable result; this also applies to the fields below.
-        ph_num = arguments?.getString("phone_number").toString()
-        name = arguments?.getString("name").toString()
+        // A missing argument becomes "", as do the fields below.
+        ph_num = arguments?.getString("phone_number").orEmpty()
+        name = arguments?.getString("name").orEmpty()
 
-        firstName = arguments?.getString("firstName").toString()
-        lastName = arguments?.getString("lastName").toString()
+        firstName = arguments?.getString("firstName").orEmpty()
+        lastName = arguments?.getString("lastName").orEmpty()
 
-        email = arguments?.getString("email").toString()
-        strNationalId = arguments?.getString("nationalID").toString()
-        strProfileImage = arguments?.getString("profilePic").toString()
-        strAddress = arguments?.getString("address").toString()
-        strDob = arguments?.getString("dateOfBirth").toString()
+        email = arguments?.getString("email").orEmpty()
+        strNationalId = arguments?.getString("nationalID").orEmpty()
+        strProfileImage = arguments?.getString("profilePic").orEmpty()
+        strAddress = arguments?.getString("address").orEmpty()
+        strDob = arguments?.getString("dateOfBirth").orEmpty()
         // Bundle.getInt returns 0 for a missing key, so existingUser is null only when the
         // fragment has no arguments at all.
         existingUser = arguments?.getInt(FROM_SCREEN)
@@ -192,8 +192,8 @@ class TermConditionFragment : Fragment(), EnterNameContract.View {
                         .create(MediaType.parse("text/plain"), strNationalId)
                     mMap["termsAccepted"] = RequestBody
                         .create(MediaType.parse("text/plain"), "1")
-                    // The image is only attached when a path was given; strProfileImage holds
-                    // "null" when the argument is absent, which is not empty.
+                    // The image is only attached when a path was given; strProfileImage is empty
+                    // when the argument is absent.
                     if (strProfileImage.isNotEmpty()) {
                         // The key carries a filename clause after its closing quote, so as a
                         // multipart part name the header reads name="profile_pic";
@@ -228,8 +228,9 @@ class TermConditionFragment : Fragment(), EnterNameContract.View {
                 view: WebView?,
                 progress: Int
             ) {
-                // Shown on each progress tick; onPageFinished is what hides it again.
-                requireView().progressBarTerm.setVisibility(View.VISIBLE);
+                // Shown while the page loads and hidden at its last tick, which may come after
+                // onPageFinished.
+                this@TermConditionFragment.view?.progressBarTerm?.setVisibility(if (progress < 100) View.VISIBLE else View.GONE);
 
             }
         });
@@ -244,13 +245,14 @@ class TermConditionFragment : Fragment(), EnterNameContract.View {
             url: String?
         ) {
             super.onPageFinished(view, url)
-            requireView().progressBarTerm.setVisibility(View.GONE);
+            // The page may finish after the user has left and the view is gone.
+            this@TermConditionFragment.view?.progressBarTerm?.setVisibility(View.GONE);
 
         }
 
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            requireView().progressBarTerm.setVisibility(View.VISIBLE);
+            this@TermConditionFragment.view?.progressBarTerm?.setVisibility(View.VISIBLE);
 
         }
 
@@ -282,7 +284,11 @@ class TermConditionFragment : Fragment(), EnterNameContract.View {
                 else -> {
                     // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
                     val intent = Intent(Intent.ACTION_VIEW, uri)
-                    startActivity(intent)
+                    // A link that no installed app handles is dropped.
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     // Returning true stops the WebView from loading the link itself.
                     true
                 }
@@ -329,7 +335,7 @@ class TermConditionFragment : Fragment(), EnterNameContract.View {
     }
 
     override fun handleApiError(code: Int?, error: String?) {
-        showSnack(requireView().txtAgreeAndSave, "$error")
+        showSnack(requireView().txtAgreeAndSave, error ?: getString(R.string.sww_error))
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elravik.customer.ui.signup
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -47,9 +48,9 @@ class WebViewFragment : Fragment() {
                 // The animated setProgress(int, boolean) only exists from API 24 (N); older
                 // versions jump straight to the value.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    requireView().progressbar!!.setProgress(newProgress, true)
+                    this@WebViewFragment.view?.progressbar?.setProgress(newProgress, true)
                 } else {
-                    requireView().progressbar!!.progress = newProgress
+                    this@WebViewFragment.view?.progressbar?.progress = newProgress
                 }
             }
         }
@@ -66,15 +67,16 @@ class WebViewFragment : Fragment() {
 
     inner class MyWebViewClient : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
-            requireView().progressbar!!.visibility = View.GONE
+            // The page may finish after the user has left and the view is gone.
+            this@WebViewFragment.view?.progressbar?.visibility = View.GONE
             super.onPageFinished(view, url)
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             // Reset to 0 so a new page does not start from the previous page's full bar.
-            requireView().progressbar!!.progress = 0
+            this@WebViewFragment.view?.progressbar?.progress = 0
 
-            requireView().progressbar!!.visibility = View.VISIBLE
+            this@WebViewFragment.view?.progressbar?.visibility = View.VISIBLE
 
             super.onPageStarted(view, url, favicon)
         }
@@ -101,7 +103,11 @@ class WebViewFragment : Fragment() {
             }
 // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(intent)
+            // A link that no installed app handles is dropped.
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
             // True tells the WebView not to load the link itself.
             return true
         }

@@ -6,7 +6,7 @@ import permissions.dispatcher.PermissionUtils
 
 // region getStorage()
 
-internal val PERMISSION_GETSTORAGE = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE")
+internal val PERMISSION_GETSTORAGE = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA")
 
 internal const val REQUEST_GETSTORAGE = 1
 
