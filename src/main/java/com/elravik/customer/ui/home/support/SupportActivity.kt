@@ -69,7 +69,7 @@ class SupportActivity : AppCompatActivity(), SupportContract.View {
     }
 
     override fun handleApiError(code: Int?, error: String?) {
-        rvSupportList?.let { showSnack(it, error.toString()) }
+        rvSupportList?.let { showSnack(it, error ?: getString(R.string.sww_error)) }
     }
 
     override fun showLoader(isLoading: Boolean) {

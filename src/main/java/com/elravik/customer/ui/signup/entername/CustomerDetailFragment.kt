@@ -199,7 +199,7 @@ class CustomerDetailFragment : Fragment(),
                             .setDefaultRequestOptions(RequestOptions().circleCrop())
                             .load(filePath).into(requireView().imageView2)
 
-                        profileImage = filePath?.absolutePath.toString()
+                        profileImage = filePath?.absolutePath ?: ""
                     }
                 }
             }

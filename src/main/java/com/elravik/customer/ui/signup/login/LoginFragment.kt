@@ -271,7 +271,7 @@ class LoginFragment : Fragment(), View.OnClickListener,
      */
     override fun handleApiError(code: Int?, error: String?) {
         requireView().findViewById<FloatingActionButton>(R.id.fabNext)?.showSnack(
-            error.toString()
+            error ?: getString(R.string.sww_error)
         )
     }
 

@@ -162,7 +162,7 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.View {
         edaddress.setText(appDetail.user?.address)
         edtNationalId.setText(appDetail.nationalId)
         edph.setText(String.format("%s %s", appDetail.user?.phone_code, appDetail.user?.phone_number))
-        appDetail.profile_pic_url.let {
+        appDetail.profile_pic.let {
             if (!it.isNullOrEmpty()) {
                 ivProfilePic.setRoundProfileUrl("$SERVER_URL/images/" + appDetail.profile_pic)
                 ivProfilePic1.setRoundProfileUrl("$SERVER_URL/images/" + appDetail.profile_pic)
