@@ -35,6 +35,7 @@ import com.elravik.customer.ui.home.orderdetails.supplies.EnterOrderDetailsFragm
 import com.elravik.customer.ui.home.processingrequest.ProcessingRequestFragment
 import com.elravik.customer.ui.home.services.ServicesFragment
 import com.elravik.customer.ui.home.vehicles.SelectVehicleTypeFragment
+import com.elravik.customer.ui.home.vehicles.VehicleDetailFragment
 import com.elravik.customer.ui.menu.payments.PaymentsActivity
 import com.elravik.customer.ui.signup.SignupActivity
 import com.elravik.customer.utils.AppUtils
@@ -46,6 +47,7 @@ import com.google.gson.Gson
 import com.yarolegovich.discretescrollview.DiscreteScrollView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -265,6 +267,40 @@ class BookingRulesTest {
         assertEquals(listOf(shown, shown), activity.invoiceOfLastOrder())
     }
 
+    /** Back from the confirmation, a transfer's vehicle keeps its two cars, and a third costs the one-car price. */
+    @Test
+    fun vehicleKeepsItsCarsAndCarPriceOnBack() {
+        val activity = home()
+        activity.transferList()
+        activity.tapRow(1)
+        waitFor("the vehicle detail") { activity.shows<VehicleDetailFragment>() }
+        activity.findViewById<View>(R.id.tvInc).click()
+        activity.goesTo<ConfirmBookingFragment>(R.id.tvBook)
+        activity.onBackPressed()
+        waitFor("the vehicle detail again") { activity.shows<VehicleDetailFragment>() }
+        assertEquals("2", activity.text(R.id.tvnumOfCars))
+        activity.findViewById<View>(R.id.tvInc).click()
+        assertEquals(activity.money(210.0), activity.text(R.id.tv_price))
+    }
+
+    /** A second quick tap on a vehicle row, before the list is laid out again, is let go: transfer and vehicle lists. */
+    @Test
+    fun quickSecondTapOnAVehicleRowIsLetGo() {
+        val activity = home()
+        fun doubleTap(position: Int) {
+            val list = activity.findViewById<RecyclerView>(R.id.rvCompanies)
+            waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
+            list.findViewHolderForAdapterPosition(position)!!.itemView.apply { performClick(); performClick() }
+        }
+        activity.transferList()
+        doubleTap(1)
+        waitFor("the vehicle detail") { activity.shows<VehicleDetailFragment>() }
+        activity.serviceRequestModel.order_distance = 10f
+        activity.open(SelectVehicleTypeFragment())
+        doubleTap(0)
+        waitFor("the confirmation") { activity.shows<ConfirmBookingFragment>() }
+    }
+
     /** Customer details are checked in order: names, phone (empty, short), ID card (empty, short), email (empty, format). */
     @Test
     fun customerDetailsAreCheckedInOrder() {
@@ -285,7 +321,10 @@ class BookingRulesTest {
         assertFalse(activity.shows<ConfirmBookingFragment>())
     }
 
-    /** The confirmation refuses: an invalid promo code (the server's message), a card without a card id, a category not bookable yet. */
+    /**
+     * The confirmation refuses: an invalid promo code (the server's message), a card without a card id
+     * (a payments screen then cancelled falls back to cash, not opened again), a category not bookable yet.
+     */
     @Test
     fun confirmationRefusesBadPromoCardWithoutIdAndUnbookableCategory() {
         val activity = home()
@@ -301,6 +340,10 @@ class BookingRulesTest {
         payments.onBackPressed()
         shadowOf(activity).receiveResult(request.intent, shadowOf(payments).resultCode, shadowOf(payments).resultIntent)
         assertEquals(activity.getString(R.string.error_in_card_selection), activity.snackAfterClick(R.id.tvBook))
+        activity.findViewById<View>(R.id.tvPaymentMethod).click()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(activity.getString(R.string.cash), activity.text(R.id.tvPaymentMethod))
 
         activity.serviceRequestModel.category_id = CategoryId.TOW
         activity.findViewById<View>(R.id.tvBook).click()

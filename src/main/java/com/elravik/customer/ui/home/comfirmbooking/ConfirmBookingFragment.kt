@@ -389,7 +389,7 @@ class ConfirmBookingFragment : Fragment(), CustomerDetailContract.View, View.OnC
             showSelectedPaymentMethod()
         } else if (requestCode == RQ_PAYMENT_TYPE && resultCode == Activity.RESULT_CANCELED) {
             selectedPaymentMethod = PaymentType.CASH
-            selectPaymentMethod()
+            showSelectedPaymentMethod()
         }
     }
 

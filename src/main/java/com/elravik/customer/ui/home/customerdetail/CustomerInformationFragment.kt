@@ -363,7 +363,7 @@ class CustomerInformationFragment : Fragment(), CustomerDetailContract.View, Vie
 
     /**
      * Both extras are read with !!, so a RESULT_OK that lacks PAYMENT_TYPE or CARD_ID throws.
-     * Cancelling resets the choice to cash and opens the picker again.
+     * Cancelling resets the choice to cash and shows it.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -374,7 +374,7 @@ class CustomerInformationFragment : Fragment(), CustomerDetailContract.View, Vie
             showSelectedPaymentMethod()
         } else if (requestCode == RQ_PAYMENT_TYPE && resultCode == Activity.RESULT_CANCELED) {
             selectedPaymentMethod = PaymentType.CASH
-            selectPaymentMethod()
+            showSelectedPaymentMethod()
         }
     }
 

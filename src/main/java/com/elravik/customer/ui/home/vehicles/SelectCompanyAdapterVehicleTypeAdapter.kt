@@ -74,6 +74,8 @@ class SelectCompanyAdapterVehicleTypeAdapter(
             // each time.
             categoriesList?.get(prevSelectedPosition)?.isSelected = true
             itemView.setOnClickListener {
+                // A tap after notifyDataSetChanged and before the next layout has no position yet.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 //reverse the state again to false
                 categoriesList?.get(prevSelectedPosition)?.isSelected = false
                 categoriesList?.get(adapterPosition)?.isSelected = true
@@ -98,6 +100,9 @@ class SelectCompanyAdapterVehicleTypeAdapter(
                 if (!it.products.isNullOrEmpty()) {
                     itemView.tvnumofluggages.text = it.products[0].max_luggage.toString()
                     itemView.tvnumofperson.text = it.products[0].seating_capacity.toString()
+                } else {
+                    itemView.tvnumofluggages.text = ""
+                    itemView.tvnumofperson.text = ""
                 }
             }
             itemView.ivVehicleImage.setImageUrl(category?.image_url)

@@ -186,7 +186,7 @@ class SelectCompanyVehicleTypeFragment : Fragment(), SelectCompanyAdapterVehicle
                 serviceRequest?.apply {
                     customer_name = user?.user?.firstName
                     customer_last_name = user?.user?.lastName
-                    customer_phone_number = user?.user?.phone_number.toString()
+                    customer_phone_number = user?.user?.phone_number?.toString()
                     customer_phone_code = user?.user?.phone_code
                     customer_passport=user?.user?.nationalId
 

@@ -60,6 +60,8 @@ class SelectVehicleTypeAdapter(
         init {
             categoriesList?.get(prevSelectedPosition)?.isSelected = true
             itemView.setOnClickListener {
+                // A tap after notifyDataSetChanged and before the next layout has no position yet.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 categoriesList?.get(prevSelectedPosition)?.isSelected = false
                 categoriesList?.get(adapterPosition)?.isSelected = true
                 prevSelectedPosition = adapterPosition

@@ -56,7 +56,8 @@ class VehicleDetailFragment : Fragment(), CustomerDetailContract.View, View.OnCl
         presenter.attachView(this)
 
         serviceRequest = (activity as HomeActivity).serviceRequestModel
-        onecarPrice = serviceRequest?.final_charge ?: 0.0
+        // A view made again on Back finds final_charge already multiplied by numOfcars.
+        onecarPrice = (serviceRequest?.final_charge ?: 0.0) / numOfcars
         Log.e("Test", "future: " + serviceRequest?.future)
         dialogIndeterminate = DialogIndeterminate(activity)
         setData()
@@ -80,6 +81,7 @@ class VehicleDetailFragment : Fragment(), CustomerDetailContract.View, View.OnCl
         tvpersonsittingcap.text = serviceRequest?.sitting_cap.toString()
         tvluaggagcount.text = serviceRequest?.numof_luggages.toString()
         tvTime.text = "${serviceRequest?.estimatedTime ?: ""} ${getString(R.string.mins)}"
+        tvnumOfCars.text = numOfcars.toString()
         tv_price.text = "${getFormattedPrice(serviceRequest?.final_charge.toString())} ${getString(R.string.currency)}"
         ivVehicleImage.setImageUrl(serviceRequest?.brandPic)
     }
@@ -164,7 +166,7 @@ class VehicleDetailFragment : Fragment(), CustomerDetailContract.View, View.OnCl
         val user = appDetail?.user
         serviceRequest?.customer_name = user?.firstName
         serviceRequest?.customer_last_name = user?.lastName
-        serviceRequest?.customer_phone_number = user?.phone_number.toString()
+        serviceRequest?.customer_phone_number = user?.phone_number?.toString()
         serviceRequest?.customer_phone_code = user?.phone_code
         serviceRequest?.customer_passport = user?.nationalId
         serviceRequest?.customer_email= user?.email

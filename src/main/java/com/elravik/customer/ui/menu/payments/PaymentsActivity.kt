@@ -26,7 +26,7 @@ import com.elravik.utilities.showSnack
 /**
  * Lets the user pick cash, card or an e-token for the booking. It always returns RESULT_OK with
  * PAYMENT_TYPE and CARD_ID (there are no saved cards, so CARD_ID is ""), plus TOKEN_ID when an
- * e-token was picked; the booking screen reopens this screen on RESULT_CANCELED.
+ * e-token was picked; on RESULT_CANCELED the booking screen falls back to cash.
  */
 class PaymentsActivity : AppCompatActivity(), PaymentsContract.View {
 
