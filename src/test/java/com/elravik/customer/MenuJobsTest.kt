@@ -92,7 +92,7 @@ class MenuJobsTest {
         assertEquals("Copied", promo.snack())
     }
 
-    /** J22: buying an offer adds a purchased e-token on screen and on the server; selection mode returns it. */
+    /** J22: buying an offer adds a purchased e-token on screen and on the server; selection mode alone returns it. */
     @Test
     fun eTokenIsBoughtAndSelected() {
         val profile = TestApp.signIn()
@@ -106,6 +106,7 @@ class MenuJobsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).click()
         waitFor("the purchased token") { purchased.shows(1) }
         assertEquals("25 e-tokens", purchased.row(0).text(R.id.tvQuantity))
+        assertEquals(View.GONE, tokens.findViewById<View>(R.id.tvSelectBrand).visibility)
         val userId = serverUser(profile).get("user_id").asInt
         val held = control("/control/state", post = false).getAsJsonArray("etokens").map { it.asJsonObject }
             .single { it.get("user_id").asInt == userId }

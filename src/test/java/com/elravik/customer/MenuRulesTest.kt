@@ -1,6 +1,7 @@
 package com.elravik.customer
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -91,15 +92,17 @@ class MenuRulesTest {
         assertTrue(noId.findViewById<EditText>(R.id.edtNationalId).isEnabled)
     }
 
-    /** E-tokens: offline shows the network error; the server's error message reaches the screen. */
+    /** E-tokens: offline shows the network error and, picking, no select button; the server's error message reaches the screen. */
     @Test
     fun eTokensOfflineAndServerError() {
         val cm = TestApp.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)
-        val offline = Robolectric.buildActivity(ETokensActivity::class.java).also { TestApp.locate(it.get()) }.setup().get()
+        val picking = Intent(TestApp.app, ETokensActivity::class.java).putExtra("want_selection", true)
+        val offline = Robolectric.buildActivity(ETokensActivity::class.java, picking).also { TestApp.locate(it.get()) }.setup().get()
         waitFor("the network error") { offline.snack() != null }
         assertEquals(offline.getString(R.string.network_error), offline.snack())
+        assertEquals(View.GONE, offline.findViewById<View>(R.id.tvSelectBrand).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))  // the snackbar times out
 
         shadowOf(cm).setActiveNetworkInfo(network)

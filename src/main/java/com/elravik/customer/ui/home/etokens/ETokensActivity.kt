@@ -46,7 +46,8 @@ class ETokensActivity : AppCompatActivity(), ETokensContract.View {
         setListeners()
         if (intent.getBooleanExtra("want_selection", false)) {
             categoryBrandId = intent.getIntExtra(CATEGORY_BRAND_ID, 0)
-            tvSelectBrand.visibility = View.VISIBLE
+            // Shown by onApiSuccess once there are purchased tokens to pick from.
+            tvSelectBrand.visibility = View.GONE
         } else {
             tvSelectBrand.visibility = View.GONE
         }
@@ -110,7 +111,7 @@ class ETokensActivity : AppCompatActivity(), ETokensContract.View {
         } else {
             purchasedList[0].selected = true
             tvPurchased.visibility = View.VISIBLE
-            tvSelectBrand.visibility = View.VISIBLE
+            tvSelectBrand.visibility = if (intent.getBooleanExtra("want_selection", false)) View.VISIBLE else View.GONE
         }
         if (offersList.isEmpty()) {
             tvNoOffersAvailable.visibility = View.VISIBLE
