@@ -35,8 +35,8 @@ class ForceUpdateChecker(
         if (isUpdateRequired) {
             val currentVersionCode: String = instance.getString(KEY_CURRENT_VERSION_CODE)
             val url: String = instance.getString(KEY_UPDATE_URL)
-            // Version code of this build
-            val installedVersionCode:Int = 18
+            // Version code of this build, as the package manager reports it
+            val installedVersionCode:Int = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
 
             // Any mismatch, higher or lower, triggers the listener. With no listener, nothing
             // happens.
