@@ -2,6 +2,7 @@ package com.elravik.customer
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -22,6 +23,7 @@ import com.elravik.utilities.AppSocket
 import com.elravik.utilities.constants.ORDER
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.here.android.mpa.mapping.MapRoute
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.junit.After
@@ -34,8 +36,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** An order requested through the app's REST client (gas, brand 7, by default), as ConfirmBooking sends it. */
 internal fun requestOrder(brand: Int = 7, product: Int = 8, payment: String = "Cash", qty: Int = 2): Order {
@@ -187,7 +191,10 @@ class OrderJobsTest {
         assertEquals("Found another way", serverOrder(order.order_id)["cancel_reason"].asString)
     }
 
-    /** An order gone from the ongoing list (cancelled elsewhere while the socket was down) reads as cancelled: home. */
+    /**
+     * An order gone from the ongoing list (cancelled elsewhere while the socket was down) reads as cancelled: home,
+     * with the delivery screen's pins and route gone from the shared map.
+     */
     @Test
     fun goneOrderReadsAsCancelled() {
         val gone = requestOrder()
@@ -196,10 +203,34 @@ class OrderJobsTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).also { controller = it }.setup().get()
         waitFor("the socket") { AppSocket.get().isConnected }
         offline()
-        home.supportFragmentManager.beginTransaction().add(R.id.container, DeliveryStartsFragment()
-            .apply { arguments = Bundle().apply { putString("order", Gson().toJson(gone)) } }).addToBackStack("backstack").commit()
+        val screen = DeliveryStartsFragment().apply { arguments = Bundle().apply { putString("order", Gson().toJson(gone)) } }
+        home.supportFragmentManager.beginTransaction().add(R.id.container, screen).addToBackStack("backstack").commit()
         waitFor("order cancelled") { TestApp.toastText() == home.getString(R.string.order_cancelled) }
         assertTrue(home.has<ServicesFragment>() && !home.has<DeliveryStartsFragment>())
+        assertTrue(home.m_map!!.mapObjects.none { it === screen.srcmapMarker || it === screen.destmapMarker || it is MapRoute })
+    }
+
+    /** J16: the map turns to the driver's heading, each turn starting from the heading it shows. */
+    @Test
+    fun mapTurnsWithTheDriver() {
+        val order = requestOrder()
+        val home = delivering(order)
+        val screen = home.supportFragmentManager.fragments.first { it is DeliveryStartsFragment } as DeliveryStartsFragment
+        val map = home.m_map!!
+        ShadowChoreographer.setPaused(true)   // animation frames run only as the clock is moved on
+        val later = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        fun moveTo(lat: Double, lng: Double) {
+            val turn = screen.valueAnimatorRotate
+            control("/control/driver/move?order_id=${order.order_id}&latitude=$lat&longitude=$lng")
+            waitFor("the turn") { screen.valueAnimatorRotate !== turn }
+        }
+        moveTo(36.70, 10.10)   // south-west of town
+        waitFor("the turn's end") { later(); screen.valueAnimatorRotate?.isRunning == false }
+        val southWest = map.orientation
+        assertTrue("$southWest", southWest in 180f..270f)
+        moveTo(36.75, 10.10)   // due north: the map turns on clockwise from south-west, a little at a time
+        waitFor("the map to turn") { later(); map.orientation != southWest }
+        assertTrue("${map.orientation}", map.orientation in southWest..southWest + 20f)
     }
 
     /** Offline path: what the driver did while the socket was down reaches the screen by the poll on reconnecting. */

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Keeps the four cancel-reason boxes exclusive. Any change clears three of them, and a check also
- * marks checkboxE_TimeLong.
+ * marks checkboxChangePlan.
  */
 class ChangePlanCheckedListener(
     private val checkboxChangePlan: CheckBox,
@@ -19,12 +19,12 @@ class ChangePlanCheckedListener(
         compoundButton: CompoundButton,
         isChecked: Boolean
     ) {
-        checkboxChangePlan.isChecked = false
         checkboxDriverLate.isChecked = false
         checkboxOther.isChecked = false
+        checkboxE_TimeLong.isChecked = false
         // Unchecking leaves cancelReason at its previous value.
         if (isChecked) {
-            checkboxE_TimeLong.isChecked = true
+            checkboxChangePlan.isChecked = true
             cancelReason.element = "I change the plan"
         }
     }

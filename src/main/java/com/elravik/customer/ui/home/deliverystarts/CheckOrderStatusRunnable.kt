@@ -22,12 +22,12 @@ class CheckOrderStatusRunnable(
             // Passes the raw result JSON text on, not the parsed Order.
             owner.fragment.openInvoiceFragment(orderJson)
         } else if (orderModel?.order_status == OrderStatus.REACHED) {
-            owner.fragment.view!!
-                .findViewById<TextView>(R.id.tvDriverStatus).text =
+            owner.fragment.view
+                ?.findViewById<TextView>(R.id.tvDriverStatus)?.text =
                 owner.fragment.getString(R.string.driver_reached)
         } else if (orderModel?.order_status == OrderStatus.ONGOING) {
-            owner.fragment.view!!
-                .findViewById<TextView>(R.id.tvDriverStatus).text =
+            owner.fragment.view
+                ?.findViewById<TextView>(R.id.tvDriverStatus)?.text =
                 owner.fragment.getString(R.string.driver_is_on_the_way)
         } else if (orderModel?.order_status == OrderStatus.DRIVER_CANCELLED) {
             // Both cancel statuses leave this screen; they differ only in the toast text.

@@ -127,9 +127,12 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
 
     override fun onPause() {
         super.onPause()
-        isPaused = true
-
-        checkIdleTimer.cancel()
+        // Under restartCheckIdleTimer's lock, so a timer task running now cannot schedule a new
+        // timer after this cancel.
+        synchronized(this) {
+            isPaused = true
+            checkIdleTimer.cancel()
+        }
 
         AppSocket.get().off(Events.ORDER_EVENT, orderEventListener)
         AppSocket.get().off(Socket.EVENT_CONNECT, onSocketConnected)
@@ -138,6 +141,9 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
 
     override fun onDestroyView() {
         dialog?.cancel()
+        dialogBottom?.dismiss()
+        // A route that arrived after the screen cleared the shared map on its way out goes too.
+        hidepoly()
         // off without a listener removes every handler for that event, including any other
         // screen's.
         AppSocket.get().off(Events.ORDER_EVENT)
@@ -231,10 +237,12 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         requireView().findViewById<FloatingActionButton>(R.id.fabSatellite).setOnClickListener {
             if (mapType != 1) {
                 mapType = 1
+                mMap?.setMapScheme("normal.day")
                 SharedPrefs.with(activity).save(PREF_MAP_VIEW, 1)
                 requireView().findViewById<FloatingActionButton>(R.id.fabSatellite).setImageResource(R.drawable.ic_satellite)
             } else {
                 mapType = 4
+                mMap?.setMapScheme("hybrid.day")
                 SharedPrefs.with(activity).save(PREF_MAP_VIEW, 4)
                 requireView().findViewById<FloatingActionButton>(R.id.fabSatellite).setImageResource(R.drawable.ic_satellite_blue)
             }
@@ -273,6 +281,11 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         // An empty result means there is no ongoing order any more. The screen goes back to a
         // fresh services screen with a new request model and shows "order cancelled".
         if (response.isNullOrEmpty()) {
+            hidepoly()
+            if (m_mapObjectList.isNotEmpty()) {
+                mMap?.removeMapObjects(m_mapObjectList)
+                m_mapObjectList.clear()
+            }
             fragmentManager?.popBackStack("backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             val fragment = ServicesFragment()
             (activity as HomeActivity).serviceRequestModel = ServiceRequestModel()
@@ -501,8 +514,8 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
             sourceLatLong?.let { animateMarker(it, trackingModel?.bearing?.toFloat()) }
         } else {
             // With no snapped points, the route built by showMarker is drawn again. routePlan is
-            // set only when both endpoints were known in setupMap.
-            presenter.drawPolyLine(routePlan)
+            // set only when both endpoints were known in setupMap; otherwise no route is drawn.
+            if (::routePlan.isInitialized) presenter.drawPolyLine(routePlan)
             sourceLatLong?.let { animateMarker(it, trackingModel?.bearing?.toFloat()) }
         }
     }
@@ -651,8 +664,9 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
                     val newPosition = latLngInterpolator.interpolate(v, LatLng(startPosition.latitude, startPosition.longitude), endPosition)
                     // From 9900 ms on, the interpolated position is no longer used.
                     if (valueAnimator.currentPlayTime > 9900) {
-                        // Near the end, snap the marker to the start of the current route.
-                        srcmapMarker.coordinate = GeoCoordinate(m_mapRoute?.route?.start?.latitude ?: 0.0, m_mapRoute?.route?.start?.longitude ?: 0.0)
+                        // Near the end, snap the marker to the start of the current route, or to the
+                        // target when no route is shown.
+                        srcmapMarker.coordinate = GeoCoordinate(m_mapRoute?.route?.start?.latitude ?: endPosition.latitude, m_mapRoute?.route?.start?.longitude ?: endPosition.longitude)
                     } else {
                         srcmapMarker.coordinate = GeoCoordinate(newPosition.latitude, newPosition.longitude)
                     }
@@ -677,7 +691,8 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         val latLngInterpolator: LatLngInterpolator = LatLngInterpolator.LinearFixed()
         // The previous turn is cancelled. The new one lasts 5 s.
         valueAnimatorRotate?.cancel()
-        val startRotation = srcmapMarker.anchorPoint.x
+        // The turn starts from the heading the map shows now.
+        val startRotation = mMap?.orientation ?: 0.0f
         valueAnimatorRotate = ValueAnimator.ofFloat(0.0f, 1.0f)
         valueAnimatorRotate?.duration = 5000
         valueAnimatorRotate?.interpolator = LinearInterpolator()
@@ -950,10 +965,12 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
     /**
      * The first check runs after the given delay in ms. Each run then schedules the next one 20 s
      * later, so the chain continues until the timer is cancelled in onPause or on socket
-     * disconnect.
+     * disconnect. Once paused, nothing is scheduled until onResume restarts it.
      */
+    @Synchronized
     internal fun restartCheckIdleTimer(checkIdleTimeInterval: Long) {
         checkIdleTimer.cancel()
+        if (isPaused) return
 
         // A cancelled Timer cannot take new tasks, so every restart creates a new one.
         checkIdleTimer = Timer()

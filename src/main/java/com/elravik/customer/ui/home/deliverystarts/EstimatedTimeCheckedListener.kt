@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Keeps the four cancel-reason boxes exclusive. Any change clears three of them, and a check also
- * marks checkboxChangePlan.
+ * marks checkboxE_TimeLong.
  */
 class EstimatedTimeCheckedListener(
     private val checkboxDriverLate: CheckBox,
@@ -20,11 +20,11 @@ class EstimatedTimeCheckedListener(
         isChecked: Boolean
     ) {
         checkboxDriverLate.isChecked = false
-        checkboxE_TimeLong.isChecked = false
         checkboxOther.isChecked = false
+        checkboxChangePlan.isChecked = false
         // Unchecking leaves cancelReason at its previous value.
         if (isChecked) {
-            checkboxChangePlan.isChecked = true
+            checkboxE_TimeLong.isChecked = true
             cancelReason.element = "Estimated Time is long"
         }
     }

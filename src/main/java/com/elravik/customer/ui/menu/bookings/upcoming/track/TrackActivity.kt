@@ -73,6 +73,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
 
     private var destMarker: Marker? = null
     private var carMarker: Marker? = null
+    private var googleMap: GoogleMap? = null
     private var line: Polyline? = null
 
     private var presenter: TrackPresenter = TrackPresenter()
@@ -293,8 +294,12 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
 
     override fun onPause() {
         super.onPause()
-        isPaused = true
-        checkIdleTimer.cancel()
+        // Under restartCheckIdleTimer's lock, so a timer task or socket event running now cannot
+        // schedule a new timer after this cancel.
+        synchronized(this) {
+            isPaused = true
+            checkIdleTimer.cancel()
+        }
 
         AppSocket.get().off(Events.ORDER_EVENT, orderEventListener)
         AppSocket.get().off(Socket.EVENT_CONNECT, onSocketConnected)
@@ -307,7 +312,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
-
+        this.googleMap = googleMap
     }
 
     private fun showMarker(sourceLatLong: LatLng?, destLong: LatLng?) {
@@ -449,12 +454,12 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
 
         val bounds = builder.build()
 
-        CameraUpdateFactory.newLatLngBounds(
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(
             bounds,
             Utils.getScreenWidth(this),
             Utils.getScreenWidth(this) - Utils.dpToPx(24).toInt(),
             Utils.dpToPx(56).toInt()
-        )
+        ))
     }
 
     /**
@@ -745,12 +750,15 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
     /**
      * A cancelled Timer cannot be scheduled again, so a fresh one is created on every restart.
      * Each run reschedules itself 20 s later, so polling keeps going until onPause or a disconnect
-     * cancels it. An interval of 0 polls immediately.
+     * cancels it. An interval of 0 polls immediately. Once paused, nothing is scheduled until
+     * onResume restarts it.
      */
+    @Synchronized
     fun restartCheckIdleTimer(checkIdleTimeInterval: Long) {
         // The old timer must be cancelled before it is replaced. Otherwise it would keep firing
         // alongside the new one.
         checkIdleTimer.cancel()
+        if (isPaused) return
         checkIdleTimer = Timer()
         checkIdleTimer.schedule(object : TimerTask() {
             override fun run() {
