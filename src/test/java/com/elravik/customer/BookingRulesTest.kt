@@ -96,12 +96,15 @@ class BookingRulesTest {
         return snack()
     }
 
-    private fun HomeActivity.tapRow(position: Int) {
+    /** The list's row at this position, once it is laid out. */
+    private fun HomeActivity.row(position: Int): View {
         val list = findViewById<RecyclerView>(R.id.rvCompanies)
         list.scrollToPosition(position)
         waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.click()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
+
+    private fun HomeActivity.tapRow(position: Int) = row(position).click()
 
     /**
      * The vehicle fare: below 5 it is 5, otherwise plus the brand's 10 %, rounded; a static price is
@@ -287,11 +290,7 @@ class BookingRulesTest {
     @Test
     fun quickSecondTapOnAVehicleRowIsLetGo() {
         val activity = home()
-        fun doubleTap(position: Int) {
-            val list = activity.findViewById<RecyclerView>(R.id.rvCompanies)
-            waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
-            list.findViewHolderForAdapterPosition(position)!!.itemView.apply { performClick(); performClick() }
-        }
+        fun doubleTap(position: Int) = activity.row(position).apply { performClick(); performClick() }
         activity.transferList()
         doubleTap(1)
         waitFor("the vehicle detail") { activity.shows<VehicleDetailFragment>() }

@@ -142,8 +142,13 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
     override fun onDestroyView() {
         dialog?.cancel()
         dialogBottom?.dismiss()
-        // A route that arrived after the screen cleared the shared map on its way out goes too.
+        // The route and pins on the shared map go with the view, however the screen is left; a
+        // route that arrived after the screen cleared the map on its way out goes too.
         hidepoly()
+        if (m_mapObjectList.isNotEmpty()) {
+            mMap?.removeMapObjects(m_mapObjectList)
+            m_mapObjectList.clear()
+        }
         // off without a listener removes every handler for that event, including any other
         // screen's.
         AppSocket.get().off(Events.ORDER_EVENT)
@@ -281,11 +286,6 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         // An empty result means there is no ongoing order any more. The screen goes back to a
         // fresh services screen with a new request model and shows "order cancelled".
         if (response.isNullOrEmpty()) {
-            hidepoly()
-            if (m_mapObjectList.isNotEmpty()) {
-                mMap?.removeMapObjects(m_mapObjectList)
-                m_mapObjectList.clear()
-            }
             fragmentManager?.popBackStack("backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             val fragment = ServicesFragment()
             (activity as HomeActivity).serviceRequestModel = ServiceRequestModel()

@@ -46,11 +46,9 @@ class ETokensActivity : AppCompatActivity(), ETokensContract.View {
         setListeners()
         if (intent.getBooleanExtra("want_selection", false)) {
             categoryBrandId = intent.getIntExtra(CATEGORY_BRAND_ID, 0)
-            // Shown by onApiSuccess once there are purchased tokens to pick from.
-            tvSelectBrand.visibility = View.GONE
-        } else {
-            tvSelectBrand.visibility = View.GONE
         }
+        // In selection mode onApiSuccess shows it once there are purchased tokens to pick from.
+        tvSelectBrand.visibility = View.GONE
         eTokenApiCalls()
     }
 
