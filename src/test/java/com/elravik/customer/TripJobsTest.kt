@@ -140,6 +140,7 @@ class TripJobsTest {
         waitFor("the route from the driver's new position") { routes() == listOf(36.815 to 10.2) }
         assertEquals(listOf(36.815 to 10.2, 36.80 to 10.18), pins())
         driver("start", order)
+        waitFor("the destination pin on the drop-off") { pins().lastOrNull() == (36.81 to 10.19) }
         control("/control/driver/move?order_id=${order.order_id}&latitude=36.83&longitude=10.22")
         waitFor("the route to the drop-off") { routes() == listOf(36.83 to 10.22) && pins() == listOf(36.83 to 10.22, 36.81 to 10.19) }
         driver("cancel", order)
