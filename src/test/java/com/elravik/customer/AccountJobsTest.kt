@@ -110,7 +110,7 @@ class AccountJobsTest {
         assertEquals(editProfile, Robolectric.buildActivity(SettingsActivity::class.java).setup().get().text(R.id.tvEditProfile))
     }
 
-    /** J1: French picked on the sign-in screen is saved and the app restarts through MainActivity in French. */
+    /** French picked on the sign-in screen is saved and the app restarts through MainActivity in French. */
     @Test
     fun languageChosenBeforeSignInRestartsTheApp() {
         val signIn = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
@@ -132,7 +132,7 @@ class AccountJobsTest {
         assertAppSays(again, 3, "Saisissez votre numéro de téléphone", "Conditions générales", "Paramètres", "Modifier le profil")
     }
 
-    /** J4: the terms link opens the server's terms page in the app language; its links stay in the page only on the server. */
+    /** The terms link opens the server's terms page in the app language; its links stay in the page only on the server. */
     @Test
     fun termsOpenFromSignIn() {
         val signIn = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
@@ -169,7 +169,7 @@ class AccountJobsTest {
         assertAppSays(arabic, 2, "أدخل رقم هاتفك", "الشروط والأحكام", "الإعدادات", "تعديل الملف الشخصي")
     }
 
-    /** J6: a signed-in user with outdated terms is asked (again after Back) to accept them; accepting is saved on the server. */
+    /** A signed-in user with outdated terms is asked (again after Back) to accept them; accepting is saved on the server. */
     @Test
     fun signedInUserAcceptsUpdatedTerms() {
         val phone = TestApp.signIn("Terms User").user?.phone_number
@@ -205,7 +205,7 @@ class AccountJobsTest {
         assertEquals(2, alerts(question).size)
     }
 
-    /** J26: sign-out from the drawer ends the session on the server, wipes the device and opens sign-in. */
+    /** Sign-out from the drawer ends the session on the server, wipes the device and opens sign-in. */
     @Test
     fun signOutFromTheDrawer() {
         TestApp.signIn("Leaving User")
@@ -221,7 +221,7 @@ class AccountJobsTest {
         assertTrue(sessions.none { it.asJsonObject.get("access_token").asString == token })
     }
 
-    /** J27: a session the server no longer knows signs the user out with the session-expired message. */
+    /** A session the server no longer knows signs the user out with the session-expired message. */
     @Test
     fun expiredSessionSignsOut() {
         TestApp.signIn("Expired User")
@@ -234,7 +234,7 @@ class AccountJobsTest {
         assertNull(savedProfile())
     }
 
-    /** J28: the first launch shows the three-page tutorial on top of sign-in, and only once. */
+    /** The first launch shows the three-page tutorial on top of sign-in, and only once. */
     @Test
     fun firstLaunchShowsTheTutorial() {
         SharedPrefs.with(app).save(IS_FIRST_LAUNCH, null)

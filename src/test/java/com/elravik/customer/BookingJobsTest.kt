@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 import kotlin.math.roundToLong
 
-/** The booking jobs J7-J14, from the home map to the order on the server. */
+/** The booking jobs, from the home map to the order on the server. */
 @RunWith(RobolectricTestRunner::class)
 class BookingJobsTest {
     @Before
@@ -85,7 +85,7 @@ class BookingJobsTest {
     }
 
     /**
-     * J9's start: the carousel offers only categories 4 and 7, so a delivery category reaches the
+     * The gas order's start: the carousel offers only categories 4 and 7, so a delivery category reaches the
      * booking model only when the home answer is for it. Here the app holds the server's answer for
      * gas (category 1) as ServicesFragment.onApiSuccess stores it; the user then taps "where to",
      * picks the drop-off and orders two 13 kg cylinders.
@@ -112,7 +112,7 @@ class BookingJobsTest {
         assertEquals(4, serviceRequestModel.category_id)
     }
 
-    /** J7: home loads the services, puts nearby drivers on the map and switches the map style. */
+    /** Home loads the services, puts nearby drivers on the map and switches the map style. */
     @Test
     fun homeShowsServicesDriversAndMapStyle() {
         TestApp.signIn()
@@ -134,7 +134,7 @@ class BookingJobsTest {
         waitFor("the freight drivers") { activity.m_map!!.mapObjects.count { it is MapMarker } == 1 }
     }
 
-    /** J8: a searching order resumes on the processing screen, a taken one on the delivery screen; once completed, home shows its invoice. */
+    /** A searching order resumes on the processing screen, a taken one on the delivery screen; once completed, home shows its invoice. */
     @Test
     fun activeOrderResumesAndCompletedOrderShowsInvoice() {
         TestApp.signIn()
@@ -150,7 +150,7 @@ class BookingJobsTest {
         waitFor("the invoice") { second.shows<InvoiceFragment>() }
     }
 
-    /** J8: an order taken while the app is in the background, found by a home answer that lands there, shows on return. */
+    /** An order taken while the app is in the background, found by a home answer that lands there, shows on return. */
     @Test
     fun activeOrderAnsweredInTheBackgroundShowsOnReturn() {
         TestApp.signIn()
@@ -167,7 +167,7 @@ class BookingJobsTest {
         waitFor("the delivery screen") { activity.shows<DeliveryStartsFragment>() }
     }
 
-    /** J9: a gas order: drop-off, capacity and quantity, then the confirmation with its fare. */
+    /** A gas order: drop-off, capacity and quantity, then the confirmation with its fare. */
     @Test
     fun gasOrderReachesConfirmationWithItsFare() {
         TestApp.signIn()
@@ -181,7 +181,7 @@ class BookingJobsTest {
     }
 
     /**
-     * J10: freight: pickup, two stops (one removed) and the drop-off, the first vehicle and its
+     * Freight: pickup, two stops (one removed) and the drop-off, the first vehicle and its
      * sub-model, its fare on the confirmation; the order keeps only the stop left, and its invoice's
      * Price line comes to the fare.
      */
@@ -218,7 +218,7 @@ class BookingJobsTest {
         assertEquals(fare, invoice.text(R.id.tvPrice))
     }
 
-    /** J11: a transfer: city and addresses, a company vehicle, two cars, confirmed and booked. */
+    /** A transfer: city and addresses, a company vehicle, two cars, confirmed and booked. */
     @Test
     fun transferBooksCompanyVehicles() {
         TestApp.signIn()
@@ -242,7 +242,7 @@ class BookingJobsTest {
         assertEquals(listOf(activity.money(140.0), activity.money(140.0)), activity.invoiceOfLastOrder())
     }
 
-    /** J12: book in advance: the time, the route and a vehicle; the order waits on the server as scheduled, at the total shown. */
+    /** Book in advance: the time, the route and a vehicle; the order waits on the server as scheduled, at the total shown. */
     @Test
     fun bookInAdvanceIsScheduled() {
         TestApp.signIn()
@@ -271,7 +271,7 @@ class BookingJobsTest {
     }
 
     /**
-     * J13: a freight transfer's sub-model step (by Next, no row tapped) asks for the passenger with
+     * A freight transfer's sub-model step (by Next, no row tapped) asks for the passenger with
      * the product, total and payment shown; the passenger goes on the booking, at the city price.
      */
     @Test
@@ -297,7 +297,7 @@ class BookingJobsTest {
             "customer_passport", "customer_email").map { recorded[it].asString })
     }
 
-    /** J14: payment method from the payments screen, a promo code, then the order goes to the server. */
+    /** Payment method from the payments screen, a promo code, then the order goes to the server. */
     @Test
     fun confirmedOrderCarriesPaymentAndPromo() {
         TestApp.signIn()

@@ -76,7 +76,7 @@ class MenuJobsTest {
     private fun serverUser(profile: AppDetail): JsonObject = control("/control/state", post = false).getAsJsonArray("users")
         .map { it.asJsonObject }.first { it.get("phone_number").asString == profile.user!!.phone_number }
 
-    /** J21: the server's live codes are listed with their discount; Copy puts the code on the clipboard. */
+    /** The server's live codes are listed with their discount; Copy puts the code on the clipboard. */
     @Test
     fun promoCodesAreListedAndCopied() {
         TestApp.signIn()
@@ -92,7 +92,7 @@ class MenuJobsTest {
         assertEquals("Copied", promo.snack())
     }
 
-    /** J22: buying an offer adds a purchased e-token on screen and on the server; selection mode alone returns it. */
+    /** Buying an offer adds a purchased e-token on screen and on the server; selection mode alone returns it. */
     @Test
     fun eTokenIsBoughtAndSelected() {
         val profile = TestApp.signIn()
@@ -121,7 +121,7 @@ class MenuJobsTest {
     }
 
     /**
-     * J23: the push switch reaches the server; legal pages open on the server's URLs; a new language is
+     * The push switch reaches the server; legal pages open on the server's URLs; a new language is
      * saved, sent and restarts the app through MainActivity. The code ends the process (System.exit(0))
      * after starting MainActivity: a security manager turns that call into an exception the test catches.
      */
@@ -182,7 +182,7 @@ class MenuJobsTest {
         }
     }
 
-    /** J24: the drawer header opens the profile; Modify, edit and Save update the server and the saved profile. */
+    /** The drawer header opens the profile; Modify, edit and Save update the server and the saved profile. */
     @Test
     fun profileIsEdited() {
         val profile = TestApp.signIn("Test User")
@@ -212,7 +212,7 @@ class MenuJobsTest {
         assertEquals("Amina", SharedPrefs.with(edit).getObject(PROFILE, AppDetail::class.java).user!!.firstName)
     }
 
-    /** J25 + contact us: the END drawer and SupportActivity (drawer "contact us") show the server's support list. */
+    /** The END drawer and SupportActivity (drawer "contact us") show the server's support list. */
     @Test
     fun supportListIsShown() {
         TestApp.signIn()
@@ -230,7 +230,7 @@ class MenuJobsTest {
         assertEquals(names, (0..3).map { grid.row(it).text(R.id.tvServiceName) })
     }
 
-    /** J29 referral: Share hands the invite text to the apps the user picks. */
+    /** Referral: Share hands the invite text to the apps the user picks. */
     @Test
     fun referralIsShared() {
         TestApp.signIn()
@@ -241,7 +241,7 @@ class MenuJobsTest {
         assertEquals(referral.getString(R.string.s1_referral_share_text), send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    /** J29 emergency contacts: a contact needs a name and phone, is listed, kept for the next visit and removed. */
+    /** Emergency contacts: a contact needs a name and phone, is listed, kept for the next visit and removed. */
     @Test
     fun emergencyContactIsAddedKeptAndRemoved() {
         TestApp.signIn()

@@ -90,7 +90,7 @@ class OrderJobsTest {
 
     private inline fun <reified T> HomeActivity.has() = supportFragmentManager.fragments.any { it is T && it.isResumed }
 
-    /** The delivery screen of an order a driver has just taken (J15 leads there). */
+    /** The delivery screen of an order a driver has just taken. */
     private fun delivering(order: Order): HomeActivity {
         val home = waitingForDriver(order)
         driver("accept", order)
@@ -98,7 +98,7 @@ class OrderJobsTest {
         return home
     }
 
-    /** J15: Back is ignored while waiting; the driver's accept over the socket opens the delivery screen. */
+    /** Back is ignored while waiting; the driver's accept over the socket opens the delivery screen. */
     @Test
     fun waitForADriver() {
         val order = requestOrder()
@@ -112,7 +112,7 @@ class OrderJobsTest {
         assertEquals("Nabil S.", home.text(R.id.tvDriverName))
     }
 
-    /** J15, the other way out: cancelling while waiting goes home and cancels the order on the server. */
+    /** The other way out: cancelling while waiting goes home and cancels the order on the server. */
     @Test
     fun cancelWhileWaiting() {
         val order = requestOrder()
@@ -122,7 +122,7 @@ class OrderJobsTest {
         assertEquals("6", serverOrder(order.order_id)["order_status"].asString)
     }
 
-    /** J16: the status follows the driver, the call button dials the driver, a fixed reason cancels. */
+    /** The status follows the driver, the call button dials the driver, a fixed reason cancels. */
     @Test
     fun followCallAndCancel() {
         val order = requestOrder()
@@ -145,7 +145,7 @@ class OrderJobsTest {
         assertEquals("Driver is late", record["cancel_reason"].asString)
     }
 
-    /** J17: a started and completed delivery shows the invoice; the rating goes to the server and home. */
+    /** A started and completed delivery shows the invoice; the rating goes to the server and home. */
     @Test
     fun invoiceThenRating() {
         val order = requestOrder()
@@ -210,7 +210,7 @@ class OrderJobsTest {
         assertTrue(home.m_map!!.mapObjects.none { it === screen.srcmapMarker || it === screen.destmapMarker || it is MapRoute })
     }
 
-    /** J16: the map turns to the driver's heading, each turn starting from the heading it shows. */
+    /** The map turns to the driver's heading, each turn starting from the heading it shows. */
     @Test
     fun mapTurnsWithTheDriver() {
         val order = requestOrder()

@@ -59,7 +59,7 @@ class SignInJobsTest {
     private inline fun <reified T : Fragment> FragmentActivity.step(): View =
         supportFragmentManager.fragments.last { it is T }.requireView()
 
-    /** J2 + J3: a new phone number gets a code, the right code leads to the profile step. */
+    /** A new phone number gets a code, the right code leads to the profile step. */
     @Test
     fun newUserRequestsAndEntersTheCode() {
         val activity = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
@@ -67,7 +67,7 @@ class SignInJobsTest {
         assertEquals("+216-55123456", activity.findViewById<EditText>(R.id.edph)!!.text.toString())
     }
 
-    /** J5: name, email and a gallery photo, then birth date and address, then the terms: the server keeps the profile and home opens. */
+    /** Name, email and a gallery photo, then birth date and address, then the terms: the server keeps the profile and home opens. */
     @Test
     fun newUserCreatesTheProfile() {
         val activity = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
@@ -104,7 +104,7 @@ class SignInJobsTest {
         assertEquals("Ana Lee", SharedPrefs.with(TestApp.app).getObject(PROFILE, AppDetail::class.java).user?.name)
     }
 
-    /** J3: a wrong code is refused with the server's message and the user stays on the code screen. */
+    /** A wrong code is refused with the server's message and the user stays on the code screen. */
     @Test
     fun wrongCodeIsRefused() {
         val activity = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
@@ -117,7 +117,7 @@ class SignInJobsTest {
         assertTrue(activity.supportFragmentManager.fragments.none { it is CustomerDetailFragment })
     }
 
-    /** J3: a known user who enters the right code is signed in and lands on home. */
+    /** A known user who enters the right code is signed in and lands on home. */
     @Test
     fun knownUserGoesHome() {
         TestApp.signIn("Known User")

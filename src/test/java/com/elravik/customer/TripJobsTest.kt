@@ -69,7 +69,7 @@ class TripJobsTest {
 
     private fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
 
-    /** J18: the three tabs list the user's bookings; a row opens its details, an e-token row its own screen. */
+    /** The three tabs list the user's bookings; a row opens its details, an e-token row its own screen. */
     @Test
     fun browseBookings() {
         val past = requestOrder().also { driver("accept", it); driver("complete", it) }
@@ -97,7 +97,7 @@ class TripJobsTest {
         assertEquals(eToken.order_id, Gson().fromJson(eTokenDetails.getStringExtra("data"), Order::class.java).order_id)
     }
 
-    /** J19: accepting a pending e-token order shows its invoice; rejecting closes the screen; the server records both. */
+    /** Accepting a pending e-token order shows its invoice; rejecting closes the screen; the server records both. */
     @Test
     fun acceptOrRejectETokenOrder() {
         val first = pendingETokenOrder()
@@ -118,7 +118,7 @@ class TripJobsTest {
     }
 
     /**
-     * J20: Track on a taken freight order opens the tracking screen. After each driver move the
+     * Track on a taken freight order opens the tracking screen. After each driver move the
      * driver's pin and the one route start at the new position; the destination pin is the pickup,
      * then the drop-off once the trip starts. The driver's cancel is reported.
      */
