@@ -173,7 +173,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         })
     }
 
-    fun showLocationRationale(request: PermissionRequest) {
+    fun showStorageRationale(request: PermissionRequest) {
     }
 
     @SuppressLint("NeedOnRequestPermissionsResult")
@@ -185,13 +185,13 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         locationProvider.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    private fun getMapFragment1(): AndroidXMapFragment? {
+    private fun getMapFragment(): AndroidXMapFragment? {
         return supportFragmentManager.findFragmentById(R.id.mapfragment) as AndroidXMapFragment?
     }
 
     private fun initMapFragment() {
         /* Locate the map fragment */
-        m_mapFragment = getMapFragment1()
+        m_mapFragment = getMapFragment()
 
         /* Isolated disk cache for the map engine inside the app's files directory. */
         val here_path = File(this.filesDir.path + File.separator + ".isolated-here-maps")
@@ -406,21 +406,21 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val appDetail = SharedPrefs.with(this).getObject(PROFILE, AppDetail::class.java)
         val headerView = findViewById<NavigationView>(R.id.nav_view)?.getHeaderView(0)
         headerView?.findViewById<CustomerGradientTextView>(R.id.tvName)?.text = appDetail?.user?.name
-        var ratingCount = appDetail?.ratings_avg
+        var ratingAvg = appDetail?.ratings_avg
         headerView?.findViewById<ImageView>(R.id.ivProfilePic)?.let {
             it.setRoundProfileNavigationUrl("$SERVER_URL/images/${appDetail?.profile_pic}")
         }
         Log.e("TEST", "Code: ${appDetail?.user?.phone_code}")
         headerView?.findViewById<TextView>(R.id.tvNumber)?.text = "${appDetail?.user?.phone_code}-${appDetail?.user?.phone_number}"
 
-        // This reads as (ratingCount ?: 0) > 0, because elvis binds tighter than the comparison. A
+        // This reads as (ratingAvg ?: 0) > 0, because elvis binds tighter than the comparison. A
         // null or zero average hides the rating views.
-        if (ratingCount ?: 0 > 0) {
+        if (ratingAvg ?: 0 > 0) {
             // The clamp keeps the index below within the five ratingDrawables. An average of 3
             // shows ic_3 (index 2), and an average of 7 is clamped to 5 and shows ic_5 (index 4).
-            if (ratingCount ?: 0 >= 5)
-                ratingCount = 5
-            headerView?.findViewById<ImageView>(R.id.ivRating)?.setImageResource(ratingDrawables[ratingCount?.minus(1) ?: 0])
+            if (ratingAvg ?: 0 >= 5)
+                ratingAvg = 5
+            headerView?.findViewById<ImageView>(R.id.ivRating)?.setImageResource(ratingDrawables[ratingAvg?.minus(1) ?: 0])
             headerView?.findViewById<ImageView>(R.id.ivRating)?.visibility = View.VISIBLE
             headerView?.findViewById<TextView>(R.id.tvRatingCount)?.visibility = View.VISIBLE
             headerView?.findViewById<TextView>(R.id.tvRatingCount)?.text = "\u00b7 ${appDetail?.rating_count}"
@@ -554,10 +554,9 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         })
 
-        val mapView = SharedPrefs.with(this).getInt(PREF_MAP_VIEW, 1)
         // The stored preference is passed straight through as the Google map type. With the
         // default of 1, that is MAP_TYPE_NORMAL.
-        googleMapHome.mapType = mapView
+        googleMapHome.mapType = SharedPrefs.with(this).getInt(PREF_MAP_VIEW, 1)
 
         googleMapHome.getUiSettings().setTiltGesturesEnabled(false)
         googleMapHome.getUiSettings().setMyLocationButtonEnabled(false)
@@ -608,14 +607,14 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (CheckNetworkConnection.isOnline(this)) {
             FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
-                        override fun onComplete(it: Task<InstanceIdResult>) {
-                            if (!it.isSuccessful) {
-                                Logger.e("getInstanceId failed", it.exception?.message ?: "")
+                        override fun onComplete(task: Task<InstanceIdResult>) {
+                            if (!task.isSuccessful) {
+                                Logger.e("getInstanceId failed", task.exception?.message ?: "")
                                 return
                             }
 
                             // Get new Instance ID token
-                            val token = it.result?.token
+                            val token = task.result?.token
                             // The token is stored before the request is made, so FCM_TOKEN holds
                             // the latest value whatever the update call returns.
                             SharedPrefs.with(this@HomeActivity).save(FCM_TOKEN, token)
@@ -641,12 +640,12 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     override fun polyLine(routeResults: List<RouteResult>) {
         if (routeResults != null && routeResults.size > 0) {
-            if (routeResults[0]?.route == null) {
+            if (routeResults[0].route == null) {
                 return
             }
-            m_mapRoute = MapRoute(routeResults[0]?.route)
-            val route = routeResults!![0].route
-            val routePoints = route.start
+            m_mapRoute = MapRoute(routeResults[0].route)
+            val route = routeResults[0].route
+            val startPoint = route.start
             val endPoint = route.destination
             try {
                 // Route length is in metres, and dividing by 1000 gives kilometres; for example,
@@ -747,13 +746,13 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         // set the map marker position at the source
-        val mm = MapMarker()
-        mm.icon = image
-        mm.coordinate = GeoCoordinate(source?.latitude ?: 0.0, source?.longitude ?: 0.0)
+        val srcMapMarker = MapMarker()
+        srcMapMarker.icon = image
+        srcMapMarker.coordinate = GeoCoordinate(source?.latitude ?: 0.0, source?.longitude ?: 0.0)
 
-        m_map?.addMapObject(mm)
+        m_map?.addMapObject(srcMapMarker)
         // Every marker is kept in m_mapObjectList so that hidepoly can remove them all together.
-        m_mapObjectList?.add(mm)
+        m_mapObjectList?.add(srcMapMarker)
 
         // set the custom icon from the map resource image
         image = com.here.android.mpa.common.Image()
@@ -764,41 +763,41 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         // set the map marker position at the destination
-        val mmDest = MapMarker()
-        mmDest.icon = image
-        mmDest.coordinate = GeoCoordinate(destination?.latitude
+        val destMapMarker = MapMarker()
+        destMapMarker.icon = image
+        destMapMarker.coordinate = GeoCoordinate(destination?.latitude
                 ?: 0.0, destination?.longitude ?: 0.0)
 
-        m_map?.addMapObject(mmDest)
-        m_mapObjectList?.add(mmDest)
+        m_map?.addMapObject(destMapMarker)
+        m_mapObjectList?.add(destMapMarker)
         // With one stop, the stop gets the car icon. With two or more, the first stop gets the
         // drop icon and the second gets the car icon.
         if (serviceRequestModel.stops.size == 1) {
             image = com.here.android.mpa.common.Image()
             image.setImageResource(R.drawable.carpin)
-            val _stopsPlus = MapMarker()
-            _stopsPlus.icon = image
-            _stopsPlus.coordinate = GeoCoordinate(serviceRequestModel.stops[0].latitude
+            val firstStopMarker = MapMarker()
+            firstStopMarker.icon = image
+            firstStopMarker.coordinate = GeoCoordinate(serviceRequestModel.stops[0].latitude
                     ?: 0.0, serviceRequestModel.stops[0].longitude ?: 0.0)
-            m_map?.addMapObject(_stopsPlus)
-            m_mapObjectList?.add(_stopsPlus)
+            m_map?.addMapObject(firstStopMarker)
+            m_mapObjectList?.add(firstStopMarker)
         } else if (serviceRequestModel.stops.size >= 2) {
             image = com.here.android.mpa.common.Image()
             image.setImageResource(R.drawable.ic_drop_location_mrkr)
-            val _stopsPlus = MapMarker()
-            _stopsPlus.icon = image
-            _stopsPlus.coordinate = GeoCoordinate(serviceRequestModel.stops[0].latitude
+            val firstStopMarker = MapMarker()
+            firstStopMarker.icon = image
+            firstStopMarker.coordinate = GeoCoordinate(serviceRequestModel.stops[0].latitude
                     ?: 0.0, serviceRequestModel.stops[0].longitude ?: 0.0)
-            m_map?.addMapObject(_stopsPlus)
-            m_mapObjectList?.add(_stopsPlus)
+            m_map?.addMapObject(firstStopMarker)
+            m_mapObjectList?.add(firstStopMarker)
             image = com.here.android.mpa.common.Image()
             image.setImageResource(R.drawable.carpin)
-            val _stopsPlus2 = MapMarker()
-            _stopsPlus2.icon = image
-            _stopsPlus2.coordinate = GeoCoordinate(serviceRequestModel.stops[1].latitude
+            val secondStopMarker = MapMarker()
+            secondStopMarker.icon = image
+            secondStopMarker.coordinate = GeoCoordinate(serviceRequestModel.stops[1].latitude
                     ?: 0.0, serviceRequestModel.stops[1].longitude ?: 0.0)
-            m_map?.addMapObject(_stopsPlus2)
-            m_mapObjectList?.add(_stopsPlus2)
+            m_map?.addMapObject(secondStopMarker)
+            m_mapObjectList?.add(secondStopMarker)
         }
         val plan = RoutePlan()
         val routeOptions = RouteOptions()

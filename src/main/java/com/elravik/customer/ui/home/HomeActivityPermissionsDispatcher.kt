@@ -16,7 +16,7 @@ fun HomeActivity.getStorageWithPermissionCheck() {
     getStorage()
   } else {
     if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_GETSTORAGE)) {
-      showLocationRationale(HomeActivityGetStoragePermissionRequest(this))
+      showStorageRationale(HomeActivityGetStoragePermissionRequest(this))
     } else {
       ActivityCompat.requestPermissions(this, PERMISSION_GETSTORAGE, REQUEST_GETSTORAGE)
     }

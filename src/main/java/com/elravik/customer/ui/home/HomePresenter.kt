@@ -8,6 +8,7 @@ import com.here.android.mpa.routing.RoutingError
 import com.elravik.customer.webservices.ApiResponse
 import com.elravik.customer.webservices.RestClient
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 import com.elravik.utilities.getApiError
 import com.elravik.utilities.webservices.models.LoginModel
 import com.elravik.utilities.webservices.models.Service
@@ -27,7 +28,7 @@ class HomePresenter : BasePresenterImpl<HomeContract.View>(), HomeContract.Prese
                     if (response != null && response.isSuccessful) {
                         // A 2xx HTTP status is not enough: the body's own statusCode must be 200,
                         // otherwise its code and message go to the view.
-                        if (response.body()?.statusCode == 200) {
+                        if (response.body()?.statusCode == SUCCESS_CODE) {
                             view?.onApiSuccess(response.body()?.result)
                         } else {
                             view?.handleApiError(response.body()?.statusCode, response.body()?.msg)
@@ -55,7 +56,7 @@ class HomePresenter : BasePresenterImpl<HomeContract.View>(), HomeContract.Prese
                     // The loader is hidden before branching, so every outcome clears it.
                     view?.showLoader(false)
                     if (response != null && response.isSuccessful) {
-                        if (response.body()?.statusCode == 200) {
+                        if (response.body()?.statusCode == SUCCESS_CODE) {
                             view?.onSupportListApiSuccess(response.body()?.result)
                         } else {
                             view?.handleApiError(response.body()?.statusCode, response.body()?.msg)

@@ -27,11 +27,11 @@ class DriversAckListener(private val fragment: ServicesFragment) : Ack {
                 if (response.statusCode != null && response.statusCode == SUCCESS_CODE) {
 
                     // setDriversOnMap is called even for a null or empty list.
-                    val driver = response.result?.drivers
-                    if (!driver.isNullOrEmpty()) {
-                        fragment.setDriversOnMap(driver)
+                    val drivers = response.result?.drivers
+                    if (!drivers.isNullOrEmpty()) {
+                        fragment.setDriversOnMap(drivers)
                     } else {
-                        fragment.setDriversOnMap(driver)
+                        fragment.setDriversOnMap(drivers)
                     }
                 }
             }

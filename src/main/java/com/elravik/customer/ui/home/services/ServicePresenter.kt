@@ -4,6 +4,7 @@ import com.elravik.customer.webservices.ApiResponse
 import com.elravik.customer.webservices.RestClient
 import com.elravik.customer.webservices.models.homeapi.ServiceDetails
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 import com.elravik.utilities.getApiError
 import retrofit2.Call
 import retrofit2.Callback
@@ -20,7 +21,7 @@ class ServicePresenter : BasePresenterImpl<ServiceContract.View>(), ServiceContr
                 override fun onResponse(call: Call<ApiResponse<ServiceDetails>>?, response: Response<ApiResponse<ServiceDetails>>?) {
                     if (response != null && response.isSuccessful) {
                         // A 2xx HTTP status is not enough: the body's own statusCode must be 200.
-                        if (response.body()?.statusCode == 200) {
+                        if (response.body()?.statusCode == SUCCESS_CODE) {
                             view?.onApiSuccess(response.body()?.result)
                         } else {
                             view?.handleApiError(response.body()?.statusCode, response.body()?.msg)

@@ -91,6 +91,8 @@ import com.elravik.utilities.constants.ACCESS_TOKEN_KEY
 import com.elravik.utilities.constants.PREF_MAP_VIEW
 import com.elravik.utilities.constants.SERVICES
 import com.elravik.utilities.constants.ORDER
+import com.elravik.utilities.constants.REQUEST_DISTANCE
+import com.elravik.utilities.constants.ZOOM_LEVEL
 import com.elravik.utilities.location.LocationProvider
 import com.elravik.utilities.webservices.models.Service
 import com.yarolegovich.discretescrollview.DiscreteScrollView
@@ -156,7 +158,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
             if (list != null) {
                 // Only services with category 4 or 7 are kept. These are the ids that carousel
                 // indexes 0 and 1 map to in onClick and getCategoryId.
-                filterList = list.filter { item -> item.category_id == 4 || item.category_id == 7 }
+                filterList = list.filter { item -> item.category_id == CategoryId.FREIGHT || item.category_id == CategoryId.FREIGHT_2 }
             }
 
             val servicesHash = filterList?.associateWith { it.name }
@@ -345,7 +347,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                 override fun onSuccess(location: Location?) {
                     currentLocation = location
                     if (location != null) {
-                        focusOnCurrentLocation(location?.latitude, location?.longitude)
+                        focusOnCurrentLocation(location.latitude, location.longitude)
                     } else {
                         // With no last known location, a single fresh fix is requested instead.
                         startLocationUpdates()
@@ -366,9 +368,9 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         val locationProvider = locationUpdateBuilder.build()
         this.locationProvider = locationProvider
         locationProvider.startLocationUpdates(object : LocationCallback() {
-            override fun onLocationResult(p0: LocationResult?) {
-                super.onLocationResult(p0)
-                focusOnCurrentLocation(p0?.lastLocation?.latitude, p0?.lastLocation?.longitude)
+            override fun onLocationResult(locationResult: LocationResult?) {
+                super.onLocationResult(locationResult)
+                focusOnCurrentLocation(locationResult?.lastLocation?.latitude, locationResult?.lastLocation?.longitude)
                 // Stopping inside the first result makes this a one-shot update. The map is then
                 // requested again.
                 locationProvider.stopLocationUpdates(this)
@@ -386,7 +388,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         // 0,0.
         val location = LatLng(latitude ?: 0.0, longitude ?: 0.0)
         val cameraPosition = CameraPosition.Builder()
-        cameraPosition.zoom(14.0f)
+        cameraPosition.zoom(ZOOM_LEVEL)
         cameraPosition.target(location)
         (activity as? HomeActivity)?.m_map?.setCenter(GeoCoordinate(location.latitude ,location.longitude), Map.Animation.NONE)
         (activity as? HomeActivity)?.m_map?.setZoomLevel(13.2)
@@ -409,7 +411,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                         override fun onSuccess(location: Location?) {
                             currentLocation = location
                             if (location != null) {
-                                focusOnCurrentLocation(location?.latitude, location?.longitude)
+                                focusOnCurrentLocation(location.latitude, location.longitude)
                             } else {
                                 startLocationUpdates()
                             }
@@ -434,14 +436,14 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
             R.id.tvMapNormal -> {
                 requireView().findViewById<TextView>(R.id.tvMapNormal).isSelected = true
                 requireView().findViewById<TextView>(R.id.tvSatellite).isSelected = false
-                map?.setMapScheme("normal.day")
+                map?.setMapScheme(Map.Scheme.NORMAL_DAY)
                 SharedPrefs.with(activity).save(PREF_MAP_VIEW, 1)
             }
 
             R.id.tvSatellite -> {
                 requireView().findViewById<TextView>(R.id.tvMapNormal).isSelected = false
                 requireView().findViewById<TextView>(R.id.tvSatellite).isSelected = true
-                map?.setMapScheme("hybrid.day")
+                map?.setMapScheme(Map.Scheme.HYBRID_DAY)
                 SharedPrefs.with(activity).save(PREF_MAP_VIEW, 2)
             }
 
@@ -454,9 +456,9 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                 // and -1 (mid-scroll) → 0.
                 var categoryId = selectedServicePosition + 1
                 if (categoryId == 1) {
-                    categoryId = 4
+                    categoryId = CategoryId.FREIGHT
                 }else if (categoryId == 2){
-                    categoryId = 7
+                    categoryId = CategoryId.FREIGHT_2
                 }
 
                 // Categories outside this set get a toast and go no further.
@@ -488,12 +490,12 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                     exitTransition = explode
 
                 }
-                val schedulingFragment = DropOffLocationCompanyFragment()
+                val dropOffFragment = DropOffLocationCompanyFragment()
                 val args = Bundle()
                 args.putDouble(Constants.LATITUDE, lat)
                 args.putDouble(Constants.LONGITUDE, lng)
                 args.putString(Constants.ADDRESS, address)
-                schedulingFragment.arguments = args
+                dropOffFragment.arguments = args
 
 
                 // serviceRequestModel lives on HomeActivity, so the following screens read what is
@@ -557,7 +559,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                 val transaction = fragmentManager?.beginTransaction()
                 // The back stack entry is named "backstack", so a later popBackStack("backstack",
                 // POP_BACK_STACK_INCLUSIVE) removes it.
-                transaction?.replace(R.id.container, schedulingFragment)?.addToBackStack("backstack")?.commit()
+                transaction?.replace(R.id.container, dropOffFragment)?.addToBackStack("backstack")?.commit()
             }
 
             R.id.tvbookAdvance -> {
@@ -566,9 +568,9 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                 // the connectivity and apiInProgress checks.
                 var categoryId = selectedServicePosition + 1
                 if (categoryId == 1) {
-                    categoryId = 4
+                    categoryId = CategoryId.FREIGHT
                 }else if (categoryId == 2){
-                    categoryId = 7
+                    categoryId = CategoryId.FREIGHT_2
                 }
                 val schedulingFragment = ScheduleFragment()
 
@@ -646,9 +648,9 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                 }
                 var categoryId = selectedServicePosition + 1
                 if (categoryId == 1) {
-                    categoryId = 4
+                    categoryId = CategoryId.FREIGHT
                 }else if (categoryId == 2){
-                    categoryId = 7
+                    categoryId = CategoryId.FREIGHT_2
                 }
 
                 if (categoryId == CategoryId.GAS || categoryId == CategoryId.MINERAL_WATER || categoryId == CategoryId.WATER_TANKER || categoryId == CategoryId.FREIGHT || categoryId == CategoryId.FREIGHT_2) {
@@ -674,12 +676,12 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                     exitTransition = explode
 
                 }
-                val schedulingFragment = DropOffLocationFragment()
+                val dropOffFragment = DropOffLocationFragment()
                 val args = Bundle()
                 args.putDouble(Constants.LATITUDE, lat)
                 args.putDouble(Constants.LONGITUDE, lng)
                 args.putString(Constants.ADDRESS, address)
-                schedulingFragment.arguments = args
+                dropOffFragment.arguments = args
 
                 val serviceRequest = (activity as? HomeActivity)?.serviceRequestModel
                 if(categoryId == CategoryId.GAS || categoryId == CategoryId.MINERAL_WATER || categoryId == CategoryId.WATER_TANKER){
@@ -735,7 +737,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                 serviceRequest?.currentLocation = isCurrentLocation
 
                 val transaction = fragmentManager?.beginTransaction()
-                transaction?.replace(R.id.container, schedulingFragment)?.addToBackStack(
+                transaction?.replace(R.id.container, dropOffFragment)?.addToBackStack(
                         "backstack"
                     )?.commit()
             }
@@ -773,7 +775,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         params["category_id"] = getCategoryId().toString()
         params["latitude"] = lat.toString()
         params["longitude"] = lng.toString()
-        params["distance"] = "50000"
+        params["distance"] = "$REQUEST_DISTANCE"
         Log.e("Testc", "cat id:"    +   getCategoryId() )
         if (CheckNetworkConnection.isOnline(activity)) {
             // apiInProgress blocks the transfer and where-to clicks until success, failure or an
@@ -804,7 +806,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
 
     private var timerDrivers  = Timer()
 
-    private var currentZoomLevel = 14f
+    private var currentZoomLevel = ZOOM_LEVEL
 
     internal val ICON_WIDTH = 60
 
@@ -1148,8 +1150,8 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
 
         val markersTmp = ArrayList<HomeMarkers?>()
 
-        val oldMtoList = ArrayList<HomeMarkers?>()
-        oldMtoList.addAll(markersList)
+        val oldMarkersList = ArrayList<HomeMarkers?>()
+        oldMarkersList.addAll(markersList)
 
         if (markersListMapObj.isNotEmpty()) {
             // Every HERE marker from the previous pass is removed. Unmatched drivers get new ones
@@ -1163,7 +1165,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
         for (driver in drivers ?: ArrayList()) {
             var isAdded = false
 
-            for (markers in oldMtoList) {
+            for (markers in oldMarkersList) {
                 // Matches on the driver id stored in the marker tag. An entry with no marker or a
                 // non-Int tag never matches.
                 if (driver.user_detail_id == (markers?.marker?.tag as? Int)) {
@@ -1195,7 +1197,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                         if (markers != null) {
                             // The running animation is cancelled first so that two animators never
                             // move the same marker.
-                            markers?.moveValueAnimate?.cancel()
+                            markers.moveValueAnimate?.cancel()
                         }
                         markers?.moveValueAnimate = animateMarker(
                             oldMarker, LatLng(
@@ -1204,7 +1206,7 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
                             )
                         )
                         if (markers != null) {
-                            markers?.rotateValueAnimator?.cancel()
+                            markers.rotateValueAnimator?.cancel()
                         }
                         markers?.rotateValueAnimator =
                                 rotateMarker(
@@ -1314,14 +1316,14 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
             valueAnimator?.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(animation: ValueAnimator) {
                     try {
-                        val v = animation.animatedFraction.toFloat()
+                        val fraction = animation.animatedFraction
                         val newPosition =
                             latLngInterpolator.interpolate(
-                                v,
+                                fraction,
                                 startPosition ?: LatLng(0.0, 0.0),
                                 endPosition
                             )
-                        marker?.setPosition(newPosition)
+                        marker.setPosition(newPosition)
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
@@ -1345,12 +1347,10 @@ class ServicesFragment : Fragment(), View.OnClickListener, ServiceContract.View,
             valueAnimator?.interpolator = LinearInterpolator()
             valueAnimator?.addUpdateListener { animation ->
                 try {
-                    val v = animation.animatedFraction.toFloat()
+                    val fraction = animation.animatedFraction
 
 
-                     val   rot = computeRotation(v, startRotation, rotation ?: 0f)
-
-                    marker.rotation = (rot)
+                    marker.rotation = computeRotation(fraction, startRotation, rotation ?: 0f)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }

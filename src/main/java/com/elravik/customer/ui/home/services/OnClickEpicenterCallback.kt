@@ -6,7 +6,7 @@ import android.transition.Transition
 /**
  * Every transition using this callback starts from the fixed viewRect.
  */
-class OnClickEpicenterCallback9(private val viewRect: Rect) : Transition.EpicenterCallback() {
+class OnClickEpicenterCallback(private val viewRect: Rect) : Transition.EpicenterCallback() {
     override fun onGetEpicenter(transition: Transition?): Rect? {
         return viewRect
     }
