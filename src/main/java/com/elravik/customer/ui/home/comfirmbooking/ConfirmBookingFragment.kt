@@ -43,6 +43,7 @@ import com.elravik.utilities.constants.CATEGORY_ID
 import com.elravik.utilities.constants.CATEGORY_PRODUCT_ID
 import com.elravik.utilities.constants.ORDER
 import com.elravik.utilities.constants.PAYMENT_TYPE
+import com.elravik.utilities.constants.REQUEST_DISTANCE
 import com.elravik.utilities.constants.TOKEN_ID
 import com.elravik.utilities.getCurentDateStringUtc
 import com.elravik.utilities.showSWWerror
@@ -234,13 +235,13 @@ class ConfirmBookingFragment : Fragment(), CustomerDetailContract.View, View.OnC
                     }
                 }
                 else -> {
-                    val cdc = CustomDialogClass(
+                    val customDialog = CustomDialogClass(
                             requireActivity(),
                             R.style.Custom_Dialog
                     )
-                    cdc.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                    cdc.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                    cdc.show()
+                    customDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                    customDialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    customDialog.show()
                     return
                 }
             }
@@ -257,7 +258,7 @@ class ConfirmBookingFragment : Fragment(), CustomerDetailContract.View, View.OnC
                 }
             }
 
-            serviceRequestModel.distance = 50000
+            serviceRequestModel.distance = REQUEST_DISTANCE
             // The token id is sent only for e-token payment. It is cleared otherwise, so a token
             // from an earlier choice is not sent.
             serviceRequestModel.organisation_coupon_user_id = if (selectedPaymentMethod == PaymentType.E_TOKEN) tokenId else null

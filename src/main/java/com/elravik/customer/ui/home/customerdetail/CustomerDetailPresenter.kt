@@ -8,6 +8,7 @@ import com.elravik.customer.webservices.models.promo.ValidatePromoCode
 import com.elravik.utilities.PaymentType
 import com.elravik.utilities.getApiError
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 import com.google.gson.Gson
 
 import java.io.File
@@ -134,7 +135,7 @@ class CustomerDetailPresenter:BasePresenterImpl<CustomerDetailContract.View>(),
                 if (response?.isSuccessful == true) {
                     // An HTTP 2xx reply can still carry a failure in its body. Only a body
                     // statusCode of 200 is passed on as success.
-                    if (response.body()?.statusCode == 200){
+                    if (response.body()?.statusCode == SUCCESS_CODE){
                         view?.onApiSuccess(response.body()?.result)
                     }
                     else {

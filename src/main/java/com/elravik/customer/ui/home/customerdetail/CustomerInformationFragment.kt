@@ -36,6 +36,7 @@ import com.elravik.utilities.constants.CATEGORY_ID
 import com.elravik.utilities.constants.CATEGORY_PRODUCT_ID
 import com.elravik.utilities.constants.ORDER
 import com.elravik.utilities.constants.PAYMENT_TYPE
+import com.elravik.utilities.constants.REQUEST_DISTANCE
 import com.elravik.utilities.getCurentDateStringUtc
 import com.elravik.utilities.hideKeyboard
 import com.elravik.utilities.showSWWerror
@@ -248,11 +249,11 @@ class CustomerInformationFragment : Fragment(), CustomerDetailContract.View, Vie
                     // these categories can be booked directly
                 }
                 else -> {
-                    val cdc = CustomDialogClass(requireActivity() as Activity, R.style.Custom_Dialog)
-                    val windows = cdc.window
-                    windows?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                    windows?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                    cdc.show()
+                    val customDialog = CustomDialogClass(requireActivity(), R.style.Custom_Dialog)
+                    val window = customDialog.window
+                    window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                    window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    customDialog.show()
                     return
                 }
             }
@@ -275,7 +276,7 @@ class CustomerInformationFragment : Fragment(), CustomerDetailContract.View, Vie
                     serviceRequest.card_id = cardId
                 }
             }
-            serviceRequest.distance = 50000
+            serviceRequest.distance = REQUEST_DISTANCE
 
             // The token id is sent only for E_TOKEN and is cleared otherwise, so an earlier token
             // choice cannot ride along with cash or card.
@@ -287,8 +288,8 @@ class CustomerInformationFragment : Fragment(), CustomerDetailContract.View, Vie
 
             // The validated coupon is sent only while the promo field still holds text. "0" is the
             // same value couponId starts with and is reset to.
-            val discountCupun = requireView().edtPromo.text.toString().trim()
-            if (discountCupun.length > 0) {
+            val coupon = requireView().edtPromo.text.toString().trim()
+            if (coupon.length > 0) {
                 serviceRequest.couponId = couponId
 
             } else {
@@ -358,7 +359,7 @@ class CustomerInformationFragment : Fragment(), CustomerDetailContract.View, Vie
         if (code != StatusCode.UNAUTHORIZED)
             requireView().findViewById<ConstraintLayout>(R.id.rootView).showSnack(error.toString())
         else
-            AppUtils.logout(requireActivity() as Activity)
+            AppUtils.logout(requireActivity())
     }
 
     /**

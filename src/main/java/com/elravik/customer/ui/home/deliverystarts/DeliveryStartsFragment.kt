@@ -85,7 +85,7 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
     var destMarker: Marker? = null
     private var line: Polyline? = null
     internal var sourceLatLong: LatLng? = null
-    private var destLong: LatLng? = null
+    private var destLatLong: LatLng? = null
     internal var isPaused = false
     private var isHeavyLoadsVehicle = false
     private var pathArray = ArrayList<String>()
@@ -96,8 +96,7 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
     private var dialogBottom: Dialog? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_delivery_starts1, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_delivery_starts1, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -167,28 +166,27 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         requireView().findViewById<TextView>(R.id.tvSatellite).isSelected = (mapType == 2)
 
         // Any stored type other than 1 shows the hybrid scheme.
-        mMap?.setMapScheme(if (mapType == 1) "normal.day" else "hybrid.day")
+        mMap?.setMapScheme(if (mapType == 1) Map.Scheme.NORMAL_DAY else Map.Scheme.HYBRID_DAY)
 
-        var orderString = arguments?.getString("order")
-        order = Gson().fromJson(orderString, Order::class.java)
+        order = Gson().fromJson(arguments?.getString("order"), Order::class.java)
 
         (activity as HomeActivity).findViewById<ImageView>(R.id.ivMarker).visibility = View.GONE
         // Missing coordinates fall back to 0.0, so a marker can be placed at 0,0.
         sourceLatLong = LatLng(order?.driver?.latitude ?: 0.0, order?.driver?.longitude ?: 0.0)
         // Freight, tow and freight-2 orders go to the pickup while still CONFIRMED and to the
         // drop-off afterwards. Gas and water orders always go to the drop-off. Any other category
-        // leaves destLong null, so showMarker draws no route.
+        // leaves destLatLong null, so showMarker draws no route.
         when (order?.category_id) {
             CategoryId.GAS, CategoryId.MINERAL_WATER, CategoryId.WATER_TANKER -> {
                 isHeavyLoadsVehicle = false
-                destLong = LatLng(order?.dropoff_latitude ?: 0.0, order?.dropoff_longitude ?: 0.0)
+                destLatLong = LatLng(order?.dropoff_latitude ?: 0.0, order?.dropoff_longitude ?: 0.0)
             }
             CategoryId.FREIGHT, CategoryId.TOW, CategoryId.FREIGHT_2 -> {
                 isHeavyLoadsVehicle = true
                 if (order?.order_status == OrderStatus.CONFIRMED) {
-                    destLong = LatLng(order?.pickup_latitude ?: 0.0, order?.pickup_longitude ?: 0.0)
+                    destLatLong = LatLng(order?.pickup_latitude ?: 0.0, order?.pickup_longitude ?: 0.0)
                 } else {
-                    destLong = LatLng(order?.dropoff_latitude ?: 0.0, order?.dropoff_longitude ?: 0.0)
+                    destLatLong = LatLng(order?.dropoff_latitude ?: 0.0, order?.dropoff_longitude ?: 0.0)
                 }
             }
         }
@@ -196,7 +194,7 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         // Cancellation is hidden once the order is ONGOING.
         requireView().findViewById<TextView>(R.id.tvCancel).visibility = if (order?.order_status == OrderStatus.ONGOING) View.GONE else View.VISIBLE
 
-        showMarker(sourceLatLong, destLong)
+        showMarker(sourceLatLong, destLatLong)
         reFocusMapCamera()
     }
 
@@ -205,7 +203,7 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
             requireView().findViewById<TextView>(R.id.tvMapNormal).isSelected = true
             requireView().findViewById<TextView>(R.id.tvSatellite).isSelected = false
             line?.color = activity?.let { ContextCompat.getColor(it, R.color.blueC95) } ?: Color.BLACK
-            mMap?.setMapScheme("normal.day")
+            mMap?.setMapScheme(Map.Scheme.NORMAL_DAY)
             mapType = 1
             m_mapRoute?.color = resources.getColor(R.color.blueC95)
             SharedPrefs.with(activity).save(PREF_MAP_VIEW, 1)
@@ -215,7 +213,7 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         requireView().findViewById<TextView>(R.id.tvSatellite).setOnClickListener {
             requireView().findViewById<TextView>(R.id.tvMapNormal).isSelected = false
             requireView().findViewById<TextView>(R.id.tvSatellite).isSelected = true
-            mMap?.setMapScheme("hybrid.day")
+            mMap?.setMapScheme(Map.Scheme.HYBRID_DAY)
             m_mapRoute?.color = resources.getColor(R.color.white)
             mapType = 2
             line?.color = activity?.let { ContextCompat.getColor(it, R.color.white) } ?: Color.WHITE
@@ -242,12 +240,12 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         requireView().findViewById<FloatingActionButton>(R.id.fabSatellite).setOnClickListener {
             if (mapType != 1) {
                 mapType = 1
-                mMap?.setMapScheme("normal.day")
+                mMap?.setMapScheme(Map.Scheme.NORMAL_DAY)
                 SharedPrefs.with(activity).save(PREF_MAP_VIEW, 1)
                 requireView().findViewById<FloatingActionButton>(R.id.fabSatellite).setImageResource(R.drawable.ic_satellite)
             } else {
                 mapType = 4
-                mMap?.setMapScheme("hybrid.day")
+                mMap?.setMapScheme(Map.Scheme.HYBRID_DAY)
                 SharedPrefs.with(activity).save(PREF_MAP_VIEW, 4)
                 requireView().findViewById<FloatingActionButton>(R.id.fabSatellite).setImageResource(R.drawable.ic_satellite_blue)
             }
@@ -302,8 +300,8 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
             // The average is truncated, not rounded: 4.8 shows ic_4. Values above 5 are capped, so
             // 7 shows ic_5. Drivers with no ratings, or an average under 1, hide both views.
             if (ratingCount > 0 && (response?.get(0)?.driver?.rating_avg?.toInt() ?: 0) != 0) {
-                val roundedRating = response?.get(0)?.driver?.rating_avg?.toInt() ?: 0
-                val ratingIndex = if (roundedRating <= 5) roundedRating else 5
+                val truncatedRating = response?.get(0)?.driver?.rating_avg?.toInt() ?: 0
+                val ratingIndex = if (truncatedRating <= 5) truncatedRating else 5
                 requireView().findViewById<ImageView>(R.id.ivRating).setImageResource(ratingDrawables[ratingIndex - 1])
                 requireView().findViewById<TextView>(R.id.tvRating).text = " \u00b7 ${response?.get(0)?.driver?.rating_count}"
             } else {
@@ -475,7 +473,7 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         // When a freight or tow driver has picked up the load, the target switches from the pickup
         // to the drop-off, and the pin icon changes to match.
         if (isHeavyLoadsVehicle && trackingModel?.order_status == OrderStatus.ONGOING) {
-            destLong = LatLng(order?.dropoff_latitude ?: 0.0, order?.dropoff_longitude ?: 0.0)
+            destLatLong = LatLng(order?.dropoff_latitude ?: 0.0, order?.dropoff_longitude ?: 0.0)
             val mapImage = Image()
             try {
                 mapImage.setImageResource(R.drawable.ic_drop_location_mrkr)
@@ -483,10 +481,10 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
                 e.printStackTrace()
             }
             destmapMarker.icon = mapImage
-            destmapMarker.coordinate = GeoCoordinate(destLong?.latitude ?: 0.0, destLong?.longitude ?: 0.0)
+            destmapMarker.coordinate = GeoCoordinate(destLatLong?.latitude ?: 0.0, destLatLong?.longitude ?: 0.0)
         }
 
-        // This route runs from the reported driver position straight to destLong. Ride stops are
+        // This route runs from the reported driver position straight to destLatLong. Ride stops are
         // not included, unlike the first route built in showMarker.
         if (mMap != null) {
 
@@ -499,11 +497,11 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
 
             myRoutePlan.routeOptions = routeOptions
 
-            val pickupLatLng = RouteWaypoint(GeoCoordinate(trackingModel?.latitude ?: 0.0, trackingModel?.longitude ?: 0.0))
-            val destinationLatLng = RouteWaypoint(GeoCoordinate(destLong?.latitude ?: 0.0, destLong?.longitude ?: 0.0))
+            val driverWaypoint = RouteWaypoint(GeoCoordinate(trackingModel?.latitude ?: 0.0, trackingModel?.longitude ?: 0.0))
+            val destinationWaypoint = RouteWaypoint(GeoCoordinate(destLatLong?.latitude ?: 0.0, destLatLong?.longitude ?: 0.0))
 
-            myRoutePlan.addWaypoint(pickupLatLng)
-            myRoutePlan.addWaypoint(destinationLatLng)
+            myRoutePlan.addWaypoint(driverWaypoint)
+            myRoutePlan.addWaypoint(destinationWaypoint)
             presenter.drawPolyLine(myRoutePlan)
         }
 
@@ -528,7 +526,7 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
      * The HERE markers carry the map icons. carMarker is a separate marker that gets the same
      * icon. Unknown categories use carpin.
      */
-    private fun showMarker(sourceLatLong: LatLng?, destLong: LatLng?) {
+    private fun showMarker(sourceLatLong: LatLng?, destLatLong: LatLng?) {
 
         val mapImage = Image()
         var resourceId: Int? = null
@@ -567,14 +565,14 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
             markerImg = R.drawable.ic_pickup_location_mrkr
         }
 
-        val mapImage1 = Image()
+        val destMapImage = Image()
         try {
-            mapImage1.setImageResource(markerImg)
+            destMapImage.setImageResource(markerImg)
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        destmapMarker.icon = mapImage1
-        destmapMarker.coordinate = GeoCoordinate(destLong?.latitude ?: 0.0, destLong?.longitude ?: 0.0)
+        destmapMarker.icon = destMapImage
+        destmapMarker.coordinate = GeoCoordinate(destLatLong?.latitude ?: 0.0, destLatLong?.longitude ?: 0.0)
 
         var stops = order?.ride_stops
         // Only one or two ride stops are drawn. Any other count draws no stop markers and adds no
@@ -613,7 +611,7 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
         m_mapObjectList.add(destmapMarker)
 
         val source = this.sourceLatLong
-        val dest = this.destLong
+        val dest = this.destLatLong
         if (source != null && dest != null) {
             routePlan = RoutePlan()
             val routeOptions = RouteOptions()
@@ -623,17 +621,17 @@ class DeliveryStartsFragment : BaseFragment(), DeliveryStartsContract.View {
             routeOptions.setRouteCount(1)
             routePlan.setRouteOptions(routeOptions)
 
-            val pickupLatLng = RouteWaypoint(GeoCoordinate(source.latitude, source.longitude))
-            val destinationLatLng = RouteWaypoint(GeoCoordinate(dest.latitude, dest.longitude))
+            val driverWaypoint = RouteWaypoint(GeoCoordinate(source.latitude, source.longitude))
+            val destinationWaypoint = RouteWaypoint(GeoCoordinate(dest.latitude, dest.longitude))
             // Waypoints go in travel order: driver, stops, destination.
-            routePlan.addWaypoint(pickupLatLng)
+            routePlan.addWaypoint(driverWaypoint)
             if (stops != null && stops.size == 1) {
                 routePlan.addWaypoint(RouteWaypoint(GeoCoordinate(stops[0].latitude ?: 0.0, stops[0].longitude ?: 0.0)))
             } else if (stops != null && stops.size == 2) {
                 routePlan.addWaypoint(RouteWaypoint(GeoCoordinate(stops[0].latitude ?: 0.0, stops[0].longitude ?: 0.0)))
                 routePlan.addWaypoint(RouteWaypoint(GeoCoordinate(stops[1].latitude ?: 0.0, stops[1].longitude ?: 0.0)))
             }
-            routePlan.addWaypoint(destinationLatLng)
+            routePlan.addWaypoint(destinationWaypoint)
             presenter.drawPolyLine(routePlan)
         }
     }

@@ -7,6 +7,7 @@ import com.elravik.customer.webservices.RestClient
 import com.elravik.customer.webservices.models.TrackingModel
 import com.elravik.customer.webservices.models.order.Order
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 import com.elravik.utilities.getApiError
 import retrofit2.Call
 import retrofit2.Callback
@@ -19,7 +20,7 @@ class DeliveryStartsPresenter : BasePresenterImpl<DeliveryStartsContract.View>()
             .enqueue(object : Callback<ApiResponse<List<Order>>> {
                 override fun onResponse(call: Call<ApiResponse<List<Order>>>?, response: Response<ApiResponse<List<Order>>>?) {
                     if (response != null && response.isSuccessful) {
-                        if (response.body()?.statusCode == 200) {
+                        if (response.body()?.statusCode == SUCCESS_CODE) {
                             // A missing list is passed on as an empty one: no ongoing order.
                             view?.onApiSuccess(response.body()?.result ?: ArrayList())
                         } else {
@@ -44,7 +45,7 @@ class DeliveryStartsPresenter : BasePresenterImpl<DeliveryStartsContract.View>()
                 override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
                     view?.showLoader(false)
                     if (response != null && response.isSuccessful) {
-                        if (response.body()?.statusCode == 200) {
+                        if (response.body()?.statusCode == SUCCESS_CODE) {
                             view?.onCancelApiSuccess()
                         } else {
                             view?.handleApiError(response.body()?.statusCode, response.body()?.msg)

@@ -3,6 +3,7 @@ package com.elravik.customer.ui.home.dropofflocation
 import com.elravik.customer.webservices.ApiResponse
 import com.elravik.customer.webservices.RestClient
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 import com.elravik.utilities.getApiError
 import com.elravik.utilities.webservices.models.DropOffLocationDetail
 import retrofit2.Call
@@ -22,7 +23,7 @@ class DropOffLocationCompanyPresenter : BasePresenterImpl<DropOffLocationCompany
                 ) {
                     view?.showLoader(false)
                     if (response != null && response.isSuccessful) {
-                        if (response.body()?.statusCode == 200) {
+                        if (response.body()?.statusCode == SUCCESS_CODE) {
                             view?.onCitiesApiSuccess(response.body()?.result)
                         } else {
                             view?.handleApiError(response.body()?.statusCode, response.body()?.msg)

@@ -785,9 +785,9 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == AUTOCOMPLETE_REQUEST_CODE_FROM) {
                 val place = Autocomplete.getPlaceFromIntent(data!!)
-                val sydney = place.latLng
-                pLat = sydney!!.latitude
-                pLng = sydney.longitude
+                val placeLatLng = place.latLng
+                pLat = placeLatLng!!.latitude
+                pLng = placeLatLng.longitude
                 pAddress = place.address.toString()
                 pTempAddress = pAddress
                 isPickupAddressRequired = false
@@ -795,9 +795,9 @@ class DropOffLocationFragment : Fragment(), View.OnClickListener, MapGesture.OnG
                 m_map?.setCenter(GeoCoordinate(pLat, pLng), Map.Animation.BOW)
             } else if (requestCode == AUTOCOMPLETE_REQUEST_CODE_TO) {
                 val place = Autocomplete.getPlaceFromIntent(data!!)
-                val sydney = place.latLng
-                dLat = sydney!!.latitude
-                dLng = sydney.longitude
+                val placeLatLng = place.latLng
+                dLat = placeLatLng!!.latitude
+                dLng = placeLatLng.longitude
                 dAddress = place.address.toString()
                 dTempAddress = dAddress
                 acDropOffAddress.setText(dAddress)

@@ -61,7 +61,7 @@ class ETokensActivity : AppCompatActivity(), ETokensContract.View {
 
         tvSelectBrand.setOnClickListener {
             val intent = Intent()
-            intent.putExtra(TOKEN_ID, purchasedList[purchasedAdapter?.prevSelectedPosition ?: 0].organisation_coupon_user_id as Serializable?)
+            intent.putExtra(TOKEN_ID, purchasedList[purchasedAdapter?.selectedPosition ?: 0].organisation_coupon_user_id as Serializable?)
             setResult(RESULT_OK, intent)
             finish()
         }

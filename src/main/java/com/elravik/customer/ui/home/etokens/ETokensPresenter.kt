@@ -4,6 +4,7 @@ import com.elravik.customer.webservices.ApiResponse
 import com.elravik.customer.webservices.RestClient
 import com.elravik.customer.webservices.models.etokens.ETokensModel
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 import com.elravik.utilities.getApiError
 import retrofit2.Call
 import retrofit2.Callback
@@ -19,7 +20,7 @@ class ETokensPresenter : BasePresenterImpl<ETokensContract.View>(), ETokensContr
                 when {
                     response != null && response.isSuccessful -> {
                         when {
-                            response.body()?.statusCode == 200 -> view?.onApiSuccess(response.body()?.result)
+                            response.body()?.statusCode == SUCCESS_CODE -> view?.onApiSuccess(response.body()?.result)
                             else -> {
                                 view?.handleApiError(response.body()?.statusCode, response.body()?.msg)
                             }
@@ -47,7 +48,7 @@ class ETokensPresenter : BasePresenterImpl<ETokensContract.View>(), ETokensContr
                 when {
                     response != null && response.isSuccessful -> {
                         when {
-                            response.body()?.statusCode == 200 -> view?.onBuyETokenApiSuccess()
+                            response.body()?.statusCode == SUCCESS_CODE -> view?.onBuyETokenApiSuccess()
                             else -> {
                                 view?.handleApiError(response.body()?.statusCode, response.body()?.msg)
                             }

@@ -20,7 +20,7 @@ class PurchasedETokensAdapter(private val activity: ETokensActivity, private val
     /**
      * Position of the selected item; 0 when none is selected.
      */
-    val prevSelectedPosition: Int
+    val selectedPosition: Int
         get() = list.indexOfFirst { it.selected }.coerceAtLeast(0)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -3,6 +3,7 @@ package com.elravik.customer.ui.home.rating
 import com.elravik.customer.webservices.ApiResponse
 import com.elravik.customer.webservices.RestClient
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 import com.elravik.utilities.getApiError
 import retrofit2.Call
 import retrofit2.Callback
@@ -17,7 +18,7 @@ class RatingPresenter : BasePresenterImpl<RatingContract.View>(), RatingContract
                 override fun onResponse(call: Call<ApiResponse<Any>>?, response: Response<ApiResponse<Any>>?) {
                     view?.showLoader(false)
                     if (response != null && response.isSuccessful) {
-                        if (response.body()?.statusCode == 200) {
+                        if (response.body()?.statusCode == SUCCESS_CODE) {
                             view?.onApiSuccess()
                         } else {
                             view?.handleApiError(response.body()?.statusCode, response.body()?.msg)

@@ -3,6 +3,7 @@ package com.elravik.customer.ui.home.support
 import com.elravik.customer.webservices.ApiResponse
 import com.elravik.customer.webservices.RestClient
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 import com.elravik.utilities.getApiError
 import com.elravik.utilities.webservices.models.Service
 import retrofit2.Call
@@ -22,7 +23,7 @@ class SupportPresenter : BasePresenterImpl<com.elravik.customer.ui.home.support.
                     val statusCode = response.body()?.statusCode
                     // An HTTP success still counts as an error unless the body reports 200. A null
                     // body gives a null statusCode, so it also takes this path.
-                    if (statusCode != 200) {
+                    if (statusCode != SUCCESS_CODE) {
                         view?.apply { handleApiError(response.body()?.statusCode, response.body()?.msg) }
                         return
                     }

@@ -39,17 +39,17 @@ class SelectCompanyAdapterVehicleTypeAdapter(
         return categoriesList?.get(prevSelectedPosition)?.category_brand_id ?: 0
     }
     val selectSittingcap: Int get() {
-        var sittingcap = 0
+        var seatingCapacity = 0
         // Only the first product is read. The result is 0 when there are no products.
         if (categoriesList?.get(prevSelectedPosition)?.products?.size ?: 0 > 0)
-            sittingcap= categoriesList?.get(prevSelectedPosition)?.products?.get(0)?.seating_capacity ?: 0
-        return sittingcap
+            seatingCapacity= categoriesList?.get(prevSelectedPosition)?.products?.get(0)?.seating_capacity ?: 0
+        return seatingCapacity
     }
     val selectluggage: Int get() {
-        var sittingluggage = 0
+        var maxLuggage = 0
         if (categoriesList?.get(prevSelectedPosition)?.products?.size ?: 0 > 0)
-            sittingluggage = categoriesList?.get(prevSelectedPosition)?.products?.get(0)?.max_luggage ?: 0
-        return sittingluggage
+            maxLuggage = categoriesList?.get(prevSelectedPosition)?.products?.get(0)?.max_luggage ?: 0
+        return maxLuggage
     }
 
     val selectedCategoryBrandName: String get() {
@@ -87,7 +87,7 @@ class SelectCompanyAdapterVehicleTypeAdapter(
             }
         }
 
-        fun onBind(category: Category?, postion: Int) {
+        fun onBind(category: Category?, position: Int) {
             itemView.tvVehicleName.text = category?.name
             // Brand ids 2 and 4 replace the server-provided name with local strings.
             if (category?.category_brand_id == 2) {
@@ -121,6 +121,6 @@ class SelectCompanyAdapterVehicleTypeAdapter(
     }
 
     interface ItemSelectedListener {
-        fun onItemSelected(poaition: Int)
+        fun onItemSelected(position: Int)
     }
 }

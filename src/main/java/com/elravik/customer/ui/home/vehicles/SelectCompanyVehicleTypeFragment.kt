@@ -24,6 +24,7 @@ import com.elravik.customer.utils.MaxHeightRecyclerView
 import com.elravik.customer.webservices.models.ServiceRequestModel
 import com.elravik.customer.webservices.models.homeapi.Category
 import com.elravik.customer.webservices.models.homeapi.Product
+import com.elravik.utilities.CategoryId
 import com.elravik.utilities.SharedPrefs
 import com.elravik.utilities.showSnack
 import com.elravik.utilities.constants.PROFILE
@@ -86,11 +87,11 @@ class SelectCompanyVehicleTypeFragment : Fragment(), SelectCompanyAdapterVehicle
         city_details?.let {
             // Result order follows city_details, not the activity list. A brand_id listed twice in
             // city_details adds its category twice.
-            for (city_details in it) {
+            for (cityDetail in it) {
                 categoriesvehicleList?.let {
-                    for (categories in it) {
-                        if (city_details.brand_id == categories.category_brand_id) {
-                            categoriesList?.add(categories)
+                    for (category in it) {
+                        if (cityDetail.brand_id == category.category_brand_id) {
+                            categoriesList?.add(category)
                         }
                     }
                 }
@@ -146,11 +147,11 @@ class SelectCompanyVehicleTypeFragment : Fragment(), SelectCompanyAdapterVehicle
             // If several city entries share the brand, the last one wins. If none match, the
             // estimate and charge from an earlier pick stay on the request.
             city_details?.let {
-                for (city_details in it) {
-                    if (adapter?.selectedCategoryBrandId == city_details.brand_id) {
-                        serviceRequest.estimatedTime=city_details.estimated_time.toString()
-                        serviceRequest.final_charge=city_details.price.toDouble()
-                        serviceRequest.city_detail_id=city_details.city_detail_id
+                for (cityDetail in it) {
+                    if (adapter?.selectedCategoryBrandId == cityDetail.brand_id) {
+                        serviceRequest.estimatedTime=cityDetail.estimated_time.toString()
+                        serviceRequest.final_charge=cityDetail.price.toDouble()
+                        serviceRequest.city_detail_id=cityDetail.city_detail_id
 
                     }
                 }
@@ -158,7 +159,7 @@ class SelectCompanyVehicleTypeFragment : Fragment(), SelectCompanyAdapterVehicle
 
 
             // Category 7 skips the sub-model step and goes straight to booking confirmation
-            if (serviceRequest.category_id == 7) {
+            if (serviceRequest.category_id == CategoryId.FREIGHT_2) {
                 val selectedPosition = adapter?.selectedPosition
                 if (categoriesList?.get(selectedPosition!!)?.products.isNullOrEmpty()
                     .not()
@@ -177,21 +178,19 @@ class SelectCompanyVehicleTypeFragment : Fragment(), SelectCompanyAdapterVehicle
                 serviceRequest.details=""
 
 
-                var preferences = SharedPrefs.with(requireContext())
-
-                val user = preferences.getObject(PROFILE, AppDetail::class.java)
+                val appDetail = SharedPrefs.with(requireContext()).getObject(PROFILE, AppDetail::class.java)
 
                 // The booking is filled from the profile saved under PROFILE. With no saved
                 // profile, these fields are set to null.
                 serviceRequest?.apply {
-                    customer_name = user?.user?.firstName
-                    customer_last_name = user?.user?.lastName
-                    customer_phone_number = user?.user?.phone_number?.toString()
-                    customer_phone_code = user?.user?.phone_code
-                    customer_passport=user?.user?.nationalId
+                    customer_name = appDetail?.user?.firstName
+                    customer_last_name = appDetail?.user?.lastName
+                    customer_phone_number = appDetail?.user?.phone_number
+                    customer_phone_code = appDetail?.user?.phone_code
+                    customer_passport=appDetail?.user?.nationalId
 
 
-                    customer_email = user?.user?.email
+                    customer_email = appDetail?.user?.email
 
 
 
@@ -260,17 +259,17 @@ class SelectCompanyVehicleTypeFragment : Fragment(), SelectCompanyAdapterVehicle
         serviceRequest.numof_luggages=adapter?.selectluggage
 
         city_details?.let {
-            for (city_details in it) {
-                if (adapter?.selectedCategoryBrandId == city_details.brand_id) {
-                    serviceRequest.estimatedTime=city_details.estimated_time.toString()
-                    serviceRequest.final_charge=city_details.price.toDouble()
-                    serviceRequest?.city_detail_id=city_details.city_detail_id
+            for (cityDetail in it) {
+                if (adapter?.selectedCategoryBrandId == cityDetail.brand_id) {
+                    serviceRequest.estimatedTime=cityDetail.estimated_time.toString()
+                    serviceRequest.final_charge=cityDetail.price.toDouble()
+                    serviceRequest?.city_detail_id=cityDetail.city_detail_id
 
                 }
             }
         }
 
-        if (serviceRequest.category_id == 7) {
+        if (serviceRequest.category_id == CategoryId.FREIGHT_2) {
             val selectedPosition = adapter?.selectedPosition
             if (categoriesList?.get(selectedPosition!!)?.products.isNullOrEmpty().not()) {
                 serviceRequest.category_brand_product_id =
@@ -321,7 +320,7 @@ class SelectCompanyVehicleTypeFragment : Fragment(), SelectCompanyAdapterVehicle
 
     private fun getFinalCharge(selectedProduct: Product?, selectedCategory: Category?): Double {
         val finalCharge: Double?
-        val service = Gson().fromJson<List<Service>>(
+        val services = Gson().fromJson<List<Service>>(
             SharedPrefs.with(activity).getString(SERVICES, ""),
             object : TypeToken<List<Service>>() {}.type
         )
@@ -342,7 +341,7 @@ class SelectCompanyVehicleTypeFragment : Fragment(), SelectCompanyAdapterVehicle
             val total = basicCharge?.plus(startingRate ?: 0.0)?.plus(distanceRate ?: 0.0)
         }
 
-        for (eachService in service) {
+        for (eachService in services) {
             if (eachService.category_id == serviceRequest?.category_id) {
                 serviceCategoryPercentage = eachService.buraq_percentage?.toFloat()
             }

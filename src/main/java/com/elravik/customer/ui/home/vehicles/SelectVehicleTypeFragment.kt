@@ -28,6 +28,7 @@ import com.elravik.customer.utils.MaxHeightRecyclerView
 import com.elravik.customer.webservices.models.ServiceRequestModel
 import com.elravik.customer.webservices.models.homeapi.Category
 import com.elravik.customer.webservices.models.homeapi.Product
+import com.elravik.utilities.CategoryId
 import com.elravik.utilities.SharedPrefs
 import com.elravik.utilities.showSnack
 import com.elravik.utilities.constants.SERVICES
@@ -52,7 +53,7 @@ class SelectVehicleTypeFragment : Fragment(), SelectVehicleTypeAdapter.ItemSelec
         serviceRequest.brandName = adapter?.selectedCategoryBrandName
 
         // Category 7 skips the sub-model screen and goes straight to booking confirmation
-        if (serviceRequest.category_id == 7) {
+        if (serviceRequest.category_id == CategoryId.FREIGHT_2) {
             try {
                 // For static categories, the dialog shows description and total_charges.
                 // Dismissing it books with the category's total_charges instead of a computed
@@ -131,10 +132,9 @@ class SelectVehicleTypeFragment : Fragment(), SelectVehicleTypeAdapter.ItemSelec
         } else {
             val fragment = SelectSubModelsFragment()
             val bundle = Bundle()
-            val gson = Gson()
             // The chosen category's products go to the sub-model screen as JSON under the key
             // "submodels".
-            bundle.putString("submodels", gson.toJson(adapter?.selectedCategoryProducts))
+            bundle.putString("submodels", Gson().toJson(adapter?.selectedCategoryProducts))
             fragment.arguments = bundle
 
             fragmentManager?.beginTransaction()?.replace(R.id.container, fragment)
@@ -239,7 +239,7 @@ class SelectVehicleTypeFragment : Fragment(), SelectVehicleTypeAdapter.ItemSelec
             serviceRequest.category_brand_id = adapter?.selectedCategoryBrandId
             serviceRequest.brandName = adapter?.selectedCategoryBrandName
 
-            if (serviceRequest.category_id == 7) {
+            if (serviceRequest.category_id == CategoryId.FREIGHT_2) {
 
                 val pos = adapter?.selectedPosition
                 if (categoriesList != null && categoriesList?.get(pos!!)?.products != null && categoriesList?.get(pos!!)?.products?.isEmpty() == false) {
@@ -261,8 +261,7 @@ class SelectVehicleTypeFragment : Fragment(), SelectVehicleTypeAdapter.ItemSelec
             } else {
                 val fragment = SelectSubModelsFragment()
                 val bundle = Bundle()
-                val gson = Gson()
-                bundle.putString("submodels", gson.toJson(adapter?.selectedCategoryProducts))
+                bundle.putString("submodels", Gson().toJson(adapter?.selectedCategoryProducts))
                 fragment.arguments = bundle
 
                 fragmentManager?.beginTransaction()?.replace(R.id.container, fragment)
@@ -280,7 +279,7 @@ class SelectVehicleTypeFragment : Fragment(), SelectVehicleTypeAdapter.ItemSelec
      * returned as 25.0. If price_per_hr is null the result is 0.0 and the minimum does not apply.
      */
     private fun getFinalCharge(product: Product?, category: Category?): Double {
-        val service = Gson().fromJson<List<Service>>(SharedPrefs.with(activity).getString(SERVICES, "")
+        val services = Gson().fromJson<List<Service>>(SharedPrefs.with(activity).getString(SERVICES, "")
             , object : TypeToken<List<Service>>() {}.type)
 
         product?.price_per_quantity?.let { pricePerQuantity ->
@@ -293,7 +292,7 @@ class SelectVehicleTypeFragment : Fragment(), SelectVehicleTypeAdapter.ItemSelec
         }
 
         var buraqPercentage = 0.0f
-        service.forEach {
+        services.forEach {
             if (it.category_id == serviceRequest.category_id) {
                 buraqPercentage = it.buraq_percentage?.toFloat() ?: 0.0f
             }

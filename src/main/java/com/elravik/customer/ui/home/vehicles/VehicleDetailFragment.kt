@@ -35,7 +35,7 @@ class VehicleDetailFragment : Fragment(), CustomerDetailContract.View, View.OnCl
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             enterTransition = Explode()
             exitTransition = Explode()
         }
@@ -166,7 +166,7 @@ class VehicleDetailFragment : Fragment(), CustomerDetailContract.View, View.OnCl
         val user = appDetail?.user
         serviceRequest?.customer_name = user?.firstName
         serviceRequest?.customer_last_name = user?.lastName
-        serviceRequest?.customer_phone_number = user?.phone_number?.toString()
+        serviceRequest?.customer_phone_number = user?.phone_number
         serviceRequest?.customer_phone_code = user?.phone_code
         serviceRequest?.customer_passport = user?.nationalId
         serviceRequest?.customer_email= user?.email

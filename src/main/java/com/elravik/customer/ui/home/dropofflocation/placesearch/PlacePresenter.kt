@@ -10,9 +10,9 @@ import retrofit2.Response
 
 abstract class PlacePresenter : BasePresenterImpl<PlacesContract.View>(), PlacesContract.Presenter {
 
-    override fun places(id: String, appcode: String, query: String) {
+    override fun places(appId: String, appcode: String, query: String) {
         view?.showLoader(true)
-        RestClient.get().places(id, appcode, query).enqueue(object :
+        RestClient.get().places(appId, appcode, query).enqueue(object :
             Callback<PlaceModel> {
             override fun onResponse(call: Call<PlaceModel>?, response: Response<PlaceModel>?) {
                 view?.showLoader(false)

@@ -8,7 +8,7 @@ class PlacesContract {
 
     interface Presenter : BasePresenter<View> {
 
-        fun places(map: String, appcode: String, query: String)
+        fun places(appId: String, appcode: String, query: String)
     }
 
     interface View : BaseView {

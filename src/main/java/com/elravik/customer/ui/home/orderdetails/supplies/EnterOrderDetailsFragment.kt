@@ -49,7 +49,7 @@ class EnterOrderDetailsFragment : Fragment(), EnterOrderDetailsAdapter.ItemSelec
         // falls back to position 0.
         serviceRequest.category_brand_id = -1
         serviceRequest.category_brand_product_id = -1
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             enterTransition = Explode()
             exitTransition = Explode()
         }
@@ -231,8 +231,8 @@ class EnterOrderDetailsFragment : Fragment(), EnterOrderDetailsAdapter.ItemSelec
         serviceRequest.category_brand_id = categoriesList?.get(position)?.category_brand_id
         capacityNames.clear()
         if (categoriesList != null && categoriesList!!.isNotEmpty()) {
-            for (category in categoriesList?.get(position)?.products ?: arrayListOf()) {
-                capacityNames.add(category.name ?: "")
+            for (product in categoriesList?.get(position)?.products ?: arrayListOf()) {
+                capacityNames.add(product.name ?: "")
             }
         }
         capacityAdapter = ArrayAdapter(
@@ -252,22 +252,22 @@ class EnterOrderDetailsFragment : Fragment(), EnterOrderDetailsAdapter.ItemSelec
     // "Other" as the last entry. For example, min 2 and max 5 give a size of 5 - 2 + 1 = 4, so the
     // list is "2", "3", "4", "5", "Other".
     private fun setQuantityAdapter() {
-        val minQuantity: Int
-        var data = categoriesList?.get(selectedPosition)?.products?.get(subCategoryPosition)
-        minQuantity = (data?.max_quantity ?: 0) - (data?.min_quantity ?: 0) + 1
-        val quantities: Array<String> = Array(minQuantity ?: 1) { "" }
+        val quantityCount: Int
+        var product = categoriesList?.get(selectedPosition)?.products?.get(subCategoryPosition)
+        quantityCount = (product?.max_quantity ?: 0) - (product?.min_quantity ?: 0) + 1
+        val quantities: Array<String> = Array(quantityCount ?: 1) { "" }
         for (i in quantities!!.indices) {
-            quantities[i] = ((data?.min_quantity ?: 0) + i).toString()
+            quantities[i] = ((product?.min_quantity ?: 0) + i).toString()
         }
 
-        val quatityLists = quantities.toMutableList()
-        quatityLists.add(getString(R.string.other))
+        val quantityList = quantities.toMutableList()
+        quantityList.add(getString(R.string.other))
 
         quantityAdapter = activity?.let {
             ArrayAdapter(
                     it,
                     R.layout.layout_spinner_capacity,
-                    quatityLists
+                    quantityList
             )
         }
         quantityAdapter?.setDropDownViewResource(R.layout.item_capacity)
@@ -284,7 +284,7 @@ class EnterOrderDetailsFragment : Fragment(), EnterOrderDetailsAdapter.ItemSelec
     // with a percentage of 5 the result is 80 + 0.8 × 5 = 84. Returns null when the selected
     // product has no price_per_quantity.
     private fun getFinalCharge(): Double? {
-        val service: List<Service> = Gson().fromJson<List<Service>>(
+        val services: List<Service> = Gson().fromJson<List<Service>>(
                 SharedPrefs.with(activity).getString(
                         SERVICES,
                         ""
@@ -292,19 +292,19 @@ class EnterOrderDetailsFragment : Fragment(), EnterOrderDetailsAdapter.ItemSelec
                     TypeToken<List<Service?>?>() {}.type
         )
         var finalCharge: Double? = null
-        var data = categoriesList?.get(selectedPosition)?.products?.get(subCategoryPosition)
-        if (data != null && data.price_per_quantity != null) {
+        var product = categoriesList?.get(selectedPosition)?.products?.get(subCategoryPosition)
+        if (product != null && product.price_per_quantity != null) {
             // A null quantity counts as 1; a null alpha_price, price_per_distance or
             // order_distance counts as 0.
             finalCharge =
-                    (data.price_per_quantity!! * (serviceRequest.product_quantity ?: 1) + (data?.alpha_price?.toDouble() ?: 0.0) + (data?.price_per_distance?.toDouble()
+                    (product.price_per_quantity!! * (serviceRequest.product_quantity ?: 1) + (product?.alpha_price?.toDouble() ?: 0.0) + (product?.price_per_distance?.toDouble()
                             ?: 0.0) * (serviceRequest.order_distance?.toDouble() ?: 0.0))
         }
 
         // Percentage added on top for the request's category
         var buraqPercentage = 0.0f
         // If several services share the request's category_id, the last match sets the percentage.
-        service.forEach { item ->
+        services.forEach { item ->
             if (item.category_id == serviceRequest.category_id) buraqPercentage = item.buraq_percentage ?: 0.0f
         }
 
