@@ -81,7 +81,7 @@ fun getLanguageId(language: String?): Int =
 /**
  * Now, in the server's format and in UTC.
  */
-fun getCurentDateStringUtc(): String {
+fun getCurrentDateStringUtc(): String {
     val format = SimpleDateFormat(SERVER_DATE_FORMAT, Locale.US)
     format.timeZone = TimeZone.getTimeZone("UTC")
     return format.format(Date())

@@ -19,7 +19,7 @@ fun ImageView?.setImageUrl(url: String?) {
 /**
  * Loads the image with rounded corners.
  */
-fun ImageView?.setImageUrlRpund(url: String?) {
+fun ImageView?.setImageUrlRound(url: String?) {
     if (this == null) return
     val radius = Utils.dpToPx(ROUNDED_CORNER_RADIUS_DP).toInt()
     Glide.with(this)

@@ -8,6 +8,7 @@ import com.elravik.customer.ui.signup.SignupActivity
 import com.elravik.customer.webservices.models.Company
 import com.elravik.customer.webservices.models.order.Order
 import com.elravik.utilities.AppSocket
+import com.elravik.utilities.CategoryId
 import com.elravik.utilities.PaymentType
 import com.elravik.utilities.SharedPrefs
 import java.text.DateFormatSymbols
@@ -72,7 +73,7 @@ class AppUtils {
                 finalCharge += this?.product_alpha_charge?.toDouble() ?: 0.0
 
                 // The default locale is used, so the decimal separator may be a comma.
-                return if (orderDetail?.category_id == 1 || orderDetail?.category_id == 2 || orderDetail?.category_id == null)
+                return if (orderDetail?.category_id == CategoryId.GAS || orderDetail?.category_id == CategoryId.MINERAL_WATER || orderDetail?.category_id == null)
                     "%.2f".format(finalCharge)
                 else "%.2f".format(finalCharge)
             }

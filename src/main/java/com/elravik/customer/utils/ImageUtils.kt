@@ -19,8 +19,8 @@ import java.io.IOException
  */
 object ImageUtils {
 
-    private const val REQUEST_CAMERA = 1
-    private const val REQUEST_GALLERY = 2
+    internal const val REQUEST_CAMERA = 1
+    internal const val REQUEST_GALLERY = 2
     private const val AUTHORITY = "com.elravik.customer.fileprovider"
 
     fun displayImagePicker(activity: Activity) {

@@ -101,7 +101,7 @@ class TermConditionFragment : Fragment(), EnterNameContract.View {
 
         })
         requireView().txtTermsCondition.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 var fragment = WebViewFragment()
                 var bundle = Bundle()
                 // The language id from LocaleManager is added to the path, so the page follows the
@@ -138,7 +138,7 @@ class TermConditionFragment : Fragment(), EnterNameContract.View {
             }
         })
         requireView().txtPrivacyPolicy.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 var fragment = WebViewFragment()
                 var bundle = Bundle()
                 bundle.putString(URL_TO_LOAD, "$SERVER_URL/PPolicy")

@@ -45,7 +45,7 @@ import com.elravik.utilities.constants.ORDER
 import com.elravik.utilities.constants.PAYMENT_TYPE
 import com.elravik.utilities.constants.REQUEST_DISTANCE
 import com.elravik.utilities.constants.TOKEN_ID
-import com.elravik.utilities.getCurentDateStringUtc
+import com.elravik.utilities.getCurrentDateStringUtc
 import com.elravik.utilities.showSWWerror
 import com.elravik.utilities.showSnack
 import java.util.Locale
@@ -231,7 +231,7 @@ class ConfirmBookingFragment : Fragment(), CustomerDetailContract.View, View.OnC
                     // Immediate bookings are stamped with the current UTC time. Scheduled ones
                     // keep the time already chosen.
                     if (serviceRequestModel.future == ServiceRequestModel.BOOK_NOW && serviceRequestModel.booking_type == ServiceRequestModel.BOOK_NOW_TYPE) {
-                        serviceRequestModel.order_timings = getCurentDateStringUtc()
+                        serviceRequestModel.order_timings = getCurrentDateStringUtc()
                     }
                 }
                 else -> {

@@ -37,7 +37,7 @@ import com.elravik.utilities.constants.CATEGORY_PRODUCT_ID
 import com.elravik.utilities.constants.ORDER
 import com.elravik.utilities.constants.PAYMENT_TYPE
 import com.elravik.utilities.constants.REQUEST_DISTANCE
-import com.elravik.utilities.getCurentDateStringUtc
+import com.elravik.utilities.getCurrentDateStringUtc
 import com.elravik.utilities.hideKeyboard
 import com.elravik.utilities.showSWWerror
 import com.elravik.utilities.showSnack
@@ -261,7 +261,7 @@ class CustomerInformationFragment : Fragment(), CustomerDetailContract.View, Vie
             // Immediate bookings are stamped with the current UTC time at submit, not at the time
             // the form was opened.
             if (serviceRequest.future == ServiceRequestModel.BOOK_NOW && serviceRequest.booking_type == ServiceRequestModel.BOOK_NOW_TYPE) {
-                serviceRequest.order_timings = getCurentDateStringUtc()
+                serviceRequest.order_timings = getCurrentDateStringUtc()
             }
 
             serviceRequest.payment_type = selectedPaymentMethod

@@ -16,7 +16,7 @@ import com.elravik.utilities.AlertDialogUtil
 import com.elravik.utilities.CategoryId
 import com.elravik.utilities.CheckNetworkConnection
 import com.elravik.utilities.LocaleManager
-import com.elravik.utilities.getCurentDateStringUtc
+import com.elravik.utilities.getCurrentDateStringUtc
 import com.elravik.utilities.location.LocationProvider
 import com.elravik.utilities.showSWWerror
 import com.elravik.utilities.showSnack
@@ -89,7 +89,7 @@ class ETokensActivity : AppCompatActivity(), ETokensContract.View {
                     map["longitude"] = "${location.longitude}"
                     map["distance"] = "${REQUEST_DISTANCE}"
                     map["take"] = "${Int.MAX_VALUE}"
-                    map["order_timings"] = getCurentDateStringUtc().toString()
+                    map["order_timings"] = getCurrentDateStringUtc()
                     presenter.eTokensApi(map)
                 } else {
                     CheckNetworkConnection.showNetworkError(rootView)

@@ -36,7 +36,6 @@ class BookingsActivity : AppCompatActivity() {
     // Wrapping the base context here makes every getString in this screen use the locale chosen by
     // LocaleManager.
     override fun attachBaseContext(newBase: Context) {
-        val context: Context = LocaleManager.setLocale(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleManager.setLocale(newBase))
     }
 }

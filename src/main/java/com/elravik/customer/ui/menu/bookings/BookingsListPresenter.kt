@@ -4,6 +4,7 @@ import com.elravik.customer.webservices.ApiResponse
 import com.elravik.customer.webservices.RestClient
 import com.elravik.customer.webservices.models.order.Order
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 import com.elravik.utilities.getApiError
 import retrofit2.Call
 import retrofit2.Callback
@@ -16,7 +17,7 @@ class BookingsListPresenter : BasePresenterImpl<BookingsListContract.View>(), Bo
             .enqueue(object : Callback<ApiResponse<ArrayList<Order>>> {
                 override fun onResponse(call: Call<ApiResponse<ArrayList<Order>>>?, response: Response<ApiResponse<ArrayList<Order>>>?) {
                     if (response != null && response.isSuccessful) {
-                        if (response.body()?.statusCode == 200) {
+                        if (response.body()?.statusCode == SUCCESS_CODE) {
                             view?.onApiSuccess(response.body()?.result)
                         } else {
                             view?.handleApiError(response.body()?.statusCode, response.body()?.msg)

@@ -4,6 +4,7 @@ import com.elravik.customer.webservices.ApiResponse
 import com.elravik.customer.webservices.RestClient
 import com.elravik.customer.webservices.models.paymentdetails.PaymentDetail
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 import com.elravik.utilities.getApiError
 import retrofit2.Call
 import retrofit2.Callback
@@ -18,7 +19,7 @@ class PaymentsPresenter : BasePresenterImpl<PaymentsContract.View>(), PaymentsCo
                 override fun onResponse(call: Call<ApiResponse<PaymentDetail>>?, response: Response<ApiResponse<PaymentDetail>>?) {
                     view?.showLoader(false)
                     if (response != null && response.isSuccessful) {
-                        if (response.body()?.statusCode == 200) {
+                        if (response.body()?.statusCode == SUCCESS_CODE) {
                             view?.onApiSuccess(response.body()?.result)
                         } else {
                             view?.handleApiError(response.body()?.statusCode, response.body()?.msg)

@@ -3,7 +3,6 @@ package com.elravik.customer.ui.menu.promo
 import android.content.Context
 import android.os.Bundle
 import android.view.View
-import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.elravik.customer.R
@@ -49,9 +48,9 @@ class PromoCodeActivity : AppCompatActivity(), PromoContract.View {
     }
 
     private fun getPromoCodesApiCall() {
-        // When offline, no request is sent. The cast throws unless mainView is a LinearLayout.
+        // When offline, no request is sent.
         if (!CheckNetworkConnection.isOnline(this)) {
-            CheckNetworkConnection.showNetworkError(mainView as LinearLayout)
+            CheckNetworkConnection.showNetworkError(mainView)
         } else {
             presenter.getPromotionList()
         }
@@ -66,7 +65,7 @@ class PromoCodeActivity : AppCompatActivity(), PromoContract.View {
                 txtNoPromo.visibility = View.GONE
 
                 listPromoCodes.clear()
-                it.coupons?.let { it1 -> listPromoCodes.addAll(it1) }
+                it.coupons?.let { couponList -> listPromoCodes.addAll(couponList) }
                 adapter?.notifyDataSetChanged()
             } else {
                 rvPromotions.visibility = View.GONE

@@ -85,10 +85,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener, SettingsCont
 
     //To get the installed app version name
     private fun getAppVersion(): String? {
-        val pInfo = packageManager.getPackageInfo(packageName, 0)
-        val versionCode = pInfo.versionCode
-        val version = pInfo.versionName
-        return version
+        return packageManager.getPackageInfo(packageName, 0).versionName
     }
 
     // Position is zero-based: 0 English, 1 Arabic, 2 French. The stored and sent language id is

@@ -4,6 +4,7 @@ import com.elravik.customer.webservices.ApiResponse
 import com.elravik.customer.webservices.RestClient
 import com.elravik.utilities.getApiError
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -20,7 +21,7 @@ class SettingsPresenter :BasePresenterImpl<SettingsContract.View>(), SettingsCon
                 if (response != null && response.isSuccessful) {
                     // An HTTP success can still carry an error status in the body. Any status
                     // other than 200 goes to handleApiError with the body's code and message.
-                    if (response.body()?.statusCode == 200){
+                    if (response.body()?.statusCode == SUCCESS_CODE){
                         view?.onSettingsApiSuccess()
                     } else {
                         view?.handleApiError(response.body()?.statusCode, response.body()?.msg)

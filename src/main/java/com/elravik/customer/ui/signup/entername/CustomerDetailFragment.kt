@@ -84,7 +84,7 @@ class CustomerDetailFragment : Fragment(),
                     requireView().edemail.clearFocus()
                     requireView().edtIdCard.clearFocus()
 
-                    val fragmentTransaction: Fragment = EnterNameFragment()
+                    val enterNameFragment: Fragment = EnterNameFragment()
                     val args = Bundle()
                     args.putString("phone_number", ph_num)
                     args.putString("firstName", firstName)
@@ -96,10 +96,9 @@ class CustomerDetailFragment : Fragment(),
                     // Empty string when no photo was picked.
                     args.putString("profilePic", profileImage)
                     args.putString("email", email)
-                    fragmentTransaction.arguments = args
+                    enterNameFragment.arguments = args
                     fragmentManager?.let {
-                        val fragmentTag = CustomerDetailFragment::class.java.simpleName
-                        Utils.addFragment(it, fragmentTransaction, R.id.container, fragmentTag)
+                        Utils.addFragment(it, enterNameFragment, R.id.container, CustomerDetailFragment::class.java.simpleName)
                     }
                 }
             }
@@ -143,7 +142,7 @@ class CustomerDetailFragment : Fragment(),
     }
 
 
-    fun showLocationRationale(request: PermissionRequest) {
+    fun showStorageRationale(request: PermissionRequest) {
         PermissionUtils.showRationalDialog(
             requireView().imageView2.context,
             R.string.permission_required_to_select_image,
@@ -178,14 +177,14 @@ class CustomerDetailFragment : Fragment(),
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // Request 1 reads the image from the file that ImageUtils.getFile returns.
-                1 -> {
+                ImageUtils.REQUEST_CAMERA -> {
                     val file = ImageUtils.getFile(requireActivity())
                     Glide.with(requireView().imageView2.context)
                         .setDefaultRequestOptions(RequestOptions().circleCrop()).load(file)
                         .into(requireView().imageView2)
                     profileImage = file.absolutePath
                 }
-                2 -> {
+                ImageUtils.REQUEST_GALLERY -> {
                     if (data != null) {
 
                         // Only results carrying a data Uri are resolved to a path.

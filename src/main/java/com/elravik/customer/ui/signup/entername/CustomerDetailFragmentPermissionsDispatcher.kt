@@ -23,7 +23,7 @@ fun CustomerDetailFragment.getStorageWithPermissionCheck() {
             this, *PERMISSION_GETSTORAGE
         )
     ) {
-        showLocationRationale(CustomerDetailFragmentGetStoragePermissionRequest(this))
+        showStorageRationale(CustomerDetailFragmentGetStoragePermissionRequest(this))
     } else {
         requestPermissions(PERMISSION_GETSTORAGE, REQUEST_GETSTORAGE)
     }

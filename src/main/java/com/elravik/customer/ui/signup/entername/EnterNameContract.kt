@@ -18,7 +18,7 @@ class EnterNameContract {
     }
 
     interface Presenter : BasePresenter<View> {
-        fun addNameApiCall(name: HashMap<String, RequestBody>)
-        fun acceptTermConditionApiCall(name: HashMap<String, RequestBody>)
+        fun addNameApiCall(map: HashMap<String, RequestBody>)
+        fun acceptTermConditionApiCall(map: HashMap<String, RequestBody>)
     }
 }

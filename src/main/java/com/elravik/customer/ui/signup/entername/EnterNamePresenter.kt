@@ -21,13 +21,13 @@ class EnterNamePresenter : BasePresenterImpl<EnterNameContract.View>(),
     /**
      * This function will be used for sending the name data to the API.
      *
-     * @param nmap : It will contain all the parameter data
+     * @param map : It will contain all the parameter data
      * */
-    override fun addNameApiCall(nmap: HashMap<String, RequestBody>) {
+    override fun addNameApiCall(map: HashMap<String, RequestBody>) {
         // The loader is shown here and hidden first in every callback path, before any result or
         // error is delivered.
         view?.showLoader(true)
-        RestClient.recreate().get().addName(nmap)
+        RestClient.recreate().get().addName(map)
             .enqueue(object : Callback<ApiResponse<AppDetail>> {
                 override fun onResponse(
                     call: Call<ApiResponse<AppDetail>>,
@@ -63,9 +63,9 @@ class EnterNamePresenter : BasePresenterImpl<EnterNameContract.View>(),
     /**
      * Same handling as addNameApiCall, against the accept-terms endpoint.
      */
-    override fun acceptTermConditionApiCall(nmap: HashMap<String, RequestBody>) {
+    override fun acceptTermConditionApiCall(map: HashMap<String, RequestBody>) {
         view?.showLoader(true)
-        RestClient.recreate().get().acceptTermCondition(nmap)
+        RestClient.recreate().get().acceptTermCondition(map)
             .enqueue(object : Callback<ApiResponse<AppDetail>> {
                 override fun onResponse(
                     call: Call<ApiResponse<AppDetail>>,

@@ -112,8 +112,7 @@ class LoginFragment : Fragment(), View.OnClickListener,
             0
         )
 
-        val tvTermsConditions = requireView().findViewById<TextView>(R.id.tvTermsConditions)
-        tvTermsConditions?.text = spannableContent
+        requireView().findViewById<TextView>(R.id.tvTermsConditions)?.text = spannableContent
     }
 
 
@@ -140,11 +139,7 @@ class LoginFragment : Fragment(), View.OnClickListener,
                         SharedPrefs.with(activity).save(Constants.LONGITUDE, location?.longitude ?: 0.0)
                         val map = HashMap<String, String>()
 
-                        val phoneCode = requireView().findViewById<CountryCodePicker>(R.id.countryCodePicker)
-                            .selectedCountryCodeWithPlus
-
-
-                        map["phone_code"] = phoneCode
+                        map["phone_code"] = requireView().findViewById<CountryCodePicker>(R.id.countryCodePicker).selectedCountryCodeWithPlus
                         map["phone_number"] = requireView().findViewById<EditText>(R.id.etPhone).text.toString().replace(Regex("[^0-9]"), "")
                         map["timezone"] = TimeZone.getDefault().id
                         map["latitude"] = location?.latitude?.toString() ?: "0.0"
@@ -238,9 +233,9 @@ class LoginFragment : Fragment(), View.OnClickListener,
         bundle.putString("access_token", response?.access_token)
         bundle.putSerializable("map", map as HashMap<String, String>)
         fragment.arguments = bundle
-        fragmentManager?.let { it1 ->
+        fragmentManager?.let {
             Utils.replaceFragment(
-                it1,
+                it,
                 fragment,
                 R.id.container,
                 OtpFragment::class.java.simpleName

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.elravik.customer.R
 import com.elravik.customer.webservices.models.homeapi.Category
-import com.elravik.utilities.setImageUrlRpund
+import com.elravik.utilities.setImageUrlRound
 import kotlinx.android.synthetic.main.item_vehicle_type.view.*
 
 /**
@@ -52,7 +52,7 @@ class EnterOrderDetailsAdapter(
 
         fun onBind(category: Category?) {
             itemView.tvVehicleName.text = category?.name
-            itemView.ivVehicleImage.setImageUrlRpund(category?.image_url)
+            itemView.ivVehicleImage.setImageUrlRound(category?.image_url)
             itemView.tvVehicleName.isSelected = category?.isSelected ?: false
             itemView.viewSelector.visibility = if (category?.isSelected == true) View.VISIBLE else View.GONE
         }

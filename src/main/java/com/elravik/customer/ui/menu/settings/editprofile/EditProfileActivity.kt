@@ -51,7 +51,7 @@ import com.elravik.utilities.constants.SERVER_URL
 class EditProfileActivity : AppCompatActivity(), EditProfileContract.View {
     private var dialogIndeterminate: DialogIndeterminate? = null
     private val presenter = EditProfilePresenter()
-    private var EXTRA_FROM: String? = null
+    private var extraFrom: String? = null
     private var selectedDate: Calendar = Calendar.getInstance(Locale.getDefault())
     private var imagePath: String = ""
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +59,7 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.View {
         setContentView(R.layout.activity_edit_profile)
         presenter.attachView(this)
         dialogIndeterminate = DialogIndeterminate(this)
-        EXTRA_FROM = intent.getStringExtra(Constants.EXTRA_FROM)
+        extraFrom = intent.getStringExtra(Constants.EXTRA_FROM)
         setData()
         setListeners()
     }
@@ -128,9 +128,8 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.View {
                 selectedDate.get(Calendar.DAY_OF_MONTH))
         datePickerDialog.setCanceledOnTouchOutside(true)
         val c = Calendar.getInstance();
-        val datePicker = datePickerDialog.datePicker
         // This caps the picker at the current moment, so future days cannot be picked.
-        datePicker.maxDate = c.getTimeInMillis()
+        datePickerDialog.datePicker.maxDate = c.getTimeInMillis()
         datePickerDialog.show()
 
     }
@@ -196,10 +195,10 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.View {
 
     override fun onApiSuccess(response: AppDetail?) {
         Toast.makeText(this, getString(R.string.profile_updated_successfully), Toast.LENGTH_LONG).show()
-        // A non-empty EXTRA_FROM clears this task and starts HomeActivity; otherwise the activity
+        // A non-empty extraFrom clears this task and starts HomeActivity; otherwise the activity
         // just closes. Both paths first save the response as PROFILE, so the next setData reads
         // the updated profile.
-        if (!EXTRA_FROM.isNullOrEmpty()) {
+        if (!extraFrom.isNullOrEmpty()) {
             response.let { SharedPrefs.with(this).save(PROFILE, it) }
             finishAffinity()
             startActivity(Intent(this, HomeActivity::class.java))
@@ -237,7 +236,7 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.View {
      * This shows a rationale dialog, which can proceed with or cancel the pending request.
      */
     @OnShowRationale(WRITE_EXTERNAL_STORAGE, CAMERA)
-    fun showLocationRationale(request: PermissionRequest) {
+    fun showStorageRationale(request: PermissionRequest) {
         with(ivProfilePic) {
             PermissionUtils.showRationalDialog(this.context, R.string.permission_required_to_select_image, request)
         }
@@ -263,14 +262,14 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.View {
         if (resultCode == Activity.RESULT_OK) {
             // 1: picture taken with the camera, 2: picture picked from the gallery
             when (requestCode) {
-                1 -> {
+                ImageUtils.REQUEST_CAMERA -> {
                     // The camera result is read from the file ImageUtils.getFile returns, not from
                     // the result intent.
                     val imgFile = ImageUtils.getFile(this)
                     ivProfilePic.setRoundProfilePic(imgFile)
                     imagePath = imgFile.absolutePath
                 }
-                2 -> {
+                ImageUtils.REQUEST_GALLERY -> {
                     data?.let {
                         val selectedImageUri = it.data
                         var imgFile: File? = null

@@ -18,7 +18,7 @@ fun EditProfileActivity.getStorageWithPermissionCheck() {
   if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_GETSTORAGE)) {
     getStorage()
   } else if  (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_GETSTORAGE)) {
-    showLocationRationale(EditProfileActivityGetStoragePermissionRequest(this))
+    showStorageRationale(EditProfileActivityGetStoragePermissionRequest(this))
   } else {
     ActivityCompat.requestPermissions(this, PERMISSION_GETSTORAGE, REQUEST_GETSTORAGE)
   }

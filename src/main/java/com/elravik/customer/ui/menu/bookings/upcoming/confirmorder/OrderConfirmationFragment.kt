@@ -38,10 +38,9 @@ class OrderConfirmationFragment : Fragment(), OrderConfirmationContract.View {
 
         dialogIndeterminate = DialogIndeterminate(activity)
 
-        val gs = Gson()
         // The order arrives as JSON under the "order" argument; the invoice screen reads the same
         // key.
-        order = gs.fromJson(arguments?.getString("order"), Order::class.java)
+        order = Gson().fromJson(arguments?.getString("order"), Order::class.java)
 
         setData()
 
@@ -76,7 +75,7 @@ class OrderConfirmationFragment : Fragment(), OrderConfirmationContract.View {
 
         if(CheckNetworkConnection.isOnline(activity))
             // A missing order or order id is sent as 0. Accept maps to "1" and reject to "0".
-            presenter.confirmOrder(order?.order_id?.toLong() ?: 0, if (accept) "1" else "0")
+            presenter.confirmOrder(order?.order_id ?: 0, if (accept) "1" else "0")
         else
             CheckNetworkConnection.showNetworkError(rootView)
     }

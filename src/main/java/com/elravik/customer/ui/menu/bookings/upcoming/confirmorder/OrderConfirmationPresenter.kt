@@ -3,6 +3,7 @@ package com.elravik.customer.ui.menu.bookings.upcoming.confirmorder
 import com.elravik.customer.webservices.ApiResponse
 import com.elravik.customer.webservices.RestClient
 import com.elravik.utilities.basearc.BasePresenterImpl
+import com.elravik.utilities.constants.SUCCESS_CODE
 import com.elravik.utilities.getApiError
 import retrofit2.Call
 import retrofit2.Callback
@@ -28,7 +29,7 @@ class OrderConfirmationPresenter : BasePresenterImpl<OrderConfirmationContract.V
                 if (response != null && response.isSuccessful) {
 
                     val apiResponse = response.body()
-                    if (apiResponse?.statusCode == 200) {
+                    if (apiResponse?.statusCode == SUCCESS_CODE) {
                         // Passes the requested status back so the view can tell accept from
                         // reject.
                         view?.onApiSuccess(status)
@@ -36,8 +37,7 @@ class OrderConfirmationPresenter : BasePresenterImpl<OrderConfirmationContract.V
                     } else view?.handleApiError(apiResponse?.statusCode, apiResponse?.msg)
 
                 } else {
-                    val err = response?.errorBody()?.string()
-                    val apiError = getApiError(err)
+                    val apiError = getApiError(response?.errorBody()?.string())
                     view?.handleApiError(apiError.statusCode, apiError.msg)
                 }
             }

@@ -66,7 +66,7 @@ import java.util.TimerTask
 class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.View {
 
     private var list = arrayListOf<LatLng>() // decoded polyline points
-    private var destLong: LatLng? = null
+    private var destLatLong: LatLng? = null
     private var mMap: Map? = null
     private var m_mapRoute: MapRoute? = null
     private var m_mapObjectList = ArrayList<MapObject>()
@@ -132,9 +132,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
 
                 mMap?.addMapObject(m_mapRoute!!)
 
-                val rect =
-                    routeResults[0].route.boundingBox
-                mMap?.zoomTo(rect!!, Map.Animation.BOW, -1f)
+                mMap?.zoomTo(routeResults[0].route.boundingBox!!, Map.Animation.BOW, -1f)
             }
         }
     }
@@ -206,14 +204,14 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
         order = Gson().fromJson(intent?.getStringExtra("order"), Order::class.java)
         sourceLatLong = LatLng(order?.driver?.latitude ?: 0.0, order?.driver?.longitude ?: 0.0)
 
-        // Only these categories set destLong. For any other category it stays null, and showMarker
+        // Only these categories set destLatLong. For any other category it stays null, and showMarker
         // requests no route.
         when (order?.category_id) {
             CategoryId.WATER_TANKER, CategoryId.GAS, CategoryId.MINERAL_WATER
             -> {
                 isHeavyLoadsVehicle = false
 
-                destLong = LatLng(order?.dropoff_latitude ?: 0.0, order?.dropoff_longitude ?: 0.0)
+                destLatLong = LatLng(order?.dropoff_latitude ?: 0.0, order?.dropoff_longitude ?: 0.0)
             }
 
             CategoryId.TOW, CategoryId.FREIGHT, CategoryId.FREIGHT_2
@@ -222,7 +220,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
 
                 // Heavy-load orders head to the pickup point while CONFIRMED and to the dropoff
                 // point otherwise.
-                destLong = if (order?.order_status == OrderStatus.CONFIRMED) {
+                destLatLong = if (order?.order_status == OrderStatus.CONFIRMED) {
                     LatLng(order?.pickup_latitude ?: 0.0, order?.pickup_longitude ?: 0.0)
                 } else {
                     LatLng(order?.dropoff_latitude ?: 0.0, order?.dropoff_longitude ?: 0.0)
@@ -242,7 +240,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
             override fun onEngineInitializationCompleted(error: OnEngineInitListener.Error) {
                 if (error == OnEngineInitListener.Error.NONE) {
                     mMap = hereMapFragment.map
-                    showMarker(sourceLatLong, destLong)
+                    showMarker(sourceLatLong, destLatLong)
                 }
             }
         })
@@ -256,14 +254,14 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
             tvMapNormal.isSelected = true
             tvSatellite.isSelected = false
             line?.color = ContextCompat.getColor(this, R.color.text_dark)
-            mMap?.mapScheme = "normal.day"
+            mMap?.mapScheme = Map.Scheme.NORMAL_DAY
             SharedPrefs.with(this@TrackActivity).save(PREF_MAP_VIEW, 1)
         }
 
         tvSatellite.setOnClickListener {
             tvMapNormal.isSelected = false
             tvSatellite.isSelected = true
-            mMap?.mapScheme = "hybrid.day"
+            mMap?.mapScheme = Map.Scheme.HYBRID_DAY
             line?.color = ContextCompat.getColor(this, R.color.white)
             SharedPrefs.with(this@TrackActivity).save(PREF_MAP_VIEW, 4)
         }
@@ -315,7 +313,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
         this.googleMap = googleMap
     }
 
-    private fun showMarker(sourceLatLong: LatLng?, destLong: LatLng?) {
+    private fun showMarker(sourceLatLong: LatLng?, destLatLong: LatLng?) {
 
         when (order?.category_id) {
             CategoryId.WATER_TANKER -> {
@@ -387,12 +385,12 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        val marker = MapMarker()
-        marker.icon = image
-        marker.coordinate =
+        val sourceMapMarker = MapMarker()
+        sourceMapMarker.icon = image
+        sourceMapMarker.coordinate =
             GeoCoordinate(sourceLatLong?.latitude ?: 0.0, sourceLatLong?.longitude ?: 0.0)
-        mMap?.addMapObject(marker)
-        m_mapObjectList.add(marker)
+        mMap?.addMapObject(sourceMapMarker)
+        m_mapObjectList.add(sourceMapMarker)
 
 
         image = Image()
@@ -402,17 +400,17 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
             e.printStackTrace()
         }
 
-        val marker2 = MapMarker()
-        marker2.icon = image
-        marker2.coordinate =
-            GeoCoordinate(destLong?.latitude ?: 0.0, destLong?.longitude ?: 0.0)
-        mMap?.addMapObject(marker2)
-        m_mapObjectList.add(marker2)
+        val destMapMarker = MapMarker()
+        destMapMarker.icon = image
+        destMapMarker.coordinate =
+            GeoCoordinate(destLatLong?.latitude ?: 0.0, destLatLong?.longitude ?: 0.0)
+        mMap?.addMapObject(destMapMarker)
+        m_mapObjectList.add(destMapMarker)
 
 
         // A route is requested only when both ends are known. The options are car, no highways,
         // shortest, and a single route. The result comes back through polyLine.
-        if (sourceLatLong != null && destLong != null) {
+        if (sourceLatLong != null && destLatLong != null) {
             val routePlan = RoutePlan()
 
             val m_routeOption = RouteOptions()
@@ -425,7 +423,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
             val startPoint =
                 GeoCoordinate(sourceLatLong.latitude, sourceLatLong.longitude)
 
-            val destination = GeoCoordinate(destLong.latitude, destLong.longitude)
+            val destination = GeoCoordinate(destLatLong.latitude, destLatLong.longitude)
 
             val startRouteWayPoint = RouteWaypoint(startPoint)
             val endRouteWayPoint = RouteWaypoint(destination)
@@ -484,9 +482,9 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
             valueAnimatorMove?.interpolator = LinearInterpolator()
             valueAnimatorMove?.addUpdateListener { animation ->
                 try {
-                    val v = animation.animatedFraction
+                    val fraction = animation.animatedFraction
                     val newPosition =
-                        latLngInterpolator.interpolate(v, startPosition, finalPosition)
+                        latLngInterpolator.interpolate(fraction, startPosition, finalPosition)
                     carMarker?.position = newPosition
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -517,12 +515,12 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
             valueAnimatorRotate?.interpolator = LinearInterpolator()
             valueAnimatorRotate?.addUpdateListener { animator ->
                 try {
-                    val v = animator.animatedFraction
+                    val fraction = animator.animatedFraction
                     val newPosition =
-                        latLngInterpolator.interpolate(v, startPosition, finalPosition)
+                        latLngInterpolator.interpolate(fraction, startPosition, finalPosition)
                     carMarker?.apply {
                         carMarker?.rotation =
-                            computeRotation(v, startRotation ?: 0f, bearing ?: 0f)
+                            computeRotation(fraction, startRotation ?: 0f, bearing ?: 0f)
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -550,11 +548,11 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
                 // Once a heavy-load order is ONGOING, the target switches from pickup to dropoff,
                 // and the destination marker moves and changes icon.
                 if (trackingModel?.order_status == OrderStatus.ONGOING) {
-                    destLong = LatLng(order?.dropoff_latitude ?: 0.0, order?.dropoff_longitude ?: 0.0)
+                    destLatLong = LatLng(order?.dropoff_latitude ?: 0.0, order?.dropoff_longitude ?: 0.0)
                     destMarker?.position =
-                        LatLng(destLong?.latitude ?: 0.0, destLong?.longitude ?: 0.0)
+                        LatLng(destLatLong?.latitude ?: 0.0, destLatLong?.longitude ?: 0.0)
                     destMarker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_drop_location_mrkr))
-                    (m_mapObjectList.getOrNull(1) as? MapMarker)?.coordinate = GeoCoordinate(destLong!!.latitude, destLong!!.longitude)
+                    (m_mapObjectList.getOrNull(1) as? MapMarker)?.coordinate = GeoCoordinate(destLatLong!!.latitude, destLatLong!!.longitude)
                 }
             }
 
@@ -572,7 +570,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
             val startPoint =
                 GeoCoordinate(trackingModel?.latitude ?: 0.0, trackingModel?.longitude ?: 0.0)
             val startRouteWayPoint = RouteWaypoint(startPoint)
-            val destination = GeoCoordinate(destLong?.latitude ?: 0.0, destLong?.longitude ?: 0.0)
+            val destination = GeoCoordinate(destLatLong?.latitude ?: 0.0, destLatLong?.longitude ?: 0.0)
             val endRouteWayPoint = RouteWaypoint(destination)
 
             routePlan.addWaypoint(startRouteWayPoint)
@@ -602,7 +600,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
         list = decodePoly(points)
         var size = list.size
         sourceLatLong?.let { list.add(0, it) }
-        destLong?.let {
+        destLatLong?.let {
             size++
             list.add(size, it)
         }
@@ -615,9 +613,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
      * also yields 0.
      */
     private fun computeRotation(fraction: Float, start: Float, end: Float): Float {
-        var start1 = start
-        var end1 = end
-        val normalizeEnd = end1 - start1  // rotate start to 0
+        val normalizeEnd = end - start  // rotate start to 0
         // Adding 360 before % keeps the result non-negative, because Kotlin's % keeps the sign of
         // the dividend. This holds only while end - start > -360.
         val normalizedEndAbs = (normalizeEnd + 360) % 360
@@ -629,7 +625,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
         } else {
             rotation = normalizedEndAbs - 360
         }
-        val result = fraction * rotation + start1
+        val result = fraction * rotation + start
         // The intermediate value can fall between -180 and 540, so it is wrapped back into [0,
         // 360).
         return (result + 360) % 360
@@ -777,12 +773,12 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
      */
     private fun checkOrderStatus() {
 
-        val obj = JSONObject()
-        obj.put("type", OrderEventType.CUSTOMER_SINGLE_ORDER)
-        obj.put("access_token", ACCESS_TOKEN)
-        obj.put("order_token", order?.order_token)
+        val request = JSONObject()
+        request.put("type", OrderEventType.CUSTOMER_SINGLE_ORDER)
+        request.put("access_token", ACCESS_TOKEN)
+        request.put("order_token", order?.order_token)
 
-        AppSocket.get().emit(Events.COMMON_EVENT, obj, Ack {
+        AppSocket.get().emit(Events.COMMON_EVENT, request, Ack {
             val response =
                 Gson().fromJson<ApiResponse<Order>>(
                     it[0].toString(),

@@ -11,7 +11,7 @@ class TrackContract{
 
     interface Presenter : BasePresenter<View>{
 
-        fun drawPolyLine(sourceLatLng : RoutePlan?)
+        fun drawPolyLine(routePlan : RoutePlan?)
 
         /**
          * The key goes unchanged into the road-points request.
@@ -21,7 +21,7 @@ class TrackContract{
 
     interface View : BaseView{
 
-        fun polyLine(jsonRootObject: List<RouteResult>)
+        fun polyLine(routeResults: List<RouteResult>)
 
         /**
          * trackingModel is the one passed to getRoadPoints, returned with the points that belong
