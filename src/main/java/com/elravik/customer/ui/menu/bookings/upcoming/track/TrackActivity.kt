@@ -116,7 +116,7 @@ class TrackActivity : AppCompatActivity(), OnMapReadyCallback, TrackContract.Vie
             if (route != null) {
                 m_mapRoute?.let { mMap?.removeMapObject(it) }
                 m_mapRoute = MapRoute(routeResults[0].route)
-                val startoint = routeResults[0].route.start
+                val startPoint = routeResults[0].route.start
                 val destination = routeResults[0].route.destination
 
                 Log.e("TESTD", "Length:" + routeResults[0].route.length)
